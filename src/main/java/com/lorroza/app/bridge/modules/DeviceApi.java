@@ -1,0 +1,217 @@
+package com.lorroza.app.bridge.modules;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.provider.Settings;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.lorroza.app.bridge.BridgeErrorCode;
+
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.CheckUtil;
+import unnamed.DeviceBridgeTask;
+import unnamed.ClientErrorReporter;
+import unnamed.ErrorReportTask;
+import unnamed.H5PackageManager;
+import unnamed.StringUtils;
+
+import wendu.dsbridge.CompletionHandler;
+
+/**
+ * Methods called from page scripts over dsbridge; each replies through its CompletionHandler with
+ * a "code" from BridgeErrorCode.
+ */
+public final class DeviceApi {
+    private final Context context;
+    private final WebView webView;
+
+    public DeviceApi(Context context, WebView webView) {
+        // These getClass() calls throw NullPointerException early on null arguments.
+        context.getClass();
+        webView.getClass();
+        this.context = context;
+        this.webView = webView;
+    }
+
+    /**
+     * The system android_id is preferred. Blank values and the listed value fall back to an id
+     * generated once and kept in "mom_device" preferences.
+     */
+    private final String getDeviceId() {
+        String string = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+        if (string != null) {
+            if (!StringUtils.isBlank(string) && !CheckUtil.matches(string, "9774d56d682e549c")) {
+                return string;
+            }
+        }
+        // Fall back to a generated id kept in preferences
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("mom_device", 0);
+        String string2 = sharedPreferences.getString("device_id", null);
+        if (string2 == null) {
+            string2 = UUID.randomUUID().toString();
+            string2.getClass();
+            // apply() writes in the background, and the new id is returned without waiting.
+            sharedPreferences.edit().putString("device_id", string2).apply();
+        }
+        return string2;
+    }
+
+    /**
+     * Only an Activity context is finished, but SUCCESS is reported either way.
+     */
+    public static final void exitApp$lambda$1(DeviceApi deviceApi, CompletionHandler completionHandler) {
+        try {
+            Activity obj;
+            if (deviceApi.context instanceof Activity) {
+                obj = (Activity) deviceApi.context;
+            } else {
+                obj = null;
+            }
+            if (obj != null) {
+                obj.finish();
+            }
+            completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS));
+        } catch (Throwable thrown) {
+            // A JSONException from put is rethrown unchecked, so no reply is sent in that case.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Reached through webView.post, because clearHistory must run on the WebView's thread.
+     */
+    public static final void clearWebViewHistory$lambda$0(DeviceApi deviceApi, final CompletionHandler completionHandler) {
+        try {
+            deviceApi.webView.clearHistory();
+            completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @JavascriptInterface
+    public final void getDeviceId(final Object obj, final CompletionHandler<JSONObject> completionHandler) throws JSONException {
+        completionHandler.getClass();
+        // Unlike getInfo, a JSONException here is not turned into an E_INTERNAL reply.
+        completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS).put("data", new JSONObject().put("deviceId", getDeviceId())));
+    }
+
+    @JavascriptInterface
+    public final void getInfo(final Object obj, final CompletionHandler<JSONObject> completionHandler) throws JSONException {
+        completionHandler.getClass();
+        try {
+            // Version, environment and endpoint values are fixed literals, not read from the
+            // installed package.
+            JSONObject put = new JSONObject().put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL).put("release", Build.VERSION.RELEASE).put("sdkInt", Build.VERSION.SDK_INT).put("deviceId", getDeviceId()).put("appVersion", "1.0.1102").put("appVersionCode", 14).put("packageName", "com.lorroza.app").put("useLocalAsset", true).put("env", "prod").put("buildType", "release").put("h5Url", "https://www.app-host.example").put("apiBase", "https://www.app-host.example/api").put("assetDomain", "www.app-host.example").put("h5UpdateBase", "https://www.app-host.example/mobile-h5");
+            ExecutorService h5Executor = H5PackageManager.executor;
+            JSONObject put2 = put.put("h5PackageVersion", H5PackageManager.getActiveVersion(this.context));
+            ExecutorService reporterExecutor = ClientErrorReporter.executor;
+            JSONObject put3 = put2.put("webViewVersion", ClientErrorReporter.webviewVersion).put("bridgeCapabilities", new JSONArray().put("hidden-danger-offline-v1").put("media-pick-v1").put("file-chooser-v1").put("external-scheme-pay-v1"));
+            completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS).put("data", put3));
+        } catch (Exception e) {
+            JSONObject put4 = new JSONObject().put("code", BridgeErrorCode.INTERNAL);
+            String message = e.getMessage();
+            if (message == null) {
+                message = "unknown error";
+            }
+            completionHandler.complete(put4.put("message", message));
+        }
+    }
+
+    @JavascriptInterface
+    public final void clearWebViewHistory(final Object obj, final CompletionHandler<JSONObject> completionHandler) {
+        completionHandler.getClass();
+        // Posted to the WebView's queue, so this call returns before the history is cleared.
+        this.webView.post(new DeviceBridgeTask(this, completionHandler, 1));
+    }
+
+    @JavascriptInterface
+    public final void exitApp(final Object obj, final CompletionHandler<JSONObject> completionHandler) {
+        completionHandler.getClass();
+        this.webView.post(new DeviceBridgeTask(this, completionHandler, 0));
+    }
+
+    /**
+     * Accepts a JSONObject, a JSON string, or any value whose toString is JSON. A blank string or
+     * null becomes an empty object.
+     */
+    @JavascriptInterface
+    public final void reportError(final Object obj, final CompletionHandler<JSONObject> completionHandler) throws JSONException {
+        JSONObject jSONObject;
+        completionHandler.getClass();
+        try {
+            if (obj instanceof JSONObject) {
+                jSONObject = (JSONObject) obj;
+            } else if (obj instanceof String) {
+                if (StringUtils.isBlank((CharSequence) obj)) {
+                    jSONObject = new JSONObject();
+                } else {
+                    jSONObject = new JSONObject((String) obj);
+                }
+            } else {
+                String obj2;
+                if (obj == null || (obj2 = obj.toString()) == null) {
+                    obj2 = "{}";
+                }
+                jSONObject = new JSONObject(obj2);
+            }
+            String optString = jSONObject.optString("errorType", "BRIDGE");
+            String optString2 = jSONObject.optString("message", "H5 reportError");
+            String optString3 = jSONObject.optString("stack");
+            String str = null;
+            // A blank stack is reported as null.
+            if (!(!StringUtils.isBlank(optString3))) {
+                optString3 = null;
+            }
+            String optString4 = jSONObject.optString("pageUrl");
+            // A blank pageUrl falls back to the URL currently shown in the WebView.
+            String url = StringUtils.isBlank(optString4) ? this.webView.getUrl() : optString4;
+            // extra is flattened to a string, or null when it is missing or JSON null.
+            Object obj3 = jSONObject.has("extra") && !jSONObject.isNull("extra") ? jSONObject.get("extra") : null;
+            if (obj3 instanceof JSONObject) {
+                str = obj3.toString();
+            } else if (obj3 instanceof String) {
+                str = (String) obj3;
+            } else if (obj3 != null) {
+                str = obj3.toString();
+            }
+            ExecutorService executor = ClientErrorReporter.executor;
+            // optString uses the default only for a missing key, so an explicitly blank errorType
+            // is replaced here.
+            if (StringUtils.isBlank(optString)) {
+                optString = "BRIDGE";
+            }
+            optString2.getClass();
+            Context context2 = ClientErrorReporter.appContext;
+            // With no stored app context the report is dropped, yet the reply below is still
+            // SUCCESS.
+            if (context2 != null) {
+                ClientErrorReporter.executor.execute(new ErrorReportTask(context2, "H5", optString, optString2, optString3, url, str));
+            }
+            completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS));
+        } catch (Exception e) {
+            JSONObject put = new JSONObject().put("code", BridgeErrorCode.INTERNAL);
+            String message = e.getMessage();
+            if (message == null) {
+                message = "reportError failed";
+            }
+            completionHandler.complete(put.put("message", message));
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // Never returns. The RuntimeException return type lets callers write "throw
+        // sneakyThrow(...)" to end control flow.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Message;
+import android.util.Log;
+import android.webkit.ConsoleMessage;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
+
+import com.lorroza.app.ui.WebViewActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONObject;
+
+public final class ActivityWebChromeClient extends WebChromeClient {
+    public final WebViewActivity activity;
+
+    public ActivityWebChromeClient(WebViewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean onConsoleMessage(ConsoleMessage message) {
+        try {
+            // getClass dereferences message, so a null argument fails here with
+            // NullPointerException.
+            message.getClass();
+            String sid = message.sourceId();
+            int line = message.lineNumber();
+            String msg = message.message();
+            Log.e("WebViewActivity", "H5Console[" + ((Object) message.messageLevel()) + "] " + ((Object) sid) + ":" + line + " -> " + ((Object) msg));
+            // 仅在 ERROR 上报
+            if (message.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
+                // A null message is reported as an empty string. The source id and line go as a
+                // JSON string.
+                ClientErrorReporter.reportWebViewError("CONSOLE", msg != null ? msg : "", this.activity.webView.getUrl(), new JSONObject().put("sourceId", message.sourceId()).put("lineNumber", message.lineNumber()).toString());
+            }
+            return super.onConsoleMessage(message);
+        } catch (Throwable thrown) {
+            // Rethrows any Throwable, including the checked JSONException from put, without
+            // wrapping it.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    @Override
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        view.getClass();
+        resultMsg.getClass();
+        Object webViewTransport = resultMsg.obj;
+        // Without a WebViewTransport there is nowhere to hand a new WebView, so the window request
+        // is declined.
+        WebView.WebViewTransport transport = webViewTransport instanceof WebView.WebViewTransport ? (WebView.WebViewTransport) webViewTransport : null;
+        if (transport == null) {
+            return false;
+        }
+        WebViewActivity webviewActivity = this.activity;
+        // The popup gets a new WebView with this activity's client. sendToTarget tells WebView
+        // that the transport is filled.
+        WebView tempView = new WebView(webviewActivity);
+        tempView.setWebViewClient(new ActivityWebViewClient(webviewActivity));
+        transport.setWebView(tempView);
+        resultMsg.sendToTarget();
+        return true;
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+        String str;
+        webView.getClass();
+        filePathCallback.getClass();
+        fileChooserParams.getClass();
+        String[] acceptTypes = fileChooserParams.getAcceptTypes();
+        // Null accept types count as none. Null entries become empty strings so the join and the
+        // video check never see null.
+        if (acceptTypes == null) {
+            acceptTypes = new String[0];
+        }
+        ArrayList arrayList = new ArrayList(acceptTypes.length);
+        for (String str2 : acceptTypes) {
+            if (str2 == null) {
+                str2 = "";
+            }
+            arrayList.add(str2);
+        }
+        Log.i("WebViewActivity", "onShowFileChooser accept=[" + ListUtils.joinToString(arrayList, ",", null, 62) + "] mode=" + fileChooserParams.getMode() + " capture=" + fileChooserParams.isCaptureEnabled());
+        int activityCode = WebViewActivity.DEFAULT_FLAG;
+        WebViewActivity webviewActivity = this.activity;
+        ValueCallback<Uri[]> valueCallback = webviewActivity.filePathCallback;
+        // Only one chooser callback is held. An earlier one is answered with null so its page is
+        // not left waiting.
+        if (valueCallback != null) {
+            valueCallback.onReceiveValue(null);
+        }
+        webviewActivity.pendingChooserIntent = null;
+        webviewActivity.filePathCallback = filePathCallback;
+        Intent intent = fileChooserParams.createIntent();
+        // 多选开关
+        if (fileChooserParams.getMode() == 1) {
+            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+        }
+        // 相机捕获：需要 CAMERA 权限，先构造独立 Intent 再申请
+        if (fileChooserParams.isCaptureEnabled()) {
+            intent.getClass();
+            // Removes any earlier capture file before a new one is created.
+            webviewActivity.deleteTempFile();
+            boolean isVideo = false;
+            // Any accept type containing "video" switches capture to video. No accept types means
+            // photo.
+            if (!arrayList.isEmpty()) {
+                Iterator it = arrayList.iterator();
+                while (true) {
+                    if (!it.hasNext()) {
+                        isVideo = false;
+                        break;
+                    }
+                    str = (String) it.next();
+                    if (StringUtils.contains(str, "video", true)) {
+                        isVideo = true;
+                        break;
+                    }
+                }
+            }
+            try {
+                File tempFile = File.createTempFile(isVideo ? "capture_video_" : "capture_", isVideo ? ".mp4" : ".jpg", webviewActivity.getCacheDir());
+                // getUriForFile throws if this authority is not a configured FileProvider. The
+                // catch below then drops the camera option.
+                Uri tempUri = FileProvider.getUriForFile(webviewActivity, webviewActivity.getPackageName() + ".fileprovider", tempFile);
+                webviewActivity.captureFile = tempFile;
+                webviewActivity.captureUri = tempUri;
+                String action = isVideo ? "android.media.action.VIDEO_CAPTURE" : "android.media.action.IMAGE_CAPTURE";
+                Intent intent2 = new Intent(action);
+                intent2.putExtra("output", tempUri);
+                // 3 is read (1) plus write (2) URI grant, so the camera app can write to tempUri.
+                intent2.addFlags(3);
+                // The camera intent is offered next to the picker instead of replacing it.
+                intent.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[]{intent2});
+                intent.getClass();
+            } catch (Exception e) {
+                Log.w("WebViewActivity", "prepare capture intent failed", e);
+                // On failure the chooser still opens, only without a camera option.
+                webviewActivity.deleteTempFile();
+            }
+            // The permission check runs even when capture setup failed. Without CAMERA, the intent
+            // waits in pendingChooserIntent while permission is requested.
+            if (ResourceUtils.checkSelfPermission(webviewActivity, "android.permission.CAMERA") != 0) {
+                webviewActivity.pendingChooserIntent = intent;
+                webviewActivity.permissionLauncher.launch("android.permission.CAMERA");
+                return true;
+            }
+        }
+        intent.getClass();
+        // Returning true commits this activity to answering filePathCallback later.
+        webviewActivity.launchFileChooser(intent);
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

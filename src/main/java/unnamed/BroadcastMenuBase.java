@@ -1,0 +1,81 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.IntentFilter;
+import android.view.MenuItem;
+
+public abstract class BroadcastMenuBase {
+    /**
+     * Holds the Source, a Context or a CallbackReceiver, depending on the constructor. The casts
+     * below assume the matching use.
+     */
+    public Object receiverOrContext;
+
+    public Object hostOrCache;
+
+    public BroadcastMenuBase(Source source) {
+        this.receiverOrContext = source;
+        hostOrCache = new SourceWrapper(source);
+    }
+
+    public BroadcastMenuBase(Context context) {
+        this.receiverOrContext = context;
+    }
+
+    public BroadcastMenuBase(HostActivity activity) {
+        this.hostOrCache = activity;
+    }
+
+    public abstract String getTag() throws ConfigException, NetworkException;
+
+    public abstract int getPriority();
+
+    public abstract IntentFilter createIntentFilter();
+
+    public abstract void refreshState();
+
+    public void unregisterReceiver() {
+        CallbackReceiver r1 = (CallbackReceiver) receiverOrContext;
+        if (r1 != null) {
+            try {
+                ((HostActivity) hostOrCache).application.unregisterReceiver(r1);
+            } catch (IllegalArgumentException e) {
+                // Receiver was not registered
+            }
+            receiverOrContext = null;
+        }
+    }
+
+    public void registerReceiver() {
+        // Clears receiverOrContext, so a new CallbackReceiver is created below.
+        unregisterReceiver();
+        IntentFilter filter = createIntentFilter();
+        // 无 ACTION 过滤时直接返回
+        if(filter.countActions() == 0) {
+            return;
+        }
+        if((CallbackReceiver) receiverOrContext == null) {
+            receiverOrContext = new CallbackReceiver(0, this);
+        }
+        ((HostActivity) hostOrCache).application.registerReceiver((CallbackReceiver) receiverOrContext, filter);
+    }
+
+    public MenuItem wrapMenuItem(MenuItem item) {
+        if (item instanceof SupportMenuItem) {
+            SupportMenuItem supportItem = (SupportMenuItem) item;
+            // The cache is created on the first SupportMenuItem. Wrapping the same item again
+            // returns the same wrapper.
+            if ((MenuItemCache) hostOrCache == null) {
+                hostOrCache = new MenuItemCache(0);
+            }
+            MenuItem result = (MenuItem) ((MenuItemCache) hostOrCache).get(supportItem);
+            if (result == null) {
+                result = new MenuItemWrapper((Context) receiverOrContext, supportItem);
+                ((MenuItemCache) hostOrCache).put(supportItem, result);
+            }
+            return result;
+        }
+        // Items that are not SupportMenuItem pass through unchanged.
+        return item;
+    }
+}
