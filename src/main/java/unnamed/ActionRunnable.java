@@ -182,13 +182,13 @@ public final class ActionRunnable implements Runnable {
                     return;
                 }
             case 3:
-                LongchenApi.runOfflineUpload((LongchenApi) this.target, (CompletionHandler) this.argument);
+                LongchenApi.dispatchOfflineUpload((LongchenApi) this.target, (CompletionHandler) this.argument);
                 return;
             case 4:
                 ((FontHolder) this.target).apply((Typeface) this.argument);
                 return;
             case 5:
-                ScanApi.doStart((ScanApi) this.target, (CompletionHandler) this.argument);
+                ScanApi.startScan((ScanApi) this.target, (CompletionHandler) this.argument);
                 return;
             case 6:
                 WebViewActivity webViewActivity = (WebViewActivity) this.target;
@@ -201,7 +201,7 @@ public final class ActionRunnable implements Runnable {
                 if (activityWebviewBinding == null) {
                     // If throwUninitialized returns, throw null still raises NullPointerException,
                     // so setText never runs on a null binding.
-                    Checks.throwUninitialized("binding");
+                    CheckUtil.throwUninitialized("binding");
                     throw null;
                 }
                 ((TextView) activityWebviewBinding.loadingText).setText(statusText);
@@ -221,21 +221,21 @@ public final class ActionRunnable implements Runnable {
                 }
                 ActivityWebviewBinding activityWebviewBinding2 = webViewActivity2.binding;
                 if (activityWebviewBinding2 == null) {
-                    Checks.throwUninitialized("binding");
+                    CheckUtil.throwUninitialized("binding");
                     throw null;
                 }
-                ((LinearLayout) activityWebviewBinding2.loadingContainer).setVisibility(8);
-                // isLocal picks localUrl; otherwise remoteUrl is used.
-                String remoteUrl = AppFlags.isLocal(webViewActivity2) ? AppFlags.localUrl : AppFlags.remoteUrl;
+                ((LinearLayout) activityWebviewBinding2.loadingOverlay).setVisibility(8);
+                // isLocalMode picks LOCAL_URL; otherwise remoteUrl is used.
+                String remoteUrl = AppFlags.isLocalMode(webViewActivity2) ? AppFlags.LOCAL_URL : AppFlags.remoteUrl;
                 webViewActivity2.getIntent();
                 webViewActivity2.lastUrl = remoteUrl;
                 ExecutorService reporterExecutor = ClientErrorReporter.executor;
                 // The entry URL is recorded for error reports before the load starts.
                 ClientErrorReporter.h5EntryUrl = remoteUrl;
-                Log.i("WebViewActivity", "Loading H5 url: " + webViewActivity2.lastUrl + ", local=" + AppFlags.isLocal(webViewActivity2) + ", active=" + H5PackageManager.getActiveVersion(webViewActivity2) + ", updateBase=https://www.app-host.example/mobile-h5");
+                Log.i("WebViewActivity", "Loading H5 url: " + webViewActivity2.lastUrl + ", local=" + AppFlags.isLocalMode(webViewActivity2) + ", active=" + H5PackageManager.getActiveVersion(webViewActivity2) + ", updateBase=https://www.app-host.example/mobile-h5");
                 DWebView dWebView = webViewActivity2.webView;
                 if (dWebView == null) {
-                    Checks.throwUninitialized("webView");
+                    CheckUtil.throwUninitialized("webView");
                     throw null;
                 }
                 dWebView.loadUrl(webViewActivity2.lastUrl);

@@ -99,7 +99,7 @@ public final class ActivityWebChromeClient extends WebChromeClient {
         if (valueCallback != null) {
             valueCallback.onReceiveValue(null);
         }
-        webviewActivity.pendingChooserIntent = null;
+        webviewActivity.pendingFileIntent = null;
         webviewActivity.filePathCallback = filePathCallback;
         Intent intent = fileChooserParams.createIntent();
         // 多选开关
@@ -133,8 +133,8 @@ public final class ActivityWebChromeClient extends WebChromeClient {
                 // getUriForFile throws if this authority is not a configured FileProvider. The
                 // catch below then drops the camera option.
                 Uri tempUri = FileProvider.getUriForFile(webviewActivity, webviewActivity.getPackageName() + ".fileprovider", tempFile);
-                webviewActivity.captureFile = tempFile;
-                webviewActivity.captureUri = tempUri;
+                webviewActivity.tempFile = tempFile;
+                webviewActivity.tempUri = tempUri;
                 String action = isVideo ? "android.media.action.VIDEO_CAPTURE" : "android.media.action.IMAGE_CAPTURE";
                 Intent intent2 = new Intent(action);
                 intent2.putExtra("output", tempUri);
@@ -151,7 +151,7 @@ public final class ActivityWebChromeClient extends WebChromeClient {
             // The permission check runs even when capture setup failed. Without CAMERA, the intent
             // waits in pendingChooserIntent while permission is requested.
             if (ResourceUtils.checkSelfPermission(webviewActivity, "android.permission.CAMERA") != 0) {
-                webviewActivity.pendingChooserIntent = intent;
+                webviewActivity.pendingFileIntent = intent;
                 webviewActivity.permissionLauncher.launch("android.permission.CAMERA");
                 return true;
             }

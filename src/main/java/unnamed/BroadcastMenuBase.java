@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.view.MenuItem;
 
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.core.internal.view.SupportMenuItem;
+
 public abstract class BroadcastMenuBase {
     /**
      * Holds the Source, a Context or a CallbackReceiver, depending on the constructor. The casts
@@ -70,7 +73,7 @@ public abstract class BroadcastMenuBase {
             }
             MenuItem result = (MenuItem) ((MenuItemCache) hostOrCache).get(supportItem);
             if (result == null) {
-                result = new MenuItemWrapper((Context) receiverOrContext, supportItem);
+                result = new MenuItemWrapperICS((Context) receiverOrContext, supportItem);
                 ((MenuItemCache) hostOrCache).put(supportItem, result);
             }
             return result;

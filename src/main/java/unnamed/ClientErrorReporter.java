@@ -46,12 +46,12 @@ public final class ClientErrorReporter {
     private static final int MAX_MESSAGE_LEN = 2000;
     private static final int MAX_STACK_LEN = 8000;
 
-    public static volatile Context sAppCtx;
+    public static volatile Context appContext;
     public static volatile String h5EntryUrl = "";
 
-    public static volatile String webViewVersionForReport = "";
+    public static volatile String webViewVersion = "";
 
-    public static final ExecutorService EXEC = Executors.newSingleThreadExecutor(new WorkerThreadFactory(0));
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new WorkerThreadFactory(0));
 
     public static final AtomicBoolean UPLOADING = new AtomicBoolean(false);
 
@@ -95,8 +95,8 @@ public final class ClientErrorReporter {
         // replace any with the same name.
         JSONObject extraPayload = new JSONObject()
             .put("useLocalAsset", true)
-            .put("apiBase", "https://www.app.example/api")
-            .put("h5Url", "https://www.app.example")
+            .put("apiBase", AppFlags.API_BASE)
+            .put("h5Url", AppFlags.remoteUrl)
             .put("model", Build.MODEL)
             .put("manufacturer", Build.MANUFACTURER);
         // Invalid extra JSON is ignored so that the report itself is still written.
@@ -137,7 +137,7 @@ public final class ClientErrorReporter {
         }
         bodyJson.put("deviceId", androidId);
         bodyJson.put("osVersion", Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
-        bodyJson.put("webviewVersion", webViewVersionForReport);
+        bodyJson.put("webviewVersion", webViewVersion);
         bodyJson.put("source", source);
         bodyJson.put("errorType", errorType);
         // truncate turns null into "", so these fields are never null. A 2500-char message keeps
@@ -146,7 +146,7 @@ public final class ClientErrorReporter {
         bodyJson.put("stack", truncate(MAX_STACK_LEN, stack));
         bodyJson.put("pageUrl", pageUrl == null ? "" : pageUrl);
         String cachedH5 = h5EntryUrl;
-        bodyJson.put("h5EntryUrl", !StringUtils.isBlank(cachedH5) ? cachedH5 : "https://www.app.example");
+        bodyJson.put("h5EntryUrl", !StringUtils.isBlank(cachedH5) ? cachedH5 : AppFlags.remoteUrl);
         // The merged extras are sent as a string, cut to 4000 chars. If cut, it may no longer
         // parse as JSON.
         bodyJson.put("extraJson", truncate(4000, extraPayload.toString()));
@@ -232,7 +232,7 @@ public final class ClientErrorReporter {
         HttpURLConnection connection = null;
         try {
             // Trailing slashes are trimmed so the path joins with a single '/'.
-            URL url = new URL(StringUtils.trimEnd("https://www.app.example/api", new char[]{'/'}) + "/infra/client-error-log/create");
+            URL url = new URL(StringUtils.trimEnd(AppFlags.API_BASE, new char[]{'/'}) + "/infra/client-error-log/create");
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(10000);
@@ -292,7 +292,7 @@ public final class ClientErrorReporter {
     }
 
     /**
-     * Does nothing until sAppCtx is set. Work runs on the single-thread EXEC, so reports are
+     * Does nothing until appContext is set. Work runs on the single-thread executor, so reports are
      * handled in the order submitted.
      */
     public static void reportWebViewError(
@@ -301,11 +301,11 @@ public final class ClientErrorReporter {
         String pageUrl,
         String extraJson
     ) {
-        Context context = sAppCtx;
+        Context context = appContext;
         if (context == null) {
             return;
         }
-        EXEC.execute(new ReportTask(context, "WEBVIEW", errorType, message, null, pageUrl, extraJson));
+        executor.execute(new ReportTask(context, "WEBVIEW", errorType, message, null, pageUrl, extraJson));
     }
 
     /**

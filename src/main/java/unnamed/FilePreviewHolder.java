@@ -1,5 +1,13 @@
 package unnamed;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lorroza.app.ui.FilePreviewActivity;
 
 /**
@@ -10,6 +18,34 @@ public final class FilePreviewHolder extends BaseHolder{
 
     public FilePreviewHolder(FilePreviewActivity filePreviewActivity) {
         this.activity = filePreviewActivity;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.activity.pageCount;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        ImageView imageView = new ImageView(parent.getContext());
+        imageView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        imageView.setAdjustViewBounds(true);
+        return new RecyclerView.ViewHolder(imageView) {};
+    }
+
+    /** Renders the page at the screen's width under pdfLock. */
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        Bitmap bitmap;
+        synchronized (this.activity.pdfLock) {
+            PdfRenderer.Page page = this.activity.renderer.openPage(position);
+            int width = this.activity.getResources().getDisplayMetrics().widthPixels;
+            bitmap = Bitmap.createBitmap(width, width * page.getHeight() / page.getWidth(), Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            page.close();
+        }
+        ((ImageView) holder.itemView).setImageBitmap(bitmap);
     }
 
 }

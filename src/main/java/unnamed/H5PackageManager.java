@@ -42,11 +42,11 @@ public abstract class H5PackageManager {
     private static final long CHECK_INTERVAL_MS = 30L * 60L * 1000L;
     private static final long DOWNLOAD_TIMEOUT_MS = 120000L;
 
-    public static final AtomicBoolean updateInProgress = new AtomicBoolean(false);
+    public static final AtomicBoolean checkInProgress = new AtomicBoolean(false);
     /**
      * Runs submitted tasks one at a time on a single worker thread.
      */
-    public static final ExecutorService updateExecutor = Executors.newSingleThreadExecutor(new WorkerThreadFactory(1));
+    public static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new WorkerThreadFactory(1));
 
     /**
      * Runs one update check. Fetch, parse and install failures come back as UpdateFailed instead
@@ -56,7 +56,7 @@ public abstract class H5PackageManager {
     public static UpdateResult checkForUpdate(Context context, ActionHandler reporter) {
         // A trailing '/' is stripped so the appended "/version.json" never produces a double
         // slash.
-        String baseUrl = StringUtils.trimEnd("https://updates.example/mobile-h5", '/');
+        String baseUrl = StringUtils.trimEnd(AppFlags.H5_UPDATE_BASE, '/');
         if (StringUtils.isNullOrEmpty(baseUrl)) {
             return new UpdateFailed("H5_UPDATE_BASE empty");
         }
@@ -285,14 +285,14 @@ public abstract class H5PackageManager {
                 FileOutputStream output = new FileOutputStream(destinationFile);
                 try {
                     source.getClass();
-                    ResourceUtils.copyStream(source, output);
+                    ResourceUtils.copyTo(source, output);
                 } catch (Throwable writerThrowable) {
-                    ResourceUtils.closeAndSuppress(output, writerThrowable);
+                    ResourceUtils.closeFinally(output, writerThrowable);
                     throw writerThrowable;
                 }
                 output.close();
             } catch (Throwable fileThrowable) {
-                ResourceUtils.closeAndSuppress(source, fileThrowable);
+                ResourceUtils.closeFinally(source, fileThrowable);
                 throw fileThrowable;
             }
             source.close();
@@ -320,13 +320,13 @@ public abstract class H5PackageManager {
 
             InputStream responseStream = httpURLConnection.getInputStream();
             responseStream.getClass();
-            Charset charset = CharsetHolder.charset;
+            Charset charset = TextCharsets.DEFAULT;
             BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, charset), 8192);
             String text;
             try {
                 text = NetworkUtils.readAll(reader);
             } catch (Throwable primaryThrowable) {
-                ResourceUtils.closeAndSuppress(reader, primaryThrowable);
+                ResourceUtils.closeFinally(reader, primaryThrowable);
                 throw primaryThrowable;
             }
             reader.close();
@@ -375,7 +375,7 @@ public abstract class H5PackageManager {
                     digitsBuilder.append(ch);
                 }
             }
-            Long parsedValue = StringUtils.parseLongOrNull(digitsBuilder.toString());
+            Long parsedValue = StringUtils.toLongOrNull(digitsBuilder.toString());
             if (parsedValue != null) {
                 parts.add(parsedValue);
             }
@@ -476,7 +476,7 @@ public abstract class H5PackageManager {
                 messageDigest.update(buffer, 0, byteCount);
             }
         } catch (Throwable readerThrowable) {
-            ResourceUtils.closeAndSuppress(inputStream, readerThrowable);
+            ResourceUtils.closeFinally(inputStream, readerThrowable);
             throw readerThrowable;
         }
         inputStream.close();

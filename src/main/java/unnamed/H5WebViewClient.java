@@ -60,8 +60,8 @@ public final class H5WebViewClient extends WebViewClient {
 		Log.i("WebViewActivity", "onPageStarted: " + str);
 		WebViewActivity webViewActivity = this.a;
 		// Without document-start script support the API base has to be injected on every page start
-		if (AppFlags.isLocalMode(webViewActivity) && !FeatureFlags.isEnabled("DOCUMENT_START_SCRIPT")) {
-			jsWebView.evaluateJavascript("window.__MOM_API_BASE__='https://www.app.example/api';", null);
+		if (AppFlags.isLocalMode(webViewActivity) && !FeatureFlags.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+			jsWebView.evaluateJavascript("window.__MOM_API_BASE__='" + AppFlags.API_BASE + "';", null);
 		}
 		ActivityState activityState = webViewActivity.networkMonitor;
 		webViewActivity.syncNetworkStatus(activityState != null ? NetworkUtils.isOnline((Context) activityState.context) : true, false);
@@ -212,9 +212,9 @@ public final class H5WebViewClient extends WebViewClient {
 				if (response == null
 						&& !H5AssetHandler.blockedRoots.contains(StringUtils.substringBefore(path, '/'))
 						&& (path.equals("index.html") || StringUtils.containsChar(StringUtils.substringAfterLast(path, '/', ""), '.'))) {
-					ExecutorService executorService = H5VersionStore.executor;
+					ExecutorService executorService = H5PackageManager.EXECUTOR;
 					Context applicationContext = context.getApplicationContext();
-					String version = H5VersionStore.getActiveVersion(applicationContext);
+					String version = H5PackageManager.getActiveVersion(applicationContext);
 					// Prefer the active downloaded version, then the current bundle
 					File root = null;
 					if (!StringUtils.isBlank(version)) {

@@ -29,6 +29,8 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
 
     public static volatile OfflineDbHelper instance;
 
+    public static final Companion Companion = new Companion();
+
     public static final Callbacks callback = new Callbacks(15);
 
     public static final ExecutorService executor;
@@ -139,9 +141,9 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
                 String payloadJson;
                 parsed = new JSONObject((payloadJson = cursor.getString(payloadIndex)) == null ? "{}" : payloadJson);
             } catch (Throwable e) {
-                parsed = new ResultFailure(e);
+                parsed = new Failure(e);
             }
-            JSONObject payload = (JSONObject) (parsed instanceof ResultFailure ? null : parsed);
+            JSONObject payload = (JSONObject) (parsed instanceof Failure ? null : parsed);
             if (payload != null) {
                 // Payload keys overwrite the base fields set above, including localId, syncStatus
                 // and the others. A payload that fails to parse is dropped silently and the row
@@ -209,9 +211,9 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
             try {
                 parsed = new JSONObject(payloadJson);
             } catch (Throwable e) {
-                parsed = new ResultFailure(e);
+                parsed = new Failure(e);
             }
-            JSONObject payload = (JSONObject) (parsed instanceof ResultFailure ? null : parsed);
+            JSONObject payload = (JSONObject) (parsed instanceof Failure ? null : parsed);
             if (payload != null) {
                 // payload_json is merged last, so its keys override any column-derived field with
                 // the same name. A blank or unparsable payload leaves only the column fields.
@@ -434,7 +436,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
             try {
                 throw e;
             } finally {
-                CloseUtils.closeFinally(cursor, e);
+                ResourceUtils.closeFinally(cursor, e);
             }
         }
         cursor.close();
@@ -488,7 +490,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
             try {
                 throw e;
             } finally {
-                CloseUtils.closeFinally(cursor, e);
+                ResourceUtils.closeFinally(cursor, e);
             }
         }
         cursor.close();
@@ -514,10 +516,10 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
             try {
                 throw e;
             } finally {
-                CloseUtils.closeFinally(cursor, e);
+                ResourceUtils.closeFinally(cursor, e);
             }
         }
-        CloseUtils.closeFinally(cursor, null);
+        ResourceUtils.closeFinally(cursor, null);
         return photo;
     }
 
@@ -561,7 +563,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
                     try {
                         throw e;
                     } finally {
-                        CloseUtils.closeFinally(cursor, e);
+                        ResourceUtils.closeFinally(cursor, e);
                     }
                 }
                 cursor.close();
@@ -571,6 +573,9 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
                     // it, or it is skipped when the table had to be created here.
                     return;
                 }
+                // A version-3 file may hold the record table alone: the department, workshop and
+                // type tables and the indexes are made here when missing.
+                createHiddenDangerTables(database);
                 // SQLite only accepts ADD COLUMN ... NOT NULL with a non-null default, so each NOT
                 // NULL column carries one. Existing rows get 0, '' or '[]'.
                 addColumnIfMissing(database, "department_id", "INTEGER NOT NULL DEFAULT 0");
@@ -594,12 +599,12 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
                                 String payloadJson = rows.getString(1);
                                 parsed = new JSONObject(payloadJson == null ? "{}" : payloadJson);
                             } catch (Throwable e) {
-                                parsed = new ResultFailure(e);
+                                parsed = new Failure(e);
                             }
                             // An unparsable payload is treated as an empty object. The row then
                             // gets 0 ids, empty names and description, and an empty photos array
                             // instead of stopping the upgrade.
-                            if ((parsed instanceof ResultFailure ? ((ResultFailure) parsed).exception : null) != null) {
+                            if ((parsed instanceof Failure ? ((Failure) parsed).exception : null) != null) {
                                 parsed = new JSONObject();
                             }
                             JSONObject payload = (JSONObject) parsed;
@@ -628,7 +633,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
                         try {
                             throw e;
                         } finally {
-                            CloseUtils.closeFinally(rows, e);
+                            ResourceUtils.closeFinally(rows, e);
                         }
                     }
                     rows.close();
@@ -661,7 +666,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
             try {
                 throw e;
             } finally {
-                CloseUtils.closeFinally(cursor, e);
+                ResourceUtils.closeFinally(cursor, e);
             }
         }
         cursor.close();
@@ -691,7 +696,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
             try {
                 throw e;
             } finally {
-                CloseUtils.closeFinally(cursor, e);
+                ResourceUtils.closeFinally(cursor, e);
             }
         }
         cursor.close();

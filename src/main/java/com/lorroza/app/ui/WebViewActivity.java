@@ -71,7 +71,7 @@ import unnamed.ClientErrorReporter;
 import unnamed.InterceptorChain;
 import unnamed.ContractType;
 import unnamed.DownloadTask;
-import unnamed.H5Assets;
+import unnamed.H5AssetHandler;
 import unnamed.FeatureFlags;
 import unnamed.CheckUtil;
 
@@ -363,19 +363,19 @@ public final class WebViewActivity extends BaseActivity {
                settings.setSupportMultipleWindows(true);
                // Cache mode 1 is LOAD_CACHE_ELSE_NETWORK and -1 is LOAD_DEFAULT, chosen by the
                // same flag that gates the API base injection below.
-               settings.setCacheMode(AppFlags.isEnabled(this) ? 1 : -1);
+               settings.setCacheMode(AppFlags.isLocalMode(this) ? 1 : -1);
                if (sdk >= 26) {
                   WebSettingsApi26.configure(settings);
                }
 
                ArrayList<InterceptorHolder> holders = new ArrayList<>();
-               H5Assets assets = new H5Assets(this);
+               H5AssetHandler assets = new H5AssetHandler(this);
                holders.add(new InterceptorHolder(assets));
                ArrayList<PathHandler> handlers = new ArrayList<>();
                // Each holder becomes exactly one PathHandler in the same order; with the single
                // H5Assets holder the chain has one handler.
                for (InterceptorHolder holder : holders) {
-                  H5Assets holderAssets = holder.assets;
+                  H5AssetHandler holderAssets = holder.assets;
                   handlers.add(new PathHandler(holderAssets));
                }
 
@@ -394,7 +394,7 @@ public final class WebViewActivity extends BaseActivity {
                }
 
                bridgeView.setWebViewClient(new H5WebViewClient(this, interceptorChain));
-               if (AppFlags.isEnabled(this)) {
+               if (AppFlags.isLocalMode(this)) {
                   if (FeatureFlags.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
                      bridgeView = this.webView;
                      if (bridgeView == null) {
@@ -405,8 +405,8 @@ public final class WebViewActivity extends BaseActivity {
                      // The origin set "*" runs the script in every frame of every origin before
                      // any page script.
                      Set<String> origins = Collections.singleton("*");
-                     ScriptInjector.addDocumentStartScript(bridgeView, "window.__MOM_API_BASE__='https://www.webapp.example/api';", origins);
-                     Log.i("WebViewActivity", "API base injected via DocumentStartScript: https://www.webapp.example/api");
+                     ScriptInjector.addDocumentStartScript(bridgeView, "window.__MOM_API_BASE__='" + AppFlags.API_BASE + "';", origins);
+                     Log.i("WebViewActivity", "API base injected via DocumentStartScript: " + AppFlags.API_BASE);
                   } else {
                      // Only a warning is logged here; no script is added in this branch.
                      Log.w("WebViewActivity", "DOCUMENT_START_SCRIPT unsupported, fallback to onPageStarted injection");

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import unnamed.CheckUtil;
 import unnamed.DeviceBridgeTask;
 import unnamed.ClientErrorReporter;
-import unnamed.ErrorReportTask;
+import unnamed.ReportTask;
 import unnamed.H5PackageManager;
 import unnamed.StringUtils;
 
@@ -112,10 +112,10 @@ public final class DeviceApi {
             // Version, environment and endpoint values are fixed literals, not read from the
             // installed package.
             JSONObject put = new JSONObject().put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL).put("release", Build.VERSION.RELEASE).put("sdkInt", Build.VERSION.SDK_INT).put("deviceId", getDeviceId()).put("appVersion", "1.0.1102").put("appVersionCode", 14).put("packageName", "com.lorroza.app").put("useLocalAsset", true).put("env", "prod").put("buildType", "release").put("h5Url", "https://www.app-host.example").put("apiBase", "https://www.app-host.example/api").put("assetDomain", "www.app-host.example").put("h5UpdateBase", "https://www.app-host.example/mobile-h5");
-            ExecutorService h5Executor = H5PackageManager.executor;
+            ExecutorService h5Executor = H5PackageManager.EXECUTOR;
             JSONObject put2 = put.put("h5PackageVersion", H5PackageManager.getActiveVersion(this.context));
             ExecutorService reporterExecutor = ClientErrorReporter.executor;
-            JSONObject put3 = put2.put("webViewVersion", ClientErrorReporter.webviewVersion).put("bridgeCapabilities", new JSONArray().put("hidden-danger-offline-v1").put("media-pick-v1").put("file-chooser-v1").put("external-scheme-pay-v1"));
+            JSONObject put3 = put2.put("webViewVersion", ClientErrorReporter.webViewVersion).put("bridgeCapabilities", new JSONArray().put("hidden-danger-offline-v1").put("media-pick-v1").put("file-chooser-v1").put("external-scheme-pay-v1"));
             completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS).put("data", put3));
         } catch (Exception e) {
             JSONObject put4 = new JSONObject().put("code", BridgeErrorCode.INTERNAL);
@@ -195,7 +195,7 @@ public final class DeviceApi {
             // With no stored app context the report is dropped, yet the reply below is still
             // SUCCESS.
             if (context2 != null) {
-                ClientErrorReporter.executor.execute(new ErrorReportTask(context2, "H5", optString, optString2, optString3, url, str));
+                ClientErrorReporter.executor.execute(new ReportTask(context2, "H5", optString, optString2, optString3, url, str));
             }
             completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS));
         } catch (Exception e) {

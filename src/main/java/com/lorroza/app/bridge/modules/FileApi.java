@@ -253,7 +253,7 @@ public final class FileApi {
                     try {
                         FileOutputStream output = new FileOutputStream(cacheFile);
                         try {
-                            ResourceUtils.copy(inputStream, output);
+                            ResourceUtils.copyTo(inputStream, output);
                         } catch (Throwable e) {
                             ResourceUtils.closeFinally(output, e);
                             throw e;

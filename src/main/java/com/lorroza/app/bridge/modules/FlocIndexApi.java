@@ -23,7 +23,7 @@ import unnamed.OfflineDbHelper;
 import unnamed.QueryClause;
 import unnamed.ResourceUtils;
 import unnamed.StringUtils;
-import unnamed.TenantKeys;
+import unnamed.IsolationKeys;
 
 import wendu.dsbridge.CompletionHandler;
 
@@ -48,7 +48,7 @@ public final class FlocIndexApi {
             public JSONObject invoke() {
                 try {
                     JSONObject obj = parseParams(params);
-                    TenantKeys ids = requireIsolationKeys(obj);
+                    IsolationKeys ids = requireIsolationKeys(obj);
                     String tenantId = (String) ids.tenantId;
                     int factoryId = ((Integer) ids.factoryId).intValue();
                     int userId = ((Integer) ids.userId).intValue();
@@ -77,7 +77,7 @@ public final class FlocIndexApi {
                     int offset = (pageNo - 1) * pageSize;
                     SQLiteOpenHelper db = FlocIndexApi.this.db;
 
-                    QueryClause where = OfflineDbHelper.buildFlocFilter(
+                    QueryClause where = OfflineDbHelper.flocQueryClause(
                             tenantId, factoryId, userId, keyword, operationStatus, costCenter);
 
                     JSONArray arr = new JSONArray();
@@ -86,8 +86,8 @@ public final class FlocIndexApi {
                     Cursor c = db.getReadableDatabase().query(
                             "offline_floc_index",
                             null,
-                            (String) where.selection,
-                            ((List<String>) where.args).toArray(new String[0]),
+                            (String) where.first,
+                            ((List<String>) where.second).toArray(new String[0]),
                             null, null,
                             "update_time_ms DESC, floc_id DESC",
                             (offset < 0 ? 0 : offset) + "," + (pageSize <= 0 ? 200 : pageSize));
@@ -121,7 +121,7 @@ public final class FlocIndexApi {
             public JSONObject invoke() {
                 try {
                     JSONObject obj = parseParams(params);
-                    TenantKeys ids = requireIsolationKeys(obj);
+                    IsolationKeys ids = requireIsolationKeys(obj);
                     String tenantId = (String) ids.tenantId;
                     int factoryId = ((Integer) ids.factoryId).intValue();
                     int userId = ((Integer) ids.userId).intValue();
@@ -146,7 +146,7 @@ public final class FlocIndexApi {
                     // Ids of 0 or below are logged, and the call completes with null instead of an
                     // error object.
                     if (paramId <= 0L) {
-                        Logger.e("id 不能为空");
+                        Logger.error("id 不能为空");
                         return null;
                     }
 
@@ -200,7 +200,7 @@ public final class FlocIndexApi {
             public JSONObject invoke() {
                 try {
                     JSONObject obj = parseParams(params);
-                    TenantKeys ids = requireIsolationKeys(obj);
+                    IsolationKeys ids = requireIsolationKeys(obj);
                     String tenantId = (String) ids.tenantId;
                     int factoryId = ((Integer) ids.factoryId).intValue();
                     int userId = ((Integer) ids.userId).intValue();
@@ -216,15 +216,15 @@ public final class FlocIndexApi {
 
                     SQLiteOpenHelper db = FlocIndexApi.this.db;
 
-                    QueryClause where = OfflineDbHelper.buildFlocFilter(
+                    QueryClause where = OfflineDbHelper.flocQueryClause(
                             tenantId, factoryId, userId, keyword, operationStatus, costCenter);
 
                     int total = 0;
                     Cursor c = db.getReadableDatabase().query(
                             "offline_floc_index",
                             new String[]{"COUNT(*)"},
-                            (String) where.selection,
-                            ((List<String>) where.args).toArray(new String[0]),
+                            (String) where.first,
+                            ((List<String>) where.second).toArray(new String[0]),
                             null, null, null);
                     Throwable failure = null;
                     try {
@@ -257,7 +257,7 @@ public final class FlocIndexApi {
             public JSONObject invoke() {
                 try {
                     JSONObject obj = parseParams(params);
-                    TenantKeys ids = requireIsolationKeys(obj);
+                    IsolationKeys ids = requireIsolationKeys(obj);
                     String tenantId = (String) ids.tenantId;
                     int factoryId = ((Integer) ids.factoryId).intValue();
                     int userId = ((Integer) ids.userId).intValue();
@@ -274,7 +274,7 @@ public final class FlocIndexApi {
                         db.beginTransaction2();
                         db.getWritableDatabase().delete("offline_floc_index",
                                 "tenant_id = ? AND factory_id = ? AND user_id = ?",
-                                OfflineDbHelper.ownerArgs(factoryId, userId, tenantId));
+                                OfflineDbHelper.scopeArgs(factoryId, userId, tenantId));
                     }
                     return success(new JSONObject().put("ok", true));
                 } catch (Throwable e) {
@@ -296,7 +296,7 @@ public final class FlocIndexApi {
             public JSONObject invoke() {
                 try {
                     JSONObject obj = parseParams(params);
-                    TenantKeys ids = requireIsolationKeys(obj);
+                    IsolationKeys ids = requireIsolationKeys(obj);
                     String tenantId = (String) ids.tenantId;
                     int factoryId = ((Integer) ids.factoryId).intValue();
                     int userId = ((Integer) ids.userId).intValue();
@@ -306,7 +306,7 @@ public final class FlocIndexApi {
                     int count = 0;
                     synchronized (FlocIndexApi.this.db) {
                         OfflineDbHelper db = FlocIndexApi.this.db;
-                        db.checkInTransaction();
+                        db.requireTransaction();
                         int n = items.length();
                         for (int i = 0; i < n; i++) {
                             Object it = items.opt(i);
@@ -367,7 +367,7 @@ public final class FlocIndexApi {
             public JSONObject invoke() {
                 try {
                     JSONObject obj = parseParams(params);
-                    TenantKeys ids = requireIsolationKeys(obj);
+                    IsolationKeys ids = requireIsolationKeys(obj);
                     String tenantId = (String) ids.tenantId;
                     int factoryId = ((Integer) ids.factoryId).intValue();
                     int userId = ((Integer) ids.userId).intValue();
@@ -383,7 +383,7 @@ public final class FlocIndexApi {
                         SQLiteDatabase sd = db.getWritableDatabase();
                         sd.beginTransaction();
                         try {
-                            count = OfflineDbHelper.insertFlocArray(sd, tenantId, factoryId, userId, items);
+                            count = OfflineDbHelper.upsertFlocIndex(sd, tenantId, factoryId, userId, items);
                             sd.setTransactionSuccessful();
                         } finally {
                             sd.endTransaction();
@@ -408,7 +408,7 @@ public final class FlocIndexApi {
             public JSONObject invoke() {
                 try {
                     JSONObject obj = parseParams(params);
-                    TenantKeys ids = requireIsolationKeys(obj);
+                    IsolationKeys ids = requireIsolationKeys(obj);
                     String tenantId = (String) ids.tenantId;
                     int factoryId = ((Integer) ids.factoryId).intValue();
                     int userId = ((Integer) ids.userId).intValue();
@@ -416,13 +416,13 @@ public final class FlocIndexApi {
                     int count = 0;
                     synchronized (FlocIndexApi.this.db) {
                         OfflineDbHelper db = FlocIndexApi.this.db;
-                        db.checkInTransaction();
+                        db.requireTransaction();
 
                         Cursor c = db.getWritableDatabase().query(
                                 "offline_floc_index",
                                 new String[]{"COUNT(*)"},
                                 "tenant_id = ? AND factory_id = ? AND user_id = ?",
-                                OfflineDbHelper.ownerArgs(factoryId, userId, tenantId),
+                                OfflineDbHelper.scopeArgs(factoryId, userId, tenantId),
                                 null, null, null);
                         Throwable failure = null;
                         try {
@@ -519,15 +519,15 @@ public final class FlocIndexApi {
         return result;
     }
 
-    private final TenantKeys requireIsolationKeys(JSONObject obj) {
+    private final IsolationKeys requireIsolationKeys(JSONObject obj) {
         String tenantId = Formatter.optString(obj, "tenantId");
         if (StringUtils.isBlank(tenantId)) {
-            Logger.e("tenantId 不能为空");
+            Logger.error("tenantId 不能为空");
             return null;
         }
         // factoryId and userId are both required here. A missing one throws
         // IllegalArgumentException, which runAsync turns into an error response.
-        return new TenantKeys(tenantId, jsonInt(obj, "factoryId"), jsonInt(obj, "userId"));
+        return new IsolationKeys(tenantId, jsonInt(obj, "factoryId"), jsonInt(obj, "userId"));
     }
 
     /**

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiTask;
-import unnamed.Closeables;
+import unnamed.ResourceUtils;
 import unnamed.CompleteRunnable;
 import unnamed.DownloadTask;
 import unnamed.Formatter;
@@ -24,7 +24,7 @@ import unnamed.JsonSupplier;
 import unnamed.Logger;
 import unnamed.OfflineDbHelper;
 import unnamed.StringUtils;
-import unnamed.TenantIdentity;
+import unnamed.IsolationKeys;
 
 import wendu.dsbridge.CompletionHandler;
 
@@ -139,10 +139,10 @@ public final class HiddenDangerOfflineApi
      * Reads the scope shared by every query. A blank tenantId, or a missing factoryId or userId
      * key, is logged and gives null.
      */
-    private final TenantIdentity identity(JSONObject payload)
+    private final IsolationKeys identity(JSONObject payload)
         throws JSONException
     {
-        String tenantId = Formatter.optText(payload, "tenantId");
+        String tenantId = Formatter.optString(payload, "tenantId");
         if (StringUtils.isBlank(tenantId))
         {
             Logger.error("tenantId 不能为空");
@@ -159,7 +159,7 @@ public final class HiddenDangerOfflineApi
             {
                 // getInt throws JSONException for a present but null or non-numeric id. That
                 // exception reaches the caller as an E_INTERNAL reply.
-                return new TenantIdentity(
+                return new IsolationKeys(
                     tenantId,
                     payload.getInt("factoryId"),
                     payload.getInt("userId")
@@ -206,13 +206,13 @@ public final class HiddenDangerOfflineApi
         {
             JSONObject payload = owner.parse(argument);
 
-            TenantIdentity ids = owner.identity(payload);
+            IsolationKeys ids = owner.identity(payload);
             String tenantId = (String) ids.tenantId;
             int factoryId = ((Integer) ids.factoryId).intValue();
             int userId = ((Integer) ids.userId).intValue();
 
-            String localId = Formatter.optText(payload, "localId");
-            String syncStatus = Formatter.optText(payload, "syncStatus");
+            String localId = Formatter.optString(payload, "localId");
+            String syncStatus = Formatter.optString(payload, "syncStatus");
             if (StringUtils.isBlank(localId))
             {
                 Logger.error("localId 不能为空");
@@ -225,7 +225,7 @@ public final class HiddenDangerOfflineApi
                 return null;
             }
 
-            String lastError = Formatter.optText(payload, "lastError");
+            String lastError = Formatter.optString(payload, "lastError");
             // A blank lastError is written as NULL, so a successful status update clears an
             // earlier error.
             if (StringUtils.isBlank(lastError))
@@ -388,7 +388,7 @@ public final class HiddenDangerOfflineApi
                 SQLiteDatabase writableDatabase = offlinedbhelper.getWritableDatabase();
                 // payload_json is written only when the table has that column, so tables without
                 // it still accept the row.
-                if (OfflineDbHelper.hasColumn(writableDatabase, "payload_json"))
+                if (OfflineDbHelper.hiddenDangerHasColumn(writableDatabase, "payload_json"))
                     contentvalues.put("payload_json", payload.toString());
                 // 5 replaces an existing row on conflict
                 offlinedbhelper.getWritableDatabase().insertWithOnConflict("offline_hidden_danger_record", null, contentvalues, 5);
@@ -417,7 +417,7 @@ public final class HiddenDangerOfflineApi
         try
         {
             JSONObject jsonobject = api.parse(p1);
-            TenantIdentity tenantidentity = api.identity(jsonobject);
+            IsolationKeys tenantidentity = api.identity(jsonobject);
             String identity1 = (String) tenantidentity.tenantId;
             int factoryId = ((Integer) tenantidentity.factoryId).intValue();
             int userId = ((Integer) tenantidentity.userId).intValue();
@@ -453,7 +453,7 @@ public final class HiddenDangerOfflineApi
                 // The deletes are undone too, and the old lists stay.
                 try
                 {
-                    String[] as2 = OfflineDbHelper.identityArgs(factoryId, userId, identity1);
+                    String[] as2 = OfflineDbHelper.scopeArgs(factoryId, userId, identity1);
 
                     sqlitedatabase1.delete("offline_safety_department",
                             "tenant_id = ? AND factory_id = ? AND user_id = ?", as2);
@@ -534,14 +534,14 @@ public final class HiddenDangerOfflineApi
     {
         try
         {
-            TenantIdentity identity = api.identity(api.parse(p1));
+            IsolationKeys identity = api.identity(api.parse(p1));
             String tenantId = (String) identity.tenantId;
             int factoryId = ((Integer) identity.factoryId).intValue();
             int userId = ((Integer) identity.userId).intValue();
 
             JSONObject data = new JSONObject();
             OfflineDbHelper db = api.db;
-            JSONObject result = data.put("list", db.queryJsonArray(
+            JSONObject result = data.put("list", db.queryScoped(
                     "offline_safety_department",
                     tenantId,
                     factoryId,
@@ -568,7 +568,7 @@ public final class HiddenDangerOfflineApi
         try
         {
             JSONObject jsonobject = api.parse(p1);
-            TenantIdentity tenantIdentity = api.identity(jsonobject);
+            IsolationKeys tenantIdentity = api.identity(jsonobject);
             String tenantId = (String) tenantIdentity.tenantId;
             int factoryId = ((Integer) tenantIdentity.factoryId).intValue();
             int userId = ((Integer) tenantIdentity.userId).intValue();
@@ -584,7 +584,7 @@ public final class HiddenDangerOfflineApi
             // getLong throws JSONException for a present but null or non-numeric departmentId.
             long departmentId = jsonobject.getLong("departmentId");
 
-            JSONObject result = data.put("list", db.queryJsonArray(
+            JSONObject result = data.put("list", db.queryScoped(
                     "offline_safety_workshop", tenantId, factoryId, userId,
                     "department_id = ?",
                     new String[] {
@@ -609,13 +609,13 @@ public final class HiddenDangerOfflineApi
     {
         try
         {
-            TenantIdentity tenantIdentity = api.identity(api.parse(p1));
+            IsolationKeys tenantIdentity = api.identity(api.parse(p1));
             String tenantId = (String) tenantIdentity.tenantId;
             int factoryId = ((Integer) tenantIdentity.factoryId).intValue();
             int userId = ((Integer) tenantIdentity.userId).intValue();
             JSONObject jsonobject1 = new JSONObject();
             OfflineDbHelper db = api.db;
-            JSONObject result = jsonobject1.put("list", db.queryJsonArray(
+            JSONObject result = jsonobject1.put("list", db.queryScoped(
                     "offline_hidden_danger_type",
                     tenantId, factoryId, userId,
                     null,
@@ -634,7 +634,7 @@ public final class HiddenDangerOfflineApi
     {
         try
         {
-            TenantIdentity ti = api.identity(api.parse(p1));
+            IsolationKeys ti = api.identity(api.parse(p1));
             String tenantId = (String) ti.tenantId;
             int factoryId = ((Integer) ti.factoryId).intValue();
             int userId = ((Integer) ti.userId).intValue();
@@ -645,19 +645,19 @@ public final class HiddenDangerOfflineApi
             // Newest updated_at comes first, so records that were just changed lead the list.
             Cursor cursor = offlineDbHelper.getReadableDatabase()
                     .query("offline_hidden_danger_record", null, "tenant_id = ? AND factory_id = ? AND user_id = ?",
-                    OfflineDbHelper.identityArgs(factoryId, userId, tenantId), null, null, "updated_at DESC");
+                    OfflineDbHelper.scopeArgs(factoryId, userId, tenantId), null, null, "updated_at DESC");
             try
             {
                 while (cursor.moveToNext())
                 {
-                    records.put(OfflineDbHelper.recordFromCursor(cursor));
+                    records.put(OfflineDbHelper.hiddenDangerRowToJson(cursor));
                 }
             }
             catch (Throwable e)
             {
                 // The cursor is closed on the failure path too, then the original error is
                 // rethrown. On success it is closed after the loop.
-                Closeables.closeFinally(cursor, e);
+                ResourceUtils.closeFinally(cursor, e);
                 throw e;
             }
             cursor.close();
@@ -684,12 +684,12 @@ public final class HiddenDangerOfflineApi
         try
         {
             JSONObject payload = owner.parse(argument);
-            TenantIdentity identity = owner.identity(payload);
+            IsolationKeys identity = owner.identity(payload);
             String tenantId = (String) identity.tenantId;
             int factoryId = ((Integer) identity.factoryId).intValue();
             int userId = ((Integer) identity.userId).intValue();
 
-            String rId = Formatter.optText(payload, "localId");
+            String rId = Formatter.optString(payload, "localId");
 
             if (StringUtils.isBlank(rId))
             {
@@ -728,12 +728,12 @@ public final class HiddenDangerOfflineApi
         {
             JSONObject payload = owner.parse(argument);
 
-            TenantIdentity tenantIdentity = owner.identity(payload);
+            IsolationKeys tenantIdentity = owner.identity(payload);
             String tenantId = (String) tenantIdentity.tenantId;
             int factoryId = ((Integer) tenantIdentity.factoryId).intValue();
             int userId = ((Integer) tenantIdentity.userId).intValue();
 
-            String localId = Formatter.optText(payload, "localId");
+            String localId = Formatter.optString(payload, "localId");
 
             if (StringUtils.isBlank((CharSequence) localId))
             {

@@ -9,9 +9,6 @@ import android.net.Uri
 import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
-import androidx.activity.result.ActivityResultLauncher
-import androidx.activity.result.PickVisualMediaRequest
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
@@ -20,6 +17,11 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import unnamed.BaseActivity
+import unnamed.ContractType
+import unnamed.ImageOnly
+import unnamed.MultipleVisualContract
+import unnamed.ResultLauncher
+import unnamed.VisualMediaRequest
 import wendu.dsbridge.CompletionHandler
 
 /**
@@ -48,10 +50,10 @@ class ImageApi(private val activity: BaseActivity) {
     private var pendingHandler: CompletionHandler<JSONObject>? = null
     private var cameraOutputUri: Uri? = null
     private var cameraOutputFile: File? = null
-    private lateinit var cameraPermissionLauncher: ActivityResultLauncher<String>
-    private lateinit var takePictureLauncher: ActivityResultLauncher<Uri>
-    private lateinit var pickSingleLauncher: ActivityResultLauncher<PickVisualMediaRequest>
-    private lateinit var pickMultipleLauncher: ActivityResultLauncher<PickVisualMediaRequest>
+    private lateinit var cameraPermissionLauncher: ResultLauncher
+    private lateinit var takePictureLauncher: ResultLauncher
+    private lateinit var pickSingleLauncher: ResultLauncher
+    private lateinit var pickMultipleLauncher: ResultLauncher
 
     /**
      * registerForActivityResult must run before the activity reaches STARTED, so this object has
@@ -59,20 +61,16 @@ class ImageApi(private val activity: BaseActivity) {
      */
     init {
         // 在构造时注册所有 Activity Result 回调
-        cameraPermissionLauncher = activity.registerForActivityResult(
-            ActivityResultContracts.RequestPermission()
-        ) { granted ->
-            if (granted) {
+        cameraPermissionLauncher = activity.registerForResult({ granted ->
+            if (granted as Boolean) {
                 launchCamera()
             } else {
                 completeError("E_PERMISSION_DENIED", "相机权限被拒绝")
             }
-        }
-        takePictureLauncher = activity.registerForActivityResult(
-            ActivityResultContracts.TakePicture()
-        ) { success ->
+        }, ContractType(4))
+        takePictureLauncher = activity.registerForResult({ success ->
             val uri = cameraOutputUri
-            if (success && uri != null) {
+            if (success as Boolean && uri != null) {
                 // The temp file is deleted only after encoding, because encoding reads it through
                 // the URI.
                 encodeAndComplete(listOf(uri)) {
@@ -82,25 +80,22 @@ class ImageApi(private val activity: BaseActivity) {
                 cleanupCameraTemp()
                 completeError("E_USER_CANCEL", "用户取消拍照")
             }
-        }
-        pickSingleLauncher = activity.registerForActivityResult(
-            ActivityResultContracts.PickVisualMedia()
-        ) { uri ->
+        }, ContractType(3))
+        pickSingleLauncher = activity.registerForResult({ uri ->
             if (uri == null) {
                 completeError("E_USER_CANCEL", "用户取消选择")
             } else {
-                encodeAndComplete(listOf(uri))
+                encodeAndComplete(listOf(uri as Uri))
             }
-        }
-        pickMultipleLauncher = activity.registerForActivityResult(
-            ActivityResultContracts.PickMultipleVisualMedia(MAX_PICK_COUNT)
-        ) { uris ->
+        }, ContractType(2))
+        pickMultipleLauncher = activity.registerForResult({ result ->
+            val uris = result as List<Uri>?
             if (uris == null || uris.isEmpty()) {
                 completeError("E_USER_CANCEL", "用户取消选择")
             } else {
                 encodeAndComplete(uris)
             }
-        }
+        }, MultipleVisualContract(MAX_PICK_COUNT))
     }
 
     /**
@@ -167,7 +162,7 @@ class ImageApi(private val activity: BaseActivity) {
 
     private fun startAlbum(maxCount: Int) {
         try {
-            val request = PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
+            val request = VisualMediaRequest().apply { mediaType = ImageOnly.INSTANCE }
             if (maxCount <= 1) {
                 pickSingleLauncher.launch(request)
             } else {

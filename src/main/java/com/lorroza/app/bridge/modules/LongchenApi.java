@@ -55,7 +55,7 @@ public final class LongchenApi {
 
    public LongchenApi(BaseActivity activity) {
       this.activity = activity;
-      this.detectLauncher = activity.registerResultLauncher(new ResultCallback(3, this), new ContractType(5));
+      this.detectLauncher = activity.registerForResult(new ResultCallback(3, this), new ContractType(5));
    }
 
    private final boolean checkLongchenInstalled(CompletionHandler<JSONObject> handler) {

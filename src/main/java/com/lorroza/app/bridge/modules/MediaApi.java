@@ -34,7 +34,7 @@ import unnamed.MultipleVisualContract;
 import unnamed.NetworkUtils;
 import unnamed.RangeUtils;
 import unnamed.ResultLauncher;
-import unnamed.StreamUtils;
+import unnamed.ResourceUtils;
 import unnamed.StringUtils;
 import unnamed.VideoOnly;
 import unnamed.VisualMediaRequest;
@@ -443,7 +443,7 @@ public final class MediaApi {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try (FileInputStream fis = new FileInputStream(file)) {
-                StreamUtils.copyTo(fis, baos);
+                ResourceUtils.copyTo(fis, baos);
             }
             String base64 = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
             return "data:" + mimeType + ";base64," + base64;

@@ -134,7 +134,7 @@ public final class OfflineFileApi {
             JSONObject params = self.parseParams(paramsRaw);
             String tenantId = Formatter.optString(params, "tenantId");
             if (StringUtils.isBlank(tenantId)) {
-                Logger.fail("tenantId 不能为空");
+                Logger.error("tenantId 不能为空");
                 return null;
             }
 
@@ -142,7 +142,7 @@ public final class OfflineFileApi {
             String base64 = (String) extracted.first;
             String mimeType = (String) extracted.second;
             if (StringUtils.isBlank(base64)) {
-                Logger.fail("dataUrl/base64 不能为空");
+                Logger.error("dataUrl/base64 不能为空");
                 return null;
             }
 
@@ -152,11 +152,11 @@ public final class OfflineFileApi {
                 // IllegalArgumentException, handled here.
                 bytes = Base64.decode(base64, Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
-                Logger.fail("图片内容不是合法的 base64");
+                Logger.error("图片内容不是合法的 base64");
                 return null;
             }
             if (bytes.length == 0) {
-                Logger.fail("图片内容为空");
+                Logger.error("图片内容为空");
                 return null;
             }
 
@@ -251,7 +251,7 @@ public final class OfflineFileApi {
             JSONObject params = self.parseParams(paramsRaw);
             String localFileId = Formatter.optString(params, "localFileId");
             if (StringUtils.isBlank(localFileId)) {
-                Logger.fail("localFileId 不能为空");
+                Logger.error("localFileId 不能为空");
                 return null;
             }
 
@@ -325,7 +325,7 @@ public final class OfflineFileApi {
             JSONObject params = self.parseParams(paramsRaw);
             String localFileId = Formatter.optString(params, "localFileId");
             if (StringUtils.isBlank(localFileId)) {
-                Logger.fail("localFileId 不能为空");
+                Logger.error("localFileId 不能为空");
                 return null;
             }
             self.deleteFileAndMeta(localFileId);
@@ -341,7 +341,7 @@ public final class OfflineFileApi {
             JSONObject params = self.parseParams(paramsRaw);
             String localId = Formatter.optString(params, "localId");
             if (StringUtils.isBlank(localId)) {
-                Logger.fail("localId 不能为空");
+                Logger.error("localId 不能为空");
                 return null;
             }
             ArrayList<PatrolPhotoRecord> rows = new ArrayList<>();

@@ -94,7 +94,7 @@ public final class PatrolOfflineApi {
             // insert rewrites every column, so without this lookup the original creation time
             // would be lost. Example: a row created at 1000 and re-upserted at 5000 without
             // createdAt keeps 1000.
-            Long existingCreated = db.findPatrolCreatedAt(localId, tenantId, factoryId, userId);
+            Long existingCreated = db.findPatrolRecordCreatedAt(localId, tenantId, factoryId, userId);
             long createdAt = p.has("createdAt") && !p.isNull("createdAt")
                     ? p.optLong("createdAt")
                     : (existingCreated != null ? existingCreated : now);
@@ -194,7 +194,7 @@ public final class PatrolOfflineApi {
                     args.toArray(new String[0]), null, null, order);
             try {
                 while (c.moveToNext()) {
-                    list.put(OfflineDbHelper.patrolRowToJson(c));
+                    list.put(OfflineDbHelper.rowToRecord(c));
                 }
             } finally {
                 // Closed in finally so a failure while converting a row does not leak the cursor.
@@ -226,7 +226,7 @@ public final class PatrolOfflineApi {
                     new String[]{localId, tenantId, String.valueOf(factoryId), String.valueOf(userId)}, null, null, null, "1");
             try {
                 if (c.moveToFirst()) {
-                    record = OfflineDbHelper.patrolRowToJson(c);
+                    record = OfflineDbHelper.rowToRecord(c);
                 }
             } finally {
                 c.close();

@@ -17,7 +17,7 @@ import unnamed.ConstructorMarker;
 import unnamed.ContractType;
 import unnamed.ResourceUtils;
 import unnamed.ResultLauncher;
-import unnamed.ScanResult;
+import unnamed.LauncherResult;
 import unnamed.StringUtils;
 
 import wendu.dsbridge.CompletionHandler;
@@ -42,12 +42,12 @@ public final class ScanApi {
 
     public ScanApi(BaseActivity activity) {
         this.activity = activity;
-        this.permissionLauncher = activity.registerForActivityResult(
-                granted -> handlePermission(this, granted),
+        this.permissionLauncher = activity.registerForResult(
+                granted -> handlePermission(this, (Boolean) granted),
                 new ContractType(4)
         );
-        this.scanLauncher = activity.registerForActivityResult(
-                result -> handleScanResult(this, result),
+        this.scanLauncher = activity.registerForResult(
+                result -> handleScanResult(this, (LauncherResult) result),
                 new ContractType(5)
         );
     }
@@ -68,7 +68,7 @@ public final class ScanApi {
         scanApi.completeError("E_PERMISSION_DENIED", "相机权限被拒绝");
     }
 
-    private static void handleScanResult(ScanApi scanApi, ScanResult result){
+    private static void handleScanResult(ScanApi scanApi, LauncherResult result){
 
         // Taking and clearing the handler first means a result with no pending scan is ignored.
         final CompletionHandler<JSONObject> handler = scanApi.pendingHandler;
@@ -128,7 +128,7 @@ public final class ScanApi {
         }
     }
 
-    private static void startScan(ScanApi scanApi, final CompletionHandler<JSONObject> handler) {
+    public static void startScan(ScanApi scanApi, final CompletionHandler<JSONObject> handler) {
 
         // A second start while one is pending is rejected without replacing the first handler.
         if (scanApi.pendingHandler != null) {
@@ -137,7 +137,7 @@ public final class ScanApi {
         }
 
         scanApi.pendingHandler = handler;
-        if (ResourceUtils.checkPermission(scanApi.activity, "android.permission.CAMERA") == 0) {
+        if (ResourceUtils.checkSelfPermission(scanApi.activity, "android.permission.CAMERA") == 0) {
             scanApi.launchScanActivity();
             return;
         }

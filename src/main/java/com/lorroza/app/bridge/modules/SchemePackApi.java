@@ -64,8 +64,8 @@ public final class SchemePackApi {
                 if (StringUtils.isBlank(tenantId)) {
                     throw new IllegalArgumentException("tenantId 不能为空");
                 }
-                db.beginTransaction();
-                String[] owner = OfflineDbHelper.ownerArgs(factoryId, userId, tenantId);
+                db.beginTransaction2();
+                String[] owner = OfflineDbHelper.scopeArgs(factoryId, userId, tenantId);
                 SQLiteDatabase w = db.getWritableDatabase();
                 w.delete("offline_patrol_scheme", "tenant_id = ? AND factory_id = ? AND user_id = ?", owner);
                 w.delete("offline_patrol_scheme_link", "tenant_id = ? AND factory_id = ? AND user_id = ?", owner);
@@ -87,11 +87,11 @@ public final class SchemePackApi {
             int userId = iso.getUserId();
             JSONObject scheme = p.optJSONObject("scheme");
             if (scheme == null) {
-                Logger.e("scheme 不能为空");
+                Logger.error("scheme 不能为空");
                 return null;
             }
             synchronized (db) {
-                db.checkInTransaction();
+                db.requireTransaction();
                 long id = OfflineDbHelper.readLong(scheme, "id");
                 if (id <= 0L) throw new IllegalArgumentException("scheme.id 不能为空");
                 // snapshot_json：保存方案主要字段与 itemGroups，供 getSnapshot 读取。
@@ -141,7 +141,7 @@ public final class SchemePackApi {
             JSONArray entries = p.optJSONArray("entries");
             if (entries == null) entries = new JSONArray();
             synchronized (db) {
-                db.checkInTransaction();
+                db.requireTransaction();
                 int count = 0;
                 for (int i = 0, n = entries.length(); i < n; i++) {
                     Object raw = entries.opt(i);
@@ -179,7 +179,7 @@ public final class SchemePackApi {
             JSONArray links = p.optJSONArray("links");
             if (links == null) links = new JSONArray();
             synchronized (db) {
-                db.checkInTransaction();
+                db.requireTransaction();
                 int count = 0;
                 for (int i = 0, n = links.length(); i < n; i++) {
                     Object raw = links.opt(i);
@@ -215,7 +215,7 @@ public final class SchemePackApi {
             int userId = iso.getUserId();
             boolean truncated = p.optBoolean("truncated");
             synchronized (db) {
-                db.checkInTransaction();
+                db.requireTransaction();
                 long now = System.currentTimeMillis();
                 ContentValues meta = new ContentValues();
                 meta.put("tenant_id", tenantId);
@@ -229,7 +229,7 @@ public final class SchemePackApi {
                 int schemeCount = 0;
                 Cursor c = w.query("offline_patrol_scheme", new String[]{"COUNT(*)"},
                         "tenant_id = ? AND factory_id = ? AND user_id = ?",
-                        OfflineDbHelper.ownerArgs(factoryId, userId, tenantId), null, null, null);
+                        OfflineDbHelper.scopeArgs(factoryId, userId, tenantId), null, null, null);
                 try {
                     if (c.moveToFirst()) schemeCount = c.getInt(0);
                 } finally {
@@ -268,7 +268,7 @@ public final class SchemePackApi {
             int factoryId = iso.getFactoryId();
             int userId = iso.getUserId();
             if (!p.has("schemeId") || p.isNull("schemeId")) {
-                Logger.e("schemeId 不能为空");
+                Logger.error("schemeId 不能为空");
                 return null;
             }
             Object rawId = p.opt("schemeId");
@@ -276,13 +276,13 @@ public final class SchemePackApi {
             if (rawId instanceof Number) {
                 schemeId = ((Number) rawId).longValue();
             } else if (rawId instanceof String) {
-                Long parsedId = StringUtils.parseLong(StringUtils.trim((String) rawId).toString());
+                Long parsedId = StringUtils.toLongOrNull(StringUtils.trim((String) rawId).toString());
                 schemeId = parsedId != null ? parsedId : 0L;
             } else {
                 schemeId = p.optLong("schemeId");
             }
             if (schemeId <= 0L) {
-                Logger.e("schemeId 不能为空");
+                Logger.error("schemeId 不能为空");
                 return null;
             }
             JSONObject snapshot = null;
@@ -326,7 +326,7 @@ public final class SchemePackApi {
             JSONObject out = new JSONObject().put("truncated", false).put("syncedAt", 0).put("schemeCount", 0);
             Cursor c = db.getReadableDatabase().query("offline_scheme_pack_meta", null,
                     "tenant_id = ? AND factory_id = ? AND user_id = ?",
-                    OfflineDbHelper.ownerArgs(factoryId, userId, tenantId), null, null, null, "1");
+                    OfflineDbHelper.scopeArgs(factoryId, userId, tenantId), null, null, null, "1");
             try {
                 if (c.moveToFirst()) {
                     int truncated = c.getInt(c.getColumnIndexOrThrow("truncated"));
@@ -340,7 +340,7 @@ public final class SchemePackApi {
 
             Cursor cnt = db.getReadableDatabase().query("offline_patrol_scheme", new String[]{"COUNT(*)"},
                     "tenant_id = ? AND factory_id = ? AND user_id = ?",
-                    OfflineDbHelper.ownerArgs(factoryId, userId, tenantId), null, null, null);
+                    OfflineDbHelper.scopeArgs(factoryId, userId, tenantId), null, null, null);
             try {
                 if (cnt.moveToFirst()) out.put("schemeCount", cnt.getInt(0));
             } finally {
@@ -364,7 +364,7 @@ public final class SchemePackApi {
             String tenantId = iso.getTenantId();
             int factoryId = iso.getFactoryId();
             int userId = iso.getUserId();
-            String code = StringUtils.trim(Formatter.readString(p, "functionLocationCode")).toString();
+            String code = StringUtils.trim(Formatter.optString(p, "functionLocationCode")).toString();
             JSONArray items = new JSONArray();
             if (!code.isEmpty()) {
                 SQLiteDatabase r = db.getReadableDatabase();
@@ -403,13 +403,13 @@ public final class SchemePackApi {
             String tenantId = iso.getTenantId();
             int factoryId = iso.getFactoryId();
             int userId = iso.getUserId();
-            String way = Formatter.readString(p, "inspectionWay");
+            String way = Formatter.optString(p, "inspectionWay");
             if (StringUtils.isBlank(way)) {
-                Logger.e("inspectionWay 不能为空");
+                Logger.error("inspectionWay 不能为空");
                 return null;
             }
             if (!p.has("functionLocationId") || p.isNull("functionLocationId")) {
-                Logger.e("functionLocationId 不能为空");
+                Logger.error("functionLocationId 不能为空");
                 return null;
             }
             Object rawFunLocId = p.opt("functionLocationId");
@@ -417,13 +417,13 @@ public final class SchemePackApi {
             if (rawFunLocId instanceof Number) {
                 funLocId = ((Number) rawFunLocId).longValue();
             } else if (rawFunLocId instanceof String) {
-                Long parsedId = StringUtils.parseLong(StringUtils.trim((String) rawFunLocId).toString());
+                Long parsedId = StringUtils.toLongOrNull(StringUtils.trim((String) rawFunLocId).toString());
                 funLocId = parsedId != null ? parsedId : 0L;
             } else {
                 funLocId = p.optLong("functionLocationId");
             }
             if (funLocId <= 0L) {
-                Logger.e("functionLocationId 不能为空");
+                Logger.error("functionLocationId 不能为空");
                 return null;
             }
             JSONArray list = new JSONArray();
@@ -521,9 +521,9 @@ public final class SchemePackApi {
 
     /** 读取隔离三键 (tenantId, factoryId, userId)；factoryId/userId 支持数字或数字字符串。 */
     private IsolationKeys requireIsolationKeys(JSONObject p) {
-        String tenantId = Formatter.readString(p, "tenantId");
+        String tenantId = Formatter.optString(p, "tenantId");
         if (StringUtils.isBlank(tenantId)) {
-            Logger.e("tenantId 不能为空");
+            Logger.error("tenantId 不能为空");
             return null;
         }
         return new IsolationKeys(tenantId, jsonInt(p, "factoryId"), jsonInt(p, "userId"));
@@ -537,7 +537,7 @@ public final class SchemePackApi {
         Object raw = p.opt(field);
         if (raw instanceof Number) return ((Number) raw).intValue();
         if (raw instanceof String) {
-            Integer v = StringUtils.parseInt(StringUtils.trim((String) raw).toString());
+            Integer v = StringUtils.toIntOrNull(StringUtils.trim((String) raw).toString());
             if (v == null) throw new IllegalArgumentException(field + " 不合法");
             return v;
         }

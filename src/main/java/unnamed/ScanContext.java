@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+
+/**
+ * The decode callback of a CameraDelegate (camera). The result intent is built on the main thread
+ * by ActionRunnable kind 1.
+ */
+public final class ScanContext implements ListCallback {
+	public final Object camera;
+
+	public ScanContext(Object camera) {
+		this.camera = camera;
+	}
+
+	@Override
+	public void onListLoaded(List list) {
+		// Possible result points are not shown.
+	}
+
+	@Override
+	public void onResultReceived(ScanFrameResult resultByIndex) {
+		new Handler(Looper.getMainLooper()).post(new ActionRunnable(this, 1, resultByIndex));
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class VideoOnly {
+    public static final VideoOnly INSTANCE = new VideoOnly();
+
+    private VideoOnly() {
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.view.View;
+
+public final class ViewInsetsCompat {
+    public static void setOnApplyWindowInsetsListener(View view, ActionHandler listener) {
+        view.setOnApplyWindowInsetsListener(listener);
+    }
+}
