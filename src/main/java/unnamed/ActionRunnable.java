@@ -232,7 +232,7 @@ public final class ActionRunnable implements Runnable {
                 ExecutorService reporterExecutor = ClientErrorReporter.executor;
                 // The entry URL is recorded for error reports before the load starts.
                 ClientErrorReporter.h5EntryUrl = remoteUrl;
-                Log.i("WebViewActivity", "Loading H5 url: " + webViewActivity2.lastUrl + ", local=" + AppFlags.isLocalMode(webViewActivity2) + ", active=" + H5PackageManager.getActiveVersion(webViewActivity2) + ", updateBase=https://www.app-host.example/mobile-h5");
+                Log.i("WebViewActivity", "Loading H5 url: " + webViewActivity2.lastUrl + ", local=" + AppFlags.isLocalMode(webViewActivity2) + ", active=" + H5PackageManager.getActiveVersion(webViewActivity2) + ", updateBase=" + AppFlags.H5_UPDATE_BASE);
                 DWebView dWebView = webViewActivity2.webView;
                 if (dWebView == null) {
                     CheckUtil.throwUninitialized("webView");

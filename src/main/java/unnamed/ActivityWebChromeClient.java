@@ -149,7 +149,7 @@ public final class ActivityWebChromeClient extends WebChromeClient {
                 webviewActivity.deleteTempFile();
             }
             // The permission check runs even when capture setup failed. Without CAMERA, the intent
-            // waits in pendingChooserIntent while permission is requested.
+            // waits in pendingFileIntent while permission is requested.
             if (ResourceUtils.checkSelfPermission(webviewActivity, "android.permission.CAMERA") != 0) {
                 webviewActivity.pendingFileIntent = intent;
                 webviewActivity.permissionLauncher.launch("android.permission.CAMERA");

@@ -373,7 +373,7 @@ public final class WebViewActivity extends BaseActivity {
                holders.add(new InterceptorHolder(assets));
                ArrayList<PathHandler> handlers = new ArrayList<>();
                // Each holder becomes exactly one PathHandler in the same order; with the single
-               // H5Assets holder the chain has one handler.
+               // H5AssetHandler holder the chain has one handler.
                for (InterceptorHolder holder : holders) {
                   H5AssetHandler holderAssets = holder.assets;
                   handlers.add(new PathHandler(holderAssets));
