@@ -37,7 +37,7 @@ public class DWebView extends WebView {
     }
 
     /**
-     * Invokes the method on the calling thread; the argument is a JSONObject for a JSON object, else the
+     * Invokes the method on the calling thread, async (Object, CompletionHandler) or sync (Object); the argument is a JSONObject for a JSON object, else the
      * parsed raw value (null for null/absent). Each reply reaches onReply as String.valueOf(value) on the main thread.
      */
     public void callFromPage(String method, String jsonArg, final ValueCallback<String> onReply) {
@@ -54,13 +54,25 @@ public class DWebView extends WebView {
         if (target == null) {
             throw new NoSuchMethodException("no object under namespace: " + method);
         }
-        Method m = target.getClass().getMethod(method.substring(dot + 1), Object.class, CompletionHandler.class);
+        Object arg = jsonArg == null ? null : new JSONTokener(jsonArg).nextValue();
+        arg = arg == JSONObject.NULL ? null : arg;
+        final Handler main = new Handler(Looper.getMainLooper());
+        Method m;
+        try {
+            m = target.getClass().getMethod(method.substring(dot + 1), Object.class, CompletionHandler.class);
+        } catch (NoSuchMethodException asyncMissing) {
+            // A synchronous method (Object) answers with its return value.
+            m = target.getClass().getMethod(method.substring(dot + 1), Object.class);
+        }
         if (!m.isAnnotationPresent(JavascriptInterface.class)) {
             throw new NoSuchMethodException("not a @JavascriptInterface method: " + method);
         }
-        Object arg = jsonArg == null ? null : new JSONTokener(jsonArg).nextValue();
-        final Handler main = new Handler(Looper.getMainLooper());
-        m.invoke(target, arg == JSONObject.NULL ? null : arg, new CompletionHandler<Object>() {
+        if (m.getParameterCount() == 1) {
+            final String reply = String.valueOf(m.invoke(target, arg));
+            main.post(() -> onReply.onReceiveValue(reply));
+            return;
+        }
+        m.invoke(target, arg, new CompletionHandler<Object>() {
             public void complete(Object retValue) {
                 final String reply = String.valueOf(retValue);
                 main.post(() -> onReply.onReceiveValue(reply));

@@ -105,8 +105,8 @@ public abstract class H5PackageManager {
             return new OfflineDisabled(StringUtils.isNullOrEmpty(disableReason) ? "server disabled offline" : disableReason);
         }
 
-        // Throws NullPointerException when minAppVersion is absent. This is reached only when
-        // offline mode is not disabled.
+        // minAppVersion is "" when version.json has none, which every app version satisfies. This
+        // is reached only when offline mode is not disabled.
         minAppVersion.getClass();
         String appVersionName = "1.0.1102";
         // Anything from the first '-' is dropped from the app version, e.g. "1.0.1102-beta"

@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The fields of the server's version.json. Only "version" is required; a missing optional text
- * field stays null, a missing disableOffline is false.
+ * The fields of the server's version.json. Only "version" is required; a missing minAppVersion is
+ * "" (no minimum), another missing optional text field stays null, a missing disableOffline is false.
  */
 public final class VersionInfo {
     public final String version;
@@ -23,7 +23,7 @@ public final class VersionInfo {
         this.url = object.optString("url", null);
         this.sha256 = object.optString("sha256", null);
         this.signature = object.optString("signature", null);
-        this.minAppVersion = object.optString("minAppVersion", null);
+        this.minAppVersion = object.optString("minAppVersion");
         this.disableOffline = object.optBoolean("disableOffline", false);
         this.disableReason = object.optString("disableReason", null);
         this.extra = object.optString("extra", null);
