@@ -5,6 +5,7 @@
  *   GET  /mobile-h5/h5-<version>.zip      that package's zip
  *   POST /api/infra/client-error-log/create  takes one client error report, answers {"code":0}
  *   GET  /files/<path>                    a file from the files folder (file.open / file.preview)
+ *   GET  /redirect/<n>/<path>             n redirects, then /files/<path>
  * Point the app at it with the H5 update base = baseUrl + "/mobile-h5" and the API base =
  * baseUrl + "/api".
  */
@@ -141,6 +142,12 @@ public final class BackendServer {
                 }
                 String reply = accepted ? "{\"code\":0,\"data\":true}" : "{\"code\":400,\"msg\":\"body is not a JSON object\"}";
                 send(exchange, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+            } else if (method.equals("GET") && path.matches("/redirect/[1-9][0-9]*/.+")) {
+                // GET /redirect/<n>/<name>: n redirects (302), then /files/<name> (file.open tests)
+                String[] parts = path.split("/", 4);
+                int left = Integer.parseInt(parts[2]) - 1;
+                exchange.getResponseHeaders().set("Location", left > 0 ? "/redirect/" + left + "/" + parts[3] : "/files/" + parts[3]);
+                send(exchange, 302, "text/plain", new byte[0]);
             } else if (method.equals("GET") && path.startsWith("/files/")
                     && new File(filesFolder, path.substring(7)).isFile()) {
                 File file = new File(filesFolder, path.substring(7));

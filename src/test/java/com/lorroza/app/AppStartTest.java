@@ -30,9 +30,11 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    private static final backend.BackendServer SERVER = AppHarness.SERVER;
+
     @Test
     public void start() throws Exception {
-        AppHarness.SERVER.publish("1.0.1", null, null, null);
+        SERVER.publish("1.0.1", null, null, null);
         AppHarness.online(true);
         WebViewActivity activity = AppHarness.launch();
         View overlay = (View) activity.binding.loadingOverlay;

@@ -1,0 +1,110 @@
+package com.lorroza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorroza.app.ui.FilePreviewActivity;
+import com.lorroza.app.ui.WebViewActivity;
+import com.lorroza.app.ui.widget.ZoomableRecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowScaleGestureDetector;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilePreviewTest {
+    private static final backend.BackendServer SERVER = AppHarness.SERVER;
+    private static final String FAILED = "文件加载失败";
+
+    private static FilePreviewActivity open(String url, String fileName, String downloadUrl) throws Exception {
+        AppHarness.online(false);
+        WebViewActivity main = AppHarness.launch();
+        JSONObject arg = new JSONObject().put("url", url).put("fileName", fileName).put("downloadUrl", downloadUrl);
+        assertEquals("SUCCESS", AppHarness.call(main.webView, "file.preview", arg.toString()).getString("code"));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(FilePreviewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(url, intent.getStringExtra("extra_pdf_url"));
+        assertEquals(fileName, intent.getStringExtra("extra_file_name"));
+        assertEquals(downloadUrl, intent.getStringExtra("extra_download_url"));
+        FilePreviewActivity activity = Robolectric.buildActivity(FilePreviewActivity.class, intent).setup().get();
+        assertEquals(fileName, ((TextView) activity.findViewById(R.id.preview_title)).getText().toString());
+        TextView message = activity.findViewById(R.id.preview_message);
+        assertTrue("failure shown", AppHarness.idleUntil(() -> FAILED.equals(message.getText().toString())));
+        return activity;
+    }
+
+    /** J18: file.preview opens the screen, which downloads the file and fails in PdfRenderer's open for a non-PDF. */
+    @Test
+    public void previewDownloadsAndShowsOpenFailure() throws Exception {
+        byte[] body = "not a pdf".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(SERVER.filesFolder, "notpdf.pdf").toPath(), body);
+        String url = SERVER.baseUrl() + "/files/notpdf.pdf";
+        FilePreviewActivity activity = open(url, "报告.pdf", url + "?dl=1");
+        assertEquals("downloaded", new String(body), new String(Files.readAllBytes(new File(activity.getCacheDir(), "preview.pdf").toPath()), StandardCharsets.UTF_8));
+        activity.findViewById(R.id.preview_download).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(url + "?dl=1", view.getDataString());
+    }
+
+    /** J18: a failed download (404) shows the failure text; no download URL hides the download button. */
+    @Test
+    public void failedDownloadShowsFailure() throws Exception {
+        FilePreviewActivity activity = open(SERVER.baseUrl() + "/files/missing.pdf", "missing.pdf", "");
+        assertEquals(View.GONE, activity.findViewById(R.id.preview_download).getVisibility());
+    }
+
+    /** ZoomableRecyclerView.clampOffsets keeps offsets in [-(scale-1)*size, 0], both 0 at scale 1. */
+    @Test
+    public void clampOffsets() {
+        ZoomableRecyclerView view = zoomView();
+        view.scale = 2f;
+        view.offsetX = 100f;
+        view.offsetY = -2000f;
+        view.clampOffsets();
+        assertEquals(0f, view.offsetX, 0f);
+        assertEquals(-500f, view.offsetY, 0f);
+        view.offsetX = -700f;
+        view.clampOffsets();
+        assertEquals(-700f, view.offsetX, 0f);
+        view.scale = 1f;
+        view.clampOffsets();
+        assertEquals(0f, view.offsetX, 0f);
+    }
+
+    /** ScaleListener: zoom stays within 1..4, the focus point stays in place, offsets clamped. */
+    @Test
+    public void pinchZoomLimits() {
+        ZoomableRecyclerView view = zoomView();
+        ScaleGestureDetector detector = view.scaleDetector;
+        ShadowScaleGestureDetector shadow = shadowOf(detector);
+        shadow.setFocusXY(500f, 250f);
+        float[][] steps = {{2f, 2f, -500f, -250f}, {3f, 4f, -1500f, -750f}, {0.1f, 1f, 0f, 0f}};
+        for (float[] s : steps) {
+            shadow.setScaleFactor(s[0]);
+            assertTrue(shadow.getListener().onScale(detector));
+            assertEquals(s[1], view.scale, 1e-4f);
+            assertEquals(s[2], view.offsetX, 1e-3f);
+            assertEquals(s[3], view.offsetY, 1e-3f);
+        }
+    }
+
+    private static ZoomableRecyclerView zoomView() {
+        ZoomableRecyclerView view = new ZoomableRecyclerView(AppHarness.context());
+        view.layout(0, 0, 1000, 500);
+        return view;
+    }
+}
