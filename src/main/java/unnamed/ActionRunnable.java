@@ -194,9 +194,9 @@ public final class ActionRunnable implements Runnable {
                 WebViewActivity webViewActivity = (WebViewActivity) this.target;
                 String stage = (String) this.argument;
                 int defaultFlag = WebViewActivity.DEFAULT_FLAG;
-                // Stages matching "download" or "activate" under Checks.isAction get their own
+                // Stages matching "download" or "activate" under CheckUtil.areEqual get their own
                 // text. Any other stage shows the update-check text.
-                String statusText = Checks.isAction(stage, "download") ? "正在下载新版本…" : Checks.isAction(stage, "activate") ? "正在切换版本…" : "正在检查更新…";
+                String statusText = CheckUtil.areEqual(stage, "download") ? "正在下载新版本…" : CheckUtil.areEqual(stage, "activate") ? "正在切换版本…" : "正在检查更新…";
                 ActivityWebviewBinding activityWebviewBinding = webViewActivity.binding;
                 if (activityWebviewBinding == null) {
                     // If throwUninitialized returns, throw null still raises NullPointerException,

@@ -24,14 +24,6 @@ public abstract class CheckUtil {
         return left == null ? right == null : left.equals(right);
     }
 
-    public static boolean equalsSafe(String left, String right) {
-        return areEqual(left, right);
-    }
-
-    public static boolean matches(String left, String right) {
-        return areEqual(left, right);
-    }
-
     public static void throwUninitialized(String propertyName) {
         throw new IllegalStateException("lateinit property " + propertyName + " has not been initialized");
     }

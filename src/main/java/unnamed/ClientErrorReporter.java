@@ -84,7 +84,7 @@ public final class ClientErrorReporter {
             // 为新文件留位，删除超出上限的旧文件
             int overflow = ordered.size() - MAX_PENDING_FILES;
             if (overflow > 0) {
-                Iterator staleFiles = CollectionUtils.take(ordered, overflow).iterator();
+                Iterator staleFiles = ListUtils.take(ordered, overflow).iterator();
                 while (staleFiles.hasNext()) {
                     //noinspection ResultOfMethodCallIgnored
                     ((File) staleFiles.next()).delete();

@@ -13,8 +13,4 @@ public final class CollectionUtils {
     public static <T> List<T> listOf(T element) {
         return Collections.singletonList(element);
     }
-
-    public static <T> List<T> take(Iterable<? extends T> items, int count) {
-        return ListUtils.take(items, count);
-    }
 }

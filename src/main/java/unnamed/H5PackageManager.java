@@ -324,7 +324,7 @@ public abstract class H5PackageManager {
             BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, charset), 8192);
             String text;
             try {
-                text = NetworkUtils.readAll(reader);
+                text = NetworkUtils.readText(reader);
             } catch (Throwable primaryThrowable) {
                 ResourceUtils.closeFinally(reader, primaryThrowable);
                 throw primaryThrowable;
@@ -362,7 +362,7 @@ public abstract class H5PackageManager {
      * gives [2, 0, 1], so it ranks above "2.0".
      */
     public static ArrayList parseVersionParts(String version) {
-        Iterable segments = StringUtils.splitByChars(version, new char[]{'.', '-', '_'});
+        Iterable segments = StringUtils.split(version, new char[]{'.', '-', '_'});
         ArrayList parts = new ArrayList();
         Iterator iterator = segments.iterator();
         while (iterator.hasNext()) {

@@ -146,8 +146,8 @@ public final class H5WebViewClient extends WebViewClient {
 			String authority = webResourceRequest.getUrl().getAuthority();
 			String host = webResourceRequest.getUrl().getHost();
 			String str = AppFlags.ASSET_HOST;
-			boolean equalsSafe = CheckUtil.equalsSafe(webResourceRequest.getUrl().getAuthority(), "www.app.example");
-			boolean equalsSafe2 = CheckUtil.equalsSafe(webResourceRequest.getUrl().getHost(), "www.app.example");
+			boolean equalsSafe = CheckUtil.areEqual(webResourceRequest.getUrl().getAuthority(), "www.app.example");
+			boolean equalsSafe2 = CheckUtil.areEqual(webResourceRequest.getUrl().getHost(), "www.app.example");
 			WebViewActivity webViewActivity = this.a;
 			boolean isLocalMode2 = AppFlags.isLocalMode(webViewActivity);
 			Log.i("WebViewActivity", "shouldInterceptRequest url=" + url + " authority=" + authority + " host=" + host
@@ -155,7 +155,7 @@ public final class H5WebViewClient extends WebViewClient {
 			if (!AppFlags.isLocalMode(webViewActivity)) {
 				return super.shouldInterceptRequest(jsWebView, webResourceRequest);
 			}
-			if (!CheckUtil.equalsSafe(webResourceRequest.getUrl().getAuthority(), "www.app.example")) {
+			if (!CheckUtil.areEqual(webResourceRequest.getUrl().getAuthority(), "www.app.example")) {
 				return super.shouldInterceptRequest(jsWebView, webResourceRequest);
 			}
 			Uri url2 = webResourceRequest.getUrl();
@@ -253,7 +253,7 @@ public final class H5WebViewClient extends WebViewClient {
 								// a separator. The separator keeps "h5/current2" from matching the
 								// root "h5/current".
 								if (!canonicalTarget.getPath().startsWith(canonicalRoot.getPath() + File.separator)
-										&& !CheckUtil.equalsSafe(canonicalTarget.getPath(), canonicalRoot.getPath())) {
+										&& !CheckUtil.areEqual(canonicalTarget.getPath(), canonicalRoot.getPath())) {
 									Log.w("MomH5PathHandler", "Path traversal blocked: ".concat(path));
 								} else if (canonicalTarget.isFile()) {
 									String mimeType = H5AssetHandler.guessMimeType(path);

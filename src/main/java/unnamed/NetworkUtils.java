@@ -53,10 +53,6 @@ public final class NetworkUtils {
         return writer.toString();
     }
 
-    public static String readAll(Reader reader) throws IOException {
-        return readText(reader);
-    }
-
     /**
      * Copies a picked file into cache/picked_files under a new random name that keeps the display
      * name's extension, and returns that name (the key the page gets as token and URL segment).

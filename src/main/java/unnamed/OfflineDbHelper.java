@@ -427,7 +427,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
             int nameIndex = cursor.getColumnIndex("name");
             while (cursor.moveToNext()) {
                 // Matches column names by exact, case-sensitive comparison.
-                if (ObjectUtils.equal(cursor.getString(nameIndex), column)) {
+                if (CheckUtil.areEqual(cursor.getString(nameIndex), column)) {
                     found = true;
                     break;
                 }
@@ -704,14 +704,14 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only checks the flag set by beginTransaction2. Any other case goes to Checks.fail with the
+     * Only checks the flag set by beginTransaction2. Any other case goes to Logger.error with the
      * message below.
      */
     public final void requireTransaction() {
         if (transactionOpen) {
             return;
         }
-        Checks.fail("\u672a\u5f00\u59cb\u672c\u5730\u5199\u5165\u4e8b\u52a1");
+        Logger.error("\u672a\u5f00\u59cb\u672c\u5730\u5199\u5165\u4e8b\u52a1");
     }
 
     @SuppressWarnings("unchecked")

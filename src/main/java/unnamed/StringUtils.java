@@ -89,10 +89,6 @@ public final class StringUtils {
         return parts;
     }
 
-    public static Iterable<String> splitByChars(String text, char... delimiters) {
-        return split(text, delimiters);
-    }
-
     public static Long toLongOrNull(String text) {
         try {
             return Long.parseLong(text);

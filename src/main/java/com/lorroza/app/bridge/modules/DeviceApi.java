@@ -49,7 +49,7 @@ public final class DeviceApi {
     private final String getDeviceId() {
         String string = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
         if (string != null) {
-            if (!StringUtils.isBlank(string) && !CheckUtil.matches(string, "9774d56d682e549c")) {
+            if (!StringUtils.isBlank(string) && !CheckUtil.areEqual(string, "9774d56d682e549c")) {
                 return string;
             }
         }

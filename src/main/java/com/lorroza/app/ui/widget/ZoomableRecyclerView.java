@@ -8,7 +8,7 @@ import android.view.ScaleGestureDetector;
 
 import unnamed.ActionEvent;
 import unnamed.CollectionUtils;
-import unnamed.DefaultConstructorMarker;
+import unnamed.ConstructorMarker;
 import unnamed.ScaleListener;
 
 /**
@@ -44,7 +44,7 @@ public final class ZoomableRecyclerView extends ActionEvent {
 
     // Bits in defaultsMask select which arguments fall back to their defaults.
     public ZoomableRecyclerView(Context context, AttributeSet attributeSet, int defStyleAttr, int defaultsMask,
-            DefaultConstructorMarker marker) {
+            ConstructorMarker marker) {
         this(context, (defaultsMask & 2) != 0 ? null : attributeSet, (defaultsMask & 4) != 0 ? 0 : defStyleAttr);
     }
 
