@@ -71,11 +71,8 @@ public abstract class CheckUtil {
                     continue;
                 }
                 target.getParentFile().mkdirs();
-                FileOutputStream output = new FileOutputStream(target);
-                try {
+                try (FileOutputStream output = new FileOutputStream(target)) {
                     ResourceUtils.copyTo(input, output);
-                } finally {
-                    output.close();
                 }
             }
         } finally {

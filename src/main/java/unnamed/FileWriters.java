@@ -28,16 +28,8 @@ public abstract class FileWriters {
             return;
         }
         target.getParentFile().mkdirs();
-        FileInputStream input = new FileInputStream(source);
-        try {
-            FileOutputStream output = new FileOutputStream(target);
-            try {
-                ResourceUtils.copyTo(input, output);
-            } finally {
-                output.close();
-            }
-        } finally {
-            input.close();
+        try (FileInputStream input = new FileInputStream(source); FileOutputStream output = new FileOutputStream(target)) {
+            ResourceUtils.copyTo(input, output);
         }
     }
 

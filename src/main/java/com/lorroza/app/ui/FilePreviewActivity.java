@@ -73,14 +73,7 @@ public final class FilePreviewActivity extends Activity {
                 Log.e("FilePreviewActivity", "download pdf error", e);
                 file.delete();
             }
-            try {
-                new ActionRunnable(file, 2, this).run();
-            } catch (LinkageError e) {
-                // PdfRenderer without its native library (as under Robolectric) throws an Error, which
-                // ActionRunnable's catch does not take: it fails the same way.
-                Log.e("FilePreviewActivity", "open pdf error", e);
-                this.handler.post(new PdfPostAction(this, 3));
-            }
+            new ActionRunnable(file, 2, this).run();
         }, "pdf-preview").start();
     }
 
