@@ -1,3 +1,4 @@
+// Stand-in for the barcode scanner library (com.journeyapps.barcodescanner): the camera is a device; written from its callers.
 package com.journeyapps.barcodescanner;
 
 import android.content.Context;
