@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.zxing.ResultMetadataType;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.lorroza.app.bridge.modules.LongchenApi;
 import com.lorroza.app.bridge.modules.ScanApi;

@@ -16,17 +16,16 @@ public final class AppFlags {
     public static final String remoteUrl = System.getProperty("mom.h5.url", "https://www.app.example");
     public static final String API_BASE = System.getProperty("mom.api.base", "https://www.app.example/api");
     public static final String H5_UPDATE_BASE = System.getProperty("mom.h5.update.base", "https://updates.example/mobile-h5");
-    public static final boolean USE_LOCAL_ASSET = Boolean.parseBoolean(System.getProperty("mom.h5.local", "true"));
 
     /**
-     * Local pages are used when the build says so and the server has not disabled offline use,
-     * or once the activity has fallen back to them after the remote page failed.
+     * Local pages are used unless the server has disabled offline use, and always once the
+     * activity has fallen back to them after the remote page failed.
      */
     public static boolean isLocalMode(Context context) {
         if (context instanceof WebViewActivity && ((WebViewActivity) context).unusedFlag) {
             return true;
         }
-        return USE_LOCAL_ASSET && !context.getApplicationContext()
+        return !context.getApplicationContext()
                 .getSharedPreferences("h5_package", Context.MODE_PRIVATE).getBoolean("disable_offline", false);
     }
 }

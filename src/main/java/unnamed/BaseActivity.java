@@ -23,20 +23,12 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode < 0 || requestCode >= this.launchers.size()) {
-            super.onActivityResult(requestCode, resultCode, data);
-            return;
-        }
         ResultLauncher launcher = this.launchers.get(requestCode);
         launcher.callback.accept(launcher.contract.parseResult(resultCode, data));
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode < 0 || requestCode >= this.launchers.size()) {
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            return;
-        }
         ResultLauncher launcher = this.launchers.get(requestCode);
         boolean granted = grantResults.length > 0 && grantResults[0] == 0;
         launcher.callback.accept(launcher.contract.parseResult(granted ? RESULT_OK : RESULT_CANCELED, null));

@@ -33,9 +33,6 @@ public abstract class CheckUtil {
      * with the key matching the shipped public key. Any failure gives false.
      */
     public static boolean verifySignature(Context context, String data, String signature) {
-        if (signature == null || signature.isEmpty()) {
-            return false;
-        }
         try {
             InputStreamReader reader = new InputStreamReader(context.getAssets().open(UPDATE_KEY_ASSET), TextCharsets.DEFAULT);
             String pem;

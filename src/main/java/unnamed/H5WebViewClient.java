@@ -93,14 +93,14 @@ public final class H5WebViewClient extends WebViewClient {
 				// toast is shown. This way a failing local page never reloads itself.
 				if (webViewActivity.unusedFlag || AppFlags.isLocalMode(webViewActivity)) {
 					if (webResourceRequest.isForMainFrame()) {
-						StringUtils.setComponentEnabled("com.example.app", ".dev", false);
+						StringUtils.endsWith("com.example.app", ".dev", false);
 						Toast.makeText(webViewActivity, "H5加载失败：" + ((Object) webResourceError.getDescription()), 1).show();
 						return;
 					}
 					return;
 				}
 				// First main-frame failure on the remote page: switch once to the local offline bundle
-				StringUtils.setComponentEnabled("com.example.app", ".dev", false);
+				StringUtils.endsWith("com.example.app", ".dev", false);
 				// Set before loadUrl so that an error from the local page lands in the branch
 				// above instead of loading it again.
 				webViewActivity.unusedFlag = true;

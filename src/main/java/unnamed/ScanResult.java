@@ -2,13 +2,12 @@ package unnamed;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
-import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * A decoded barcode: text, format, raw bytes and the metadata ResultMetadataType names (null when
- * the decoder gave none).
+ * A decoded barcode: text, format, raw bytes and its metadata (null when the decoder gave none).
  */
 public final class ScanResult {
 	public final String text;
@@ -20,15 +19,6 @@ public final class ScanResult {
 		this.text = result.getText();
 		this.format = result.getBarcodeFormat();
 		this.rawBytes = result.getRawBytes();
-		Map<com.google.zxing.ResultMetadataType, Object> decoded = result.getResultMetadata();
-		this.metadata = decoded == null ? null : new EnumMap<>(ResultMetadataType.class);
-		if (decoded != null) {
-			for (ResultMetadataType type : ResultMetadataType.values()) {
-				Object value = decoded.get(com.google.zxing.ResultMetadataType.valueOf(type.name()));
-				if (value != null) {
-					this.metadata.put(type, value);
-				}
-			}
-		}
+		this.metadata = result.getResultMetadata();
 	}
 }

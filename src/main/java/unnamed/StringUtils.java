@@ -52,11 +52,6 @@ public final class StringUtils {
         return text.regionMatches(ignoreCase, text.length() - suffix.length(), suffix, 0, suffix.length());
     }
 
-    /** Called by H5WebViewClient with (package name, ".dev", false) and its result unused: the suffix test. */
-    public static boolean setComponentEnabled(String packageName, String suffix, boolean ignoreCase) {
-        return endsWith(packageName, suffix, ignoreCase);
-    }
-
     public static String removePrefix(String text, String prefix) {
         return text.startsWith(prefix) ? text.substring(prefix.length()) : text;
     }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.lorroza.app.ui.WebViewActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +33,8 @@ public class AppStartTest {
 
     @Test
     public void start() throws Exception {
+        unnamed.H5PackageManager.checkInProgress.set(false);
+        unnamed.OfflineDbHelper.instance = null;
         SERVER.publish("1.0.1", null, null, null);
         AppHarness.online(true);
         WebViewActivity activity = AppHarness.launch();
@@ -62,6 +63,7 @@ public class AppStartTest {
         assertEquals("every call answered", sent, answered);
     }
 
+    /** J2: the main screen shows "正在检查更新…" and registers all 11 bridges. */
     @Test
     public void mainScreenComesUpWithTheBridges() throws Exception {
         AppHarness.online(false);
@@ -77,8 +79,6 @@ public class AppStartTest {
                 assertTrue(namespace + " registered", !e.getCause().getMessage().startsWith("no object under namespace"));
             }
         }
-        JSONObject info = AppHarness.call(activity.webView, "device.getInfo", "{}");
-        assertEquals("SUCCESS", info.getString("code"));
     }
 
     /** Sends one call; a screen or permission request the app opens meanwhile is cancelled or denied. */

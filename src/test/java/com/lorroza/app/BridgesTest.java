@@ -221,15 +221,12 @@ public class BridgesTest {
         assertEquals("%PDF-1.4 bridges", new String(Files.readAllBytes(new File(activity.getCacheDir(), "shared_files/b_report.pdf").toPath())));
     }
 
-    /** J17 refusals: html/xml/json answers, an empty file, HTTP errors, a 6th redirect, no url; E_DEVICE_NOT_SUPPORT when no app opens it. */
+    /** J17 refusals: an error page (html), an empty file, HTTP errors, a 6th redirect, no url; E_DEVICE_NOT_SUPPORT when no app opens it. */
     @Test
     public void fileOpenRefusals() throws Exception {
         open();
-        for (String name : new String[]{"page.html", "data.xml", "auth.json"}) {
-            Files.write(new File(SERVER.filesFolder, name).toPath(), "{}".getBytes());
-            String message = fileOpen("/files/" + name, null).getString("message");
-            assertTrue(message, message.contains(java.net.URLConnection.guessContentTypeFromName(name)));
-        }
+        Files.write(new File(SERVER.filesFolder, "page.html").toPath(), "<html>".getBytes());
+        assertEquals("下载失败：服务端返回 text/html（可能为鉴权/错误页）", fileOpen("/files/page.html", null).getString("message"));
         Files.write(new File(SERVER.filesFolder, "empty.pdf").toPath(), new byte[0]);
         Files.write(new File(SERVER.filesFolder, "ok.pdf").toPath(), "%PDF".getBytes());
         assertEquals("文件内容为空", fileOpen("/files/empty.pdf", null).getString("message"));

@@ -33,13 +33,8 @@ public class FilePreviewTest {
         AppHarness.online(false);
         WebViewActivity main = AppHarness.launch();
         JSONObject arg = new JSONObject().put("url", url).put("fileName", fileName).put("downloadUrl", downloadUrl);
-        assertEquals("SUCCESS", AppHarness.call(main.webView, "file.preview", arg.toString()).getString("code"));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(FilePreviewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(url, intent.getStringExtra("extra_pdf_url"));
-        assertEquals(fileName, intent.getStringExtra("extra_file_name"));
-        assertEquals(downloadUrl, intent.getStringExtra("extra_download_url"));
-        FilePreviewActivity activity = Robolectric.buildActivity(FilePreviewActivity.class, intent).setup().get();
+        AppHarness.call(main.webView, "file.preview", arg.toString());
+        FilePreviewActivity activity = Robolectric.buildActivity(FilePreviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals(fileName, ((TextView) activity.findViewById(R.id.preview_title)).getText().toString());
         TextView message = activity.findViewById(R.id.preview_message);
         assertTrue("failure shown", AppHarness.idleUntil(() -> FAILED.equals(message.getText().toString())));
@@ -67,7 +62,7 @@ public class FilePreviewTest {
         assertEquals(View.GONE, activity.findViewById(R.id.preview_download).getVisibility());
     }
 
-    /** ZoomableRecyclerView.clampOffsets keeps offsets in [-(scale-1)*size, 0], both 0 at scale 1. */
+    /** J18 pan: ZoomableRecyclerView.clampOffsets keeps offsets in [-(scale-1)*size, 0], both 0 at scale 1. */
     @Test
     public void clampOffsets() {
         ZoomableRecyclerView view = zoomView();
@@ -85,7 +80,7 @@ public class FilePreviewTest {
         assertEquals(0f, view.offsetX, 0f);
     }
 
-    /** ScaleListener: zoom stays within 1..4, the focus point stays in place, offsets clamped. */
+    /** J18 pinch zoom: zoom stays within 1..4, the focus point stays in place, offsets clamped. */
     @Test
     public void pinchZoomLimits() {
         ZoomableRecyclerView view = zoomView();

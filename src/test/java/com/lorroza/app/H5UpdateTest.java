@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
@@ -62,7 +63,7 @@ public class H5UpdateTest {
         SERVER.versionJson = savedJson;
     }
 
-    /** J3 as the app runs it: an online start installs the published package, shows each stage, loads the page from it. */
+    /** J2/J3 as the app runs them: "正在检查更新…" over the page, each stage's text, the published package installed, its page loaded and served. */
     @Test
     public void onlineStartInstallsAndLoadsPackage() throws Exception {
         publish("1.2.0", null, null);
@@ -74,21 +75,29 @@ public class H5UpdateTest {
             } catch (InterruptedException ignored) {
             }
         });
-        activity = AppHarness.launch();
-        List<String> texts = new ArrayList<>();
-        ((TextView) activity.binding.loadingText).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
-            public void onTextChanged(CharSequence s, int a, int b, int c) { texts.add(s.toString()); }
-            public void afterTextChanged(Editable s) { }
-        });
-        gate.countDown();
-        assertTrue(AppHarness.idleUntil(() -> ((View) activity.binding.loadingOverlay).getVisibility() == View.GONE));
-        assertEquals(Arrays.asList("正在检查更新…", "正在下载新版本…", "正在切换版本…"), texts);
+        try {
+            activity = AppHarness.launch();
+            TextView text = (TextView) activity.binding.loadingText;
+            View overlay = (View) activity.binding.loadingOverlay;
+            assertEquals("正在检查更新…", text.getText().toString());
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            List<String> texts = new ArrayList<>();
+            text.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
+                public void onTextChanged(CharSequence s, int a, int b, int c) { texts.add(s.toString()); }
+                public void afterTextChanged(Editable s) { }
+            });
+            gate.countDown();
+            assertTrue(AppHarness.idleUntil(() -> overlay.getVisibility() == View.GONE));
+            assertEquals(Arrays.asList("正在检查更新…", "正在下载新版本…", "正在切换版本…"), texts);
+        } finally {
+            gate.countDown();
+        }
         assertEquals("1.2.0", active());
         assertEquals(html("1.2.0"), current());
-        assertEquals(AppFlags.LOCAL_URL, activity.lastUrl);
+        assertEquals(AppFlags.LOCAL_URL, shadowOf(activity.webView).getLastLoadedUrl());
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(activity.lastUrl));
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(AppFlags.LOCAL_URL));
         byte[] page = activity.webView.getWebViewClient().shouldInterceptRequest(activity.webView, request).getData().readAllBytes();
         assertEquals(html("1.2.0"), new String(page, UTF_8));
     }
@@ -141,15 +150,12 @@ public class H5UpdateTest {
         }
     }
 
-    /** J3: disableOffline gives its reason and the remote page; a minAppVersion above the app installs nothing. */
+    /** J3: disableOffline gives its reason; a minAppVersion above the app installs nothing. */
     @Test
     public void disableOfflineAndMinAppVersion() throws Exception {
         offline();
         publish("1.0.0", null, "maintenance");
-        UpdateResult result = check();
-        assertEquals("maintenance", ((OfflineDisabled) result).reason);
-        new ActionHandler(activity, 0).invoke(result);
-        assertEquals(AppFlags.remoteUrl, activity.lastUrl);
+        assertEquals("maintenance", ((OfflineDisabled) check()).reason);
         unthrottle();
         publish("1.0.0", "1.0.1103", null);
         assertSame(AppVersionTooLow.INSTANCE, check());

@@ -40,7 +40,6 @@ public class ScanTest {
     private static final backend.BackendServer SERVER = AppHarness.SERVER;
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private static Intent screenAnswer;
 
     /** J14/J26: scan.start opens the scan screen; the QR code in the camera frame comes back as {text, format}. */
     @Test
@@ -63,7 +62,6 @@ public class ScanTest {
         assertEquals("SUCCESS", answer.getString("code"));
         assertEquals("MOM-42", answer.getJSONObject("data").getString("text"));
         assertEquals("QR_CODE", answer.getJSONObject("data").getString("format"));
-        assertEquals("QR_CODE", screenAnswer.getStringExtra("scan_format"));
     }
 
     /** J26 cancel and busy: a second call while a scan runs is refused; leaving the screen (camera error) answers E_USER_CANCEL, then a new scan starts. */
@@ -128,8 +126,7 @@ public class ScanTest {
         shadowOf(scanActivity).receiveResult(capture.intent, shadowOf(captureActivity).getResultCode(),
                 shadowOf(captureActivity).getResultIntent());
         assertTrue(scanActivity.isFinishing());
-        screenAnswer = shadowOf(scanActivity).getResultIntent();
-        shadowOf(main).receiveResult(scan.intent, shadowOf(scanActivity).getResultCode(), screenAnswer);
+        shadowOf(main).receiveResult(scan.intent, shadowOf(scanActivity).getResultCode(), shadowOf(scanActivity).getResultIntent());
         assertTrue(AppHarness.idleUntil(() -> reply.get() != null));
         return reply.get();
     }

@@ -22,8 +22,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.WindowInsets;
 import android.webkit.ConsoleMessage;
@@ -33,10 +31,10 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.lorroza.app.ui.WebViewActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +53,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import unnamed.AppFlags;
 import unnamed.ClientErrorReporter;
@@ -72,7 +69,7 @@ public class ShellTest {
         AppHarness.online(false);
     }
 
-    /** J1: an uncaught exception becomes a report file, then reaches the previous handler; StartupTask sends it. */
+    /** J1/J12: an uncaught exception becomes a report file, then reaches the previous handler; StartupTask sends it and deletes it on code 0, one the API refuses stays. */
     @Test
     public void crashIsReportedAndPassedOn() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -88,41 +85,13 @@ public class ShellTest {
             File dir = new File(app.getFilesDir(), "client-errors");
             assertEquals(1, dir.listFiles().length);
             assertTrue(read(dir.listFiles()[0]).contains("crash-j1"));
+            write(new File(dir, "0_cut.json"), "{\"message\":\"cut");
             app.onCreate();
             assertReported("crash-j1");
             drainReports();
-            assertEquals(0, dir.listFiles().length);
+            assertEquals(Collections.singletonList("0_cut.json"), Arrays.asList(dir.list()));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-    }
-
-    /** J2: "正在检查更新…", then each stage's text; afterwards the overlay goes and the local page loads. */
-    @Test
-    public void mainScreenChecksForUpdateThenLoads() throws Exception {
-        SERVER.publish("2.0.0", null, null, null);
-        CountDownLatch gate = new CountDownLatch(1);
-        H5PackageManager.EXECUTOR.execute(() -> await(gate));
-        AppHarness.online(true);
-        try {
-            WebViewActivity a = AppHarness.launch();
-            TextView text = (TextView) a.binding.loadingText;
-            View overlay = (View) a.binding.loadingOverlay;
-            assertEquals("正在检查更新…", text.getText().toString());
-            assertEquals(View.VISIBLE, overlay.getVisibility());
-            List<String> texts = new ArrayList<>();
-            text.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int st, int c, int n) { }
-                public void onTextChanged(CharSequence s, int st, int b, int c) { }
-                public void afterTextChanged(Editable s) { texts.add(s.toString()); }
-            });
-            gate.countDown();
-            assertTrue(AppHarness.idleUntil(() -> overlay.getVisibility() == View.GONE));
-            assertEquals(Arrays.asList("正在检查更新…", "正在下载新版本…", "正在切换版本…"), texts);
-            assertEquals("2.0.0", H5PackageManager.getActiveVersion(a));
-            assertEquals(AppFlags.LOCAL_URL, shadowOf(a.webView).getLastLoadedUrl());
-        } finally {
-            gate.countDown();
         }
     }
 
@@ -157,29 +126,12 @@ public class ShellTest {
         }
     }
 
-    /** J4: the active version serves index.html for the root and dotted paths, query dropped. */
+    /** J4: picked files by name; the active version serves index.html for the root and dotted paths (query dropped); without its index.html, h5/current, then the assets. */
     @Test
-    public void servesActiveVersion() throws Exception {
-        WebViewActivity a = AppHarness.launch();
-        write(new File(a.getFilesDir(), "h5/versions/2.0.0/index.html"), "v2");
-        write(new File(a.getFilesDir(), "h5/versions/2.0.0/js/app.js"), "js2");
-        write(new File(a.getFilesDir(), "h5/current/index.html"), "current");
-        prefs(a).edit().putString("active_version", "2.0.0").commit();
-        WebResourceResponse index = intercept(a, HOST);
-        assertEquals("v2", body(index));
-        assertEquals("text/html", index.getMimeType());
-        assertEquals("no-cache", index.getResponseHeaders().get("Cache-Control"));
-        WebResourceResponse js = intercept(a, HOST + "js/app.js?v=2");
-        assertEquals("js2", body(js));
-        assertEquals("application/javascript", js.getMimeType());
-    }
-
-    /** J4: a version without index.html yields to h5/current, then to the bundled assets; picked files by name. */
-    @Test
-    public void fallsBackToCurrentThenAssets() throws Exception {
+    public void servesActiveVersionThenCurrentThenAssets() throws Exception {
         WebViewActivity a = AppHarness.launch();
         File files = a.getFilesDir();
-        write(new File(files, "h5/versions/2.0.0/app.js"), "v2");
+        write(new File(files, "h5/versions/2.0.0/js/app.js"), "js2");
         prefs(a).edit().putString("active_version", "2.0.0").commit();
         assertEquals(read(new File("src/main/assets/index.html")), body(intercept(a, HOST + "index.html")));
         write(new File(files, "h5/current/index.html"), "current");
@@ -189,30 +141,29 @@ public class ShellTest {
         WebResourceResponse picked = intercept(a, HOST + "__picked__/p.jpg");
         assertEquals("jpg", body(picked));
         assertEquals("image/jpeg", picked.getMimeType());
+        write(new File(files, "h5/versions/2.0.0/index.html"), "v2");
+        WebResourceResponse index = intercept(a, HOST);
+        assertEquals("v2", body(index));
+        assertEquals("text/html", index.getMimeType());
+        assertEquals("no-cache", index.getResponseHeaders().get("Cache-Control"));
+        WebResourceResponse js = intercept(a, HOST + "js/app.js?v=2");
+        assertEquals("js2", body(js));
+        assertEquals("application/javascript", js.getMimeType());
     }
 
-    /** J4: traversal out of cache/picked_files or h5/current is blocked. */
+    /** J4: traversal out of cache/picked_files or h5/current is blocked; routes without a dot, the api root, other hosts, plain http and remote mode go to the network. */
     @Test
-    public void traversalIsBlocked() throws Exception {
+    public void traversalBlockedAndRoutesGoToNetwork() throws Exception {
         WebViewActivity a = AppHarness.launch();
         write(new File(a.getCacheDir(), "picked_files/p.jpg"), "jpg");
         write(new File(a.getCacheDir(), "secret.jpg"), "secret");
-        assertNull(intercept(a, HOST + "__picked__/..%2Fsecret.jpg"));
-        write(new File(a.getFilesDir(), "h5/current/index.html"), "current");
-        write(new File(a.getFilesDir(), "h5/current2/x.js"), "outside");
-        assertNull(intercept(a, HOST + "../current2/x.js"));
-    }
-
-    /** J4: routes without a dot, the api root, other hosts, plain http and remote mode go to the network. */
-    @Test
-    public void routesAndOtherHostsGoToNetwork() throws Exception {
-        WebViewActivity a = AppHarness.launch();
         File current = new File(a.getFilesDir(), "h5/current");
         write(new File(current, "index.html"), "current");
+        write(new File(a.getFilesDir(), "h5/current2/x.js"), "outside");
         write(new File(current, "orders/list"), "route");
         write(new File(current, "api/data.json"), "{}");
-        for (String url : new String[]{HOST + "orders/list", HOST + "api/data.json", "https://other.example/index.html",
-                "http://www.app.example/index.html"}) {
+        for (String url : new String[]{HOST + "__picked__/..%2Fsecret.jpg", HOST + "../current2/x.js", HOST + "orders/list",
+                HOST + "api/data.json", "https://other.example/index.html", "http://www.app.example/index.html"}) {
             assertNull(url, intercept(a, url));
         }
         prefs(a).edit().putBoolean("disable_offline", true).commit();
@@ -276,7 +227,9 @@ public class ShellTest {
         assertEquals("主页面HTTP错误：502", ShadowToast.getTextOfLatestToast());
         assertTrue(assertReported("remote-j6").contains("\"errorType\":\"RESOURCE\""));
         assertReported("local-j6");
-        assertTrue(assertReported("MainFrame HTTP 502").contains("\"errorType\":\"HTTP\""));
+        JSONObject http = new JSONObject(assertReported("MainFrame HTTP 502"));
+        assertEquals("WEBVIEW HTTP " + AppFlags.LOCAL_URL + " 502", http.getString("source") + " " + http.getString("errorType") + " "
+                + http.getString("pageUrl") + " " + new JSONObject(http.getString("extraJson")).getInt("status"));
         drainReports();
         assertFalse(SERVER.errorLogs.stream().anyMatch(l -> l.contains("sub-j6") || l.contains("MainFrame HTTP 418")));
     }
@@ -490,14 +443,6 @@ public class ShellTest {
 
     private static void drainReports() throws Exception {
         ClientErrorReporter.executor.submit(() -> { }).get();
-    }
-
-    private static void await(CountDownLatch gate) {
-        try {
-            gate.await();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private static void write(File file, String text) throws IOException {

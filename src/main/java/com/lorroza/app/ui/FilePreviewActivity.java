@@ -18,17 +18,12 @@ import com.lorroza.app.R;
 import com.lorroza.app.ui.widget.ZoomableRecyclerView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import unnamed.ActionRunnable;
 import unnamed.FilePreviewHolder;
+import unnamed.H5PackageManager;
 import unnamed.PdfPostAction;
-import unnamed.ResourceUtils;
 import unnamed.StringUtils;
 
 /**
@@ -67,7 +62,7 @@ public final class FilePreviewActivity extends Activity {
         final File file = new File(getCacheDir(), "preview.pdf");
         new Thread(() -> {
             try {
-                download(pdfUrl, file);
+                H5PackageManager.downloadFile(file, pdfUrl);
             } catch (Exception e) {
                 // ActionRunnable rejects the missing file and posts the failure.
                 Log.e("FilePreviewActivity", "download pdf error", e);
@@ -75,21 +70,6 @@ public final class FilePreviewActivity extends Activity {
             }
             new ActionRunnable(file, 2, this).run();
         }, "pdf-preview").start();
-    }
-
-    private static void download(String url, File file) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            int code = conn.getResponseCode();
-            if (code < 200 || code >= 300) {
-                throw new IOException("HTTP " + code);
-            }
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                ResourceUtils.copyTo(in, out);
-            }
-        } finally {
-            conn.disconnect();
-        }
     }
 
     /** PdfPostAction kind 2: the renderer is open with pageCount > 0. */
