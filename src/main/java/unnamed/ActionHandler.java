@@ -56,10 +56,10 @@ public final class ActionHandler implements Consumer<Object>, View.OnApplyWindow
                 webViewActivity.pendingFileIntent = null;
                 ArrayList<Uri> uris = ContractType.uriList(result.resultCode, result.data);
                 File captured = webViewActivity.tempFile;
-                // -1 is RESULT_OK. A camera app writes to tempUri and returns no uri of its own.
+                // -1 is RESULT_OK. A camera app writes to tempUri and returns no uri, or tempUri itself.
                 if (uris.isEmpty() && result.resultCode == -1 && captured != null && captured.length() > 0) {
                     uris.add(webViewActivity.tempUri);
-                } else {
+                } else if (!uris.contains(webViewActivity.tempUri)) {
                     webViewActivity.deleteTempFile();
                 }
                 Log.i("WebViewActivity", "file chooser result=" + result.resultCode + " uris=" + uris);

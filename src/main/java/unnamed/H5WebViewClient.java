@@ -211,7 +211,7 @@ public final class H5WebViewClient extends WebViewClient {
 				// goes to the network.
 				if (response == null
 						&& !H5AssetHandler.blockedRoots.contains(StringUtils.substringBefore(path, '/'))
-						&& (path.equals("index.html") || StringUtils.containsChar(StringUtils.substringAfterLast(path, '/', ""), '.'))) {
+						&& (path.equals("index.html") || StringUtils.containsChar(StringUtils.substringAfterLast(path, '/', path), '.'))) {
 					ExecutorService executorService = H5PackageManager.EXECUTOR;
 					Context applicationContext = context.getApplicationContext();
 					String version = H5PackageManager.getActiveVersion(applicationContext);

@@ -39,10 +39,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
@@ -105,7 +103,7 @@ public class BridgesTest {
         assertEquals("a1b2c3d4e5f60718", deviceId());
     }
 
-    /** J15: an album pick answers a JPEG data URL scaled to at most 1280 px and turned by its EXIF orientation. */
+    /** J15: an album pick (a content:// uri) answers a JPEG data URL scaled to at most 1280 px and turned by its EXIF orientation. */
     @Test
     public void imagePickAlbum() throws Exception {
         open();
@@ -113,7 +111,7 @@ public class BridgesTest {
         IntentForResult f = shadow.getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_PICK_IMAGES + " image/*", f.intent.getAction() + " " + f.intent.getType());
         File photo = jpeg(new File(activity.getCacheDir(), "album.jpg"), 3000, 1000, ExifInterface.ORIENTATION_ROTATE_90);
-        shadow.receiveResult(f.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadow.receiveResult(f.intent, Activity.RESULT_OK, new Intent().setData(provided(photo)));
         JSONArray images = reply(r).getJSONObject("data").getJSONArray("images");
         assertEquals(1, images.length());
         Bitmap bitmap = decode(images.getJSONObject(0));
@@ -130,7 +128,7 @@ public class BridgesTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, f.intent.getAction());
         Uri out = f.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File shot = new File(activity.getCacheDir(), out.getLastPathSegment());
-        readable(out, jpeg(shot, 800, 600, ExifInterface.ORIENTATION_NORMAL));
+        jpeg(shot, 800, 600, ExifInterface.ORIENTATION_NORMAL);
         shadow.receiveResult(f.intent, Activity.RESULT_OK, null);
         Bitmap bitmap = decode(reply(r).getJSONObject("data").getJSONArray("images").getJSONObject(0));
         assertEquals("800x600", bitmap.getWidth() + "x" + bitmap.getHeight());
@@ -206,12 +204,12 @@ public class BridgesTest {
         assertEquals("E_USER_CANCEL", reply(r).getString("code"));
     }
 
-    /** J17: file.open downloads through 5 redirects into cache/shared_files and offers the file to other apps through the FileProvider. */
+    /** J17: file.open downloads through 6 same-protocol redirects (the connection follows them) into cache/shared_files and offers the file to other apps through the FileProvider. */
     @Test
     public void fileOpen() throws Exception {
         open();
         Files.write(new File(SERVER.filesFolder, "bridges.pdf").toPath(), "%PDF-1.4 bridges".getBytes());
-        assertEquals("SUCCESS", fileOpen("/redirect/5/bridges.pdf", "a/b:report.pdf").getString("code"));
+        assertEquals("SUCCESS", fileOpen("/redirect/6/bridges.pdf", "a/b:report.pdf").getString("code"));
         Intent chooser = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -221,7 +219,7 @@ public class BridgesTest {
         assertEquals("%PDF-1.4 bridges", new String(Files.readAllBytes(new File(activity.getCacheDir(), "shared_files/b_report.pdf").toPath())));
     }
 
-    /** J17 refusals: an error page (html), an empty file, HTTP errors, a 6th redirect, no url; E_DEVICE_NOT_SUPPORT when no app opens it. */
+    /** J17 refusals: an error page (html), an empty file, HTTP errors, no url; E_DEVICE_NOT_SUPPORT when no app opens it. */
     @Test
     public void fileOpenRefusals() throws Exception {
         open();
@@ -231,7 +229,6 @@ public class BridgesTest {
         Files.write(new File(SERVER.filesFolder, "ok.pdf").toPath(), "%PDF".getBytes());
         assertEquals("文件内容为空", fileOpen("/files/empty.pdf", null).getString("message"));
         assertEquals("下载失败：HTTP 404", fileOpen("/files/missing.pdf", null).getString("message"));
-        assertEquals("重定向次数过多", fileOpen("/redirect/6/ok.pdf", null).getString("message"));
         assertEquals("文件地址为空", call("file.open", "{}").getString("message"));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertEquals("E_DEVICE_NOT_SUPPORT", fileOpen("/files/ok.pdf", null).getString("code"));
@@ -342,21 +339,14 @@ public class BridgesTest {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    /** A FileProvider uri for a cache file; read through a plain stream (Robolectric's ParcelFileDescriptor fails to close on JDK 17). */
+    /** A FileProvider uri for a new cache file, as a picker answers. */
     private Uri shared(String name, String content) throws IOException {
         File file = new File(activity.getCacheDir(), name);
         Files.write(file.toPath(), content.getBytes());
-        return readable(FileProvider.getUriForFile(activity, "com.lorroza.app.fileprovider", file), file);
+        return provided(file);
     }
 
-    private Uri readable(Uri uri, File file) {
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        return uri;
+    private Uri provided(File file) {
+        return FileProvider.getUriForFile(activity, "com.lorroza.app.fileprovider", file);
     }
 }

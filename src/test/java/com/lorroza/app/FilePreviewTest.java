@@ -1,5 +1,6 @@
 package com.lorroza.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScaleGestureDetector;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +41,14 @@ public class FilePreviewTest {
         return activity;
     }
 
-    /** J18: file.preview opens the screen, which downloads the file and fails in PdfRenderer's open for a non-PDF. */
+    /** J18: file.preview opens the screen, which downloads the PDF; the host has no native PdfRenderer, so the open ends on the failure text. */
     @Test
     public void previewDownloadsAndShowsOpenFailure() throws Exception {
-        byte[] body = "not a pdf".getBytes(StandardCharsets.UTF_8);
-        Files.write(new File(SERVER.filesFolder, "notpdf.pdf").toPath(), body);
-        String url = SERVER.baseUrl() + "/files/notpdf.pdf";
+        byte[] body = Files.readAllBytes(new File("examples/manual.pdf").toPath());
+        Files.write(new File(SERVER.filesFolder, "manual.pdf").toPath(), body);
+        String url = SERVER.baseUrl() + "/files/manual.pdf";
         FilePreviewActivity activity = open(url, "报告.pdf", url + "?dl=1");
-        assertEquals("downloaded", new String(body), new String(Files.readAllBytes(new File(activity.getCacheDir(), "preview.pdf").toPath()), StandardCharsets.UTF_8));
+        assertArrayEquals("downloaded", body, Files.readAllBytes(new File(activity.getCacheDir(), "preview.pdf").toPath()));
         activity.findViewById(R.id.preview_download).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -126,7 +126,7 @@ public class ShellTest {
         }
     }
 
-    /** J4: picked files by name; the active version serves index.html for the root and dotted paths (query dropped); without its index.html, h5/current, then the assets. */
+    /** J4: picked files by name; the active version serves index.html for the root and dotted paths, top-level ones too (query dropped); without its index.html, h5/current, then the assets. */
     @Test
     public void servesActiveVersionThenCurrentThenAssets() throws Exception {
         WebViewActivity a = AppHarness.launch();
@@ -146,6 +146,8 @@ public class ShellTest {
         assertEquals("v2", body(index));
         assertEquals("text/html", index.getMimeType());
         assertEquals("no-cache", index.getResponseHeaders().get("Cache-Control"));
+        write(new File(files, "h5/versions/2.0.0/favicon.ico"), "ico");
+        assertEquals("ico", body(intercept(a, HOST + "favicon.ico")));
         WebResourceResponse js = intercept(a, HOST + "js/app.js?v=2");
         assertEquals("js2", body(js));
         assertEquals("application/javascript", js.getMimeType());
@@ -317,7 +319,7 @@ public class ShellTest {
         assertEquals("未找到可用的文件选择器", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J9: capture asks for CAMERA (denied: no camera, file dropped); granted, the photo answers; a new chooser ends the old. */
+    /** J9: capture asks for CAMERA (denied: no camera, file dropped); granted, the photo answers (kept also when the camera hands back its output uri); a new chooser ends the old. */
     @Test
     public void fileChooserCapture() throws Exception {
         WebViewActivity a = AppHarness.launch();
@@ -340,6 +342,15 @@ public class ShellTest {
         write(new File(a.getCacheDir(), output.getLastPathSegment()), "photo");
         shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, null);
         assertEquals(output, second.get(0)[0]);
+        List<Uri[]> third = new ArrayList<>();
+        chrome(a).onShowFileChooser(a.webView, third::add, params(0, true, "image/*"));
+        chooser = shadowOf(a).getNextStartedActivityForResult();
+        output = ((Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(a.getCacheDir(), output.getLastPathSegment());
+        write(photo, "photo");
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(output));
+        assertEquals(output, third.get(0)[0]);
+        assertTrue("photo kept when the camera answers with its output uri", photo.isFile());
     }
 
     /** J10: a popup gets a WebView whose first navigation opens in the main WebView; no transport, no popup. */

@@ -68,7 +68,14 @@ public final class FilePreviewActivity extends Activity {
                 Log.e("FilePreviewActivity", "download pdf error", e);
                 file.delete();
             }
-            new ActionRunnable(file, 2, this).run();
+            try {
+                new ActionRunnable(file, 2, this).run();
+            } catch (LinkageError e) {
+                // PdfRenderer without its native library (as under Robolectric) throws an Error, which
+                // ActionRunnable's catch does not take: it fails the same way.
+                Log.e("FilePreviewActivity", "open pdf error", e);
+                this.handler.post(new PdfPostAction(this, 3));
+            }
         }, "pdf-preview").start();
     }
 

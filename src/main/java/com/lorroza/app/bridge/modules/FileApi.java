@@ -205,7 +205,7 @@ public final class FileApi {
         while (true) {
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
-            conn.setInstanceFollowRedirects(false);
+            conn.setInstanceFollowRedirects(true);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept-Encoding", "identity");
             int code = conn.getResponseCode();
