@@ -6,35 +6,59 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.lorroza.app.ui.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start (README): the app in its host, Robolectric, against the backend stand-in; each line of
- * the calls file ("namespace.method {json}", property "calls", default examples/calls.txt) is sent
- * through DWebView as the page sends it and its reply printed. The device cancels every screen the
- * app opens and denies every permission.
+ * the calls file ("namespace.method {json}", property "calls", default examples/calls.txt; "${base}"
+ * stands for the stand-in's address, which serves the calls file's folder under /files/) is sent
+ * through DWebView as the page sends it and its reply printed. The host plays the device and its
+ * user: it grants the permissions the app asks for, runs the app's own screens started for a result
+ * and hands their results back, answers the system pickers with the files named by the property
+ * "pick" (comma-separated) through content:// uris, and cancels other apps' screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static final backend.BackendServer SERVER = AppHarness.SERVER;
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    private static final List<String> PICKERS = Arrays.asList(MediaStore.ACTION_PICK_IMAGES, Intent.ACTION_OPEN_DOCUMENT);
 
     @Test
     public void start() throws Exception {
         unnamed.H5PackageManager.checkInProgress.set(false);
         unnamed.OfflineDbHelper.instance = null;
+        AppHarness.freshFileProviderRoots();
         SERVER.publish("1.0.1", null, null, null);
         AppHarness.online(true);
         WebViewActivity activity = AppHarness.launch();
@@ -43,10 +67,13 @@ public class AppStartTest {
         assertTrue("update check finished", done);
         System.out.println("loaded " + activity.lastUrl);
         File calls = new File(System.getProperty("calls", "examples/calls.txt"));
+        for (File example : calls.getAbsoluteFile().getParentFile().listFiles(File::isFile)) {
+            Files.copy(example.toPath(), new File(SERVER.filesFolder, example.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         int answered = 0;
         int sent = 0;
         for (String line : Files.readAllLines(calls.toPath(), StandardCharsets.UTF_8)) {
-            line = line.trim();
+            line = line.trim().replace("${base}", SERVER.baseUrl());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -81,22 +108,66 @@ public class AppStartTest {
         }
     }
 
-    /** Sends one call; a screen or permission request the app opens meanwhile is cancelled or denied. */
-    private static String send(Activity activity, String method, String arg) {
+    /** Sends one call and plays the device until it is answered. */
+    private static String send(WebViewActivity activity, String method, String arg) throws Exception {
         AtomicReference<String> reply = new AtomicReference<>();
         try {
-            ((WebViewActivity) activity).webView.callFromPage(method, arg, reply::set);
+            activity.webView.callFromPage(method, arg, reply::set);
         } catch (IllegalStateException e) {
             return "error: " + e.getCause();
         }
-        ShadowActivity shadow = shadowOf(activity);
-        AppHarness.idleUntil(() -> {
-            ShadowActivity.IntentForResult forResult = shadow.getNextStartedActivityForResult();
-            if (forResult != null) {
-                shadow.receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
-            }
-            return reply.get() != null;
-        });
+        serve(activity, () -> reply.get() != null);
         return reply.get();
+    }
+
+    /** Answers what the activity starts for a result (request code >= 0) until done holds; confirms a dialog it shows. */
+    private static void serve(Activity activity, BooleanSupplier done) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null && started.requestCode >= 0) {
+                answer(activity, started.intent);
+            }
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private static void answer(Activity activity, Intent intent) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        ComponentName component = intent.getComponent();
+        String picks = System.getProperty("pick", "");
+        if (REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            String[] names = intent.getStringArrayExtra(PERMISSION_NAMES);
+            shadowOf(activity.getApplication()).grantPermissions(names);
+            Intent granted = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, new int[names.length]);
+            shadow.receiveResult(intent, Activity.RESULT_OK, granted);
+        } else if (component != null && component.getPackageName().equals(activity.getPackageName())) {
+            Activity screen = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup().get();
+            serve(screen, screen::isFinishing);
+            shadow.receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        } else if (PICKERS.contains(intent.getAction()) && !picks.isEmpty()) {
+            File gallery = new File(activity.getCacheDir(), "gallery");
+            gallery.mkdirs();
+            Intent data = new Intent();
+            for (String path : picks.split(",")) {
+                File copy = new File(gallery, new File(path).getName());
+                Files.copy(new File(path).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Uri uri = FileProvider.getUriForFile(activity, "com.lorroza.app.fileprovider", copy);
+                if (data.getClipData() == null) {
+                    data.setData(uri).setClipData(ClipData.newRawUri("", uri));
+                } else {
+                    data.getClipData().addItem(new ClipData.Item(uri));
+                }
+            }
+            shadow.receiveResult(intent, Activity.RESULT_OK, data);
+        } else {
+            shadow.receiveResult(intent, Activity.RESULT_CANCELED, null);
+        }
     }
 }

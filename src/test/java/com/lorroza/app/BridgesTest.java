@@ -41,9 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.AppFlags;
@@ -60,10 +58,7 @@ public class BridgesTest {
 
     @Before
     public void freshFileProviderRoots() throws Exception {
-        // FileProvider caches its roots statically, while Robolectric gives each test a new data dir.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        AppHarness.freshFileProviderRoots();
     }
 
     /** J13: getInfo with the app's H5 package and WebView versions, getDeviceId, clearWebViewHistory, reportError, exitApp. */

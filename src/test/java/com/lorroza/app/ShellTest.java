@@ -64,9 +64,10 @@ public class ShellTest {
     private static final String HOST = "https://www.app.example/";
 
     @Before
-    public void reset() {
+    public void reset() throws Exception {
         H5PackageManager.checkInProgress.set(false);
         AppHarness.online(false);
+        AppHarness.freshFileProviderRoots();
     }
 
     /** J1/J12: an uncaught exception becomes a report file, then reaches the previous handler; StartupTask sends it and deletes it on code 0, one the API refuses stays. */
