@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -121,21 +120,23 @@ public class AppStartTest {
     }
 
     /** Answers what the activity starts for a result (request code >= 0) until done holds; confirms a dialog it shows. */
-    private static void serve(Activity activity, BooleanSupplier done) throws Exception {
+    private static void serve(Activity activity, BooleanSupplier done) {
         ShadowActivity shadow = shadowOf(activity);
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        AppHarness.idleUntil(() -> {
             ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
             if (started != null && started.requestCode >= 0) {
-                answer(activity, started.intent);
+                try {
+                    answer(activity, started.intent);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
             }
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+            return done.getAsBoolean();
+        });
     }
 
     private static void answer(Activity activity, Intent intent) throws Exception {
