@@ -160,7 +160,14 @@ public final class ActionRunnable implements Runnable {
                     }
                     // 268435456 is MODE_READ_ONLY.
                     ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, 268435456);
-                    PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+                    PdfRenderer pdfRenderer;
+                    try {
+                        pdfRenderer = new PdfRenderer(fileDescriptor);
+                    } catch (Throwable e) {
+                        // The renderer owns the descriptor only once it is built.
+                        fileDescriptor.close();
+                        throw e;
+                    }
                     int pageCount;
                     // Descriptor, renderer and page count are published together under pdfLock,
                     // for readers holding the same lock.

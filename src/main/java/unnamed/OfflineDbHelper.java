@@ -465,13 +465,16 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             }
         } finally {
-            // A failure in endTransaction is swallowed. The flag is still cleared in finally, so a
-            // failed end cannot leave transactionOpen stuck at true.
+            // A failed rollback is swallowed; a failed commit is thrown to the caller. The flag is
+            // cleared first, so a failed end cannot leave transactionOpen stuck at true.
+            transactionOpen = false;
             try {
                 db.endTransaction();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                if (success) {
+                    throw e;
+                }
             }
-            transactionOpen = false;
         }
     }
 

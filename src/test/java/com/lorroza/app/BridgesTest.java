@@ -113,7 +113,7 @@ public class BridgesTest {
         assertEquals("426x1280", bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
-    /** J15 camera: with CAMERA granted the picture taken into the FileProvider uri comes back and its temp file goes. */
+    /** J15 camera: with CAMERA granted the picture taken into the FileProvider uri comes back and its temp file goes; a capture started meanwhile keeps its own. */
     @Test
     public void imagePickCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -125,9 +125,18 @@ public class BridgesTest {
         File shot = new File(activity.getCacheDir(), out.getLastPathSegment());
         jpeg(shot, 800, 600, ExifInterface.ORIENTATION_NORMAL);
         shadow.receiveResult(f.intent, Activity.RESULT_OK, null);
+        AtomicReference<String> next = send("image.pick", "{\"source\":\"camera\"}");
+        IntentForResult nextCapture = shadow.getNextStartedActivityForResult();
         Bitmap bitmap = decode(reply(r).getJSONObject("data").getJSONArray("images").getJSONObject(0));
         assertEquals("800x600", bitmap.getWidth() + "x" + bitmap.getHeight());
         assertTrue(AppHarness.idleUntil(() -> !shot.exists()));
+        // The capture started while the first one encoded keeps its own file and uri.
+        Uri nextOut = nextCapture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File nextShot = new File(activity.getCacheDir(), nextOut.getLastPathSegment());
+        assertTrue(nextShot.isFile());
+        jpeg(nextShot, 40, 30, ExifInterface.ORIENTATION_NORMAL);
+        shadow.receiveResult(nextCapture.intent, Activity.RESULT_OK, null);
+        assertEquals("SUCCESS", reply(next).getString("code"));
     }
 
     /** J15 branches: permission denied, camera cancelled (temp file removed), a second pick while one runs, an undecodable image skipped. */

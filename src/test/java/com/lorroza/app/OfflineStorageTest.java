@@ -224,7 +224,7 @@ public class OfflineStorageTest {
         assertEquals("3", ids("schemePack.listOptions", S + ",inspectionWay:'NIGHT',functionLocationId:50"));
     }
 
-    /** Transactions roll back: a bad upsertBatch or replaceBase keeps the old rows, schemePack.abortReplace restores the old pack, writes outside beginReplace are refused. */
+    /** Transactions roll back: a bad upsertBatch or replaceBase keeps the old rows, schemePack.abortReplace restores the old pack, writes outside beginReplace are refused, a refused commit fails. */
     @Test
     public void failedOrAbortedWritesRollBack() throws Exception {
         ok("flocIndex.upsertBatch", S + ",items:[{id:1}]");
@@ -245,6 +245,15 @@ public class OfflineStorageTest {
         fails("schemePack.putScheme", S + ",scheme:{id:3}", "未开始本地写入事务");
         fails("flocIndex.insertBatch", S + ",items:[{id:3}]", "未开始本地写入事务");
         fails("flocIndex.commitReplace", S, "未开始本地写入事务");
+        // A commit that the database refuses (a deferred foreign key broken inside the transaction) is not a success.
+        OfflineDbHelper.instance.getWritableDatabase().setForeignKeyConstraintsEnabled(true);
+        ok("schemePack.beginReplace", S);
+        OfflineDbHelper.executor.submit(() -> {
+            SQLiteDatabase w = OfflineDbHelper.instance.getWritableDatabase();
+            w.execSQL("CREATE TABLE fk_probe(id INTEGER PRIMARY KEY, parent INTEGER REFERENCES fk_probe(id) DEFERRABLE INITIALLY DEFERRED)");
+            w.execSQL("INSERT INTO fk_probe VALUES (1, 2)");
+        }).get();
+        fails("schemePack.commitReplace", S, null);
     }
 
     /** Scoping: what one tenant/factory/user wrote is neither seen nor changed under another tenant, factory or user. */

@@ -273,7 +273,7 @@ public class ShellTest {
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(browser, filter);
         WebViewClient c = client(a);
         c.shouldOverrideUrlLoading(a.webView, request(
-                "intent://pay?S.browser_fallback_url=https%3A%2F%2Fm.example.com%2Fpay#Intent;scheme=alipays;package=com.other;end", true));
+                "intent://pay#Intent;scheme=alipays;package=com.other;S.browser_fallback_url=https%3A%2F%2Fm.example.com%2Fpay;end", true));
         assertEquals("https://m.example.com/pay", shadowOf(a).getNextStartedActivity().getDataString());
         String[][] hints = {{"weixin://dl/scan", "未检测到微信，请安装微信后重试"}, {"alipays://platformapi", "未检测到支付宝，请安装支付宝后重试"},
                 {"tel:1", "未找到可打开该链接的应用：tel"}};

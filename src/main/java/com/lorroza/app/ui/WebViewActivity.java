@@ -192,9 +192,10 @@ public final class WebViewActivity extends BaseActivity {
             Log.w("WebViewActivity", "parse intent:// failed", e);
             Object fallbackParameter;
             try {
-               // A throw while reading the query parameter is wrapped in Failure and then treated
-               // like an absent parameter. A blank value is also ignored, so nothing opens.
-               fallbackParameter = uri.getQueryParameter("S.browser_fallback_url");
+               // The fallback is the intent's S.browser_fallback_url extra. A throw while reading it
+               // is wrapped in Failure and then treated like an absent one. A blank value is also
+               // ignored, so nothing opens.
+               fallbackParameter = Intent.parseUri(uri.toString(), 1).getStringExtra("browser_fallback_url");
             } catch (Throwable error) {
                fallbackParameter = new Failure(error);
             }

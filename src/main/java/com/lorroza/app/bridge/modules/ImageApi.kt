@@ -70,11 +70,14 @@ class ImageApi(private val activity: BaseActivity) {
         }, ContractType(4))
         takePictureLauncher = activity.registerForResult({ success ->
             val uri = cameraOutputUri
+            val file = cameraOutputFile
             if (success as Boolean && uri != null) {
                 // The temp file is deleted only after encoding, because encoding reads it through
-                // the URI.
+                // the URI. It is detached first, so a capture started meanwhile keeps its own.
+                cameraOutputUri = null
+                cameraOutputFile = null
                 encodeAndComplete(listOf(uri)) {
-                    cleanupCameraTemp()
+                    file?.delete()
                 }
             } else {
                 cleanupCameraTemp()
