@@ -89,7 +89,7 @@ public class AppStartTest {
         assertEquals("every call answered", sent, answered);
     }
 
-    /** J2: the main screen shows "正在检查更新…" and registers all 11 bridges. */
+    /** The main screen shows "正在检查更新…" and registers all 11 bridges. */
     @Test
     public void mainScreenComesUpWithTheBridges() throws Exception {
         AppHarness.online(false);

@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.AppFlags;
 
-/** The device, image, media, file and longchen bridges (J13, J15, J16, J17, J19) as the page calls them; native graphics decode images for real. */
+/** The device, image, media, file and longchen bridges as the page calls them; native graphics decode images for real. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BridgesTest {
@@ -61,7 +61,7 @@ public class BridgesTest {
         AppHarness.freshFileProviderRoots();
     }
 
-    /** J13: getInfo with the app's H5 package and WebView versions, getDeviceId, clearWebViewHistory, reportError, exitApp. */
+    /** getInfo with the app's H5 package and WebView versions, getDeviceId, clearWebViewHistory, reportError, exitApp. */
     @Test
     public void device() throws Exception {
         PackageInfo webViewPackage = new PackageInfo();
@@ -85,7 +85,7 @@ public class BridgesTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J13 getDeviceId: the emulators' fixed android_id falls back to one generated id kept in prefs; a real one is used. */
+    /** getDeviceId: the emulators' fixed android_id falls back to one generated id kept in prefs; a real one is used. */
     @Test
     public void deviceIdFallback() throws Exception {
         open();
@@ -98,7 +98,7 @@ public class BridgesTest {
         assertEquals("a1b2c3d4e5f60718", deviceId());
     }
 
-    /** J15: an album pick (a content:// uri) answers a JPEG data URL scaled to at most 1280 px and turned by its EXIF orientation. */
+    /** An album pick (a content:// uri) answers a JPEG data URL scaled to at most 1280 px and turned by its EXIF orientation. */
     @Test
     public void imagePickAlbum() throws Exception {
         open();
@@ -113,7 +113,7 @@ public class BridgesTest {
         assertEquals("426x1280", bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 
-    /** J15 camera: with CAMERA granted the picture taken into the FileProvider uri comes back and its temp file goes; a capture started meanwhile keeps its own. */
+    /** Camera: with CAMERA granted the picture taken into the FileProvider uri comes back and its temp file goes; a capture started meanwhile keeps its own. */
     @Test
     public void imagePickCamera() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -139,7 +139,7 @@ public class BridgesTest {
         assertEquals("SUCCESS", reply(next).getString("code"));
     }
 
-    /** J15 branches: permission denied, camera cancelled (temp file removed), a second pick while one runs, an undecodable image skipped. */
+    /** Branches: permission denied, camera cancelled (temp file removed), a second pick while one runs, an undecodable image skipped. */
     @Test
     public void imagePickBranches() throws Exception {
         open();
@@ -167,7 +167,7 @@ public class BridgesTest {
         assertEquals(1, reply(r).getJSONObject("data").getJSONArray("images").length());
     }
 
-    /** J16: media.pick keeps maxCount of the picked files, copies each to picked_files served at /__picked__/, data URL only within dataUrlMaxMb. */
+    /** media.pick keeps maxCount of the picked files, copies each to picked_files served at /__picked__/, data URL only within dataUrlMaxMb. */
     @Test
     public void mediaPick() throws Exception {
         open();
@@ -189,7 +189,7 @@ public class BridgesTest {
         assertFalse(files.getJSONObject(1).has("dataUrl"));
     }
 
-    /** J16 file.pick: the document picker for the default type with the page's mime types, video by the visual picker, busy, cancel. */
+    /** file.pick: the document picker for the default type with the page's mime types, video by the visual picker, busy, cancel. */
     @Test
     public void filePickBranches() throws Exception {
         open();
@@ -208,7 +208,7 @@ public class BridgesTest {
         assertEquals("E_USER_CANCEL", reply(r).getString("code"));
     }
 
-    /** J17: file.open downloads through 6 same-protocol redirects (the connection follows them) into cache/shared_files and offers the file to other apps through the FileProvider. */
+    /** file.open downloads through 6 same-protocol redirects (the connection follows them) into cache/shared_files and offers the file to other apps through the FileProvider. */
     @Test
     public void fileOpen() throws Exception {
         open();
@@ -223,7 +223,7 @@ public class BridgesTest {
         assertEquals("%PDF-1.4 bridges", new String(Files.readAllBytes(new File(activity.getCacheDir(), "shared_files/b_report.pdf").toPath())));
     }
 
-    /** J17 refusals: an error page (html), an empty file, HTTP errors, no url; E_DEVICE_NOT_SUPPORT when no app opens it. */
+    /** Refusals: an error page (html), an empty file, HTTP errors, no url; E_DEVICE_NOT_SUPPORT when no app opens it. */
     @Test
     public void fileOpenRefusals() throws Exception {
         open();
@@ -238,7 +238,7 @@ public class BridgesTest {
         assertEquals("E_DEVICE_NOT_SUPPORT", fileOpen("/files/ok.pdf", null).getString("code"));
     }
 
-    /** J17: file.preview starts FilePreviewActivity with url, file name (default preview.pdf) and download url; chooserReady is true. */
+    /** file.preview starts FilePreviewActivity with url, file name (default preview.pdf) and download url; chooserReady is true. */
     @Test
     public void filePreviewAndChooserReady() throws Exception {
         open();
@@ -250,7 +250,7 @@ public class BridgesTest {
         assertEquals("true", AppHarness.callRaw(activity.webView, "file.chooserReady", null));
     }
 
-    /** J19: startDetect launches the detection app with its extras and a 32-hex measureId and answers the result built from its extras. */
+    /** startDetect launches the detection app with its extras and a 32-hex measureId and answers the result built from its extras. */
     @Test
     public void longchenDetect() throws Exception {
         open();
@@ -270,7 +270,7 @@ public class BridgesTest {
                 + " " + result.getString("measureId"));
     }
 
-    /** J19 branches: not installed, missing ids, startOfflineUpload (device_upload 2, raw JSON result), busy, cancel, cancel with other extras. */
+    /** Branches: not installed, missing ids, startOfflineUpload (device_upload 2, raw JSON result), busy, cancel, cancel with other extras. */
     @Test
     public void longchenBranches() throws Exception {
         open();

@@ -21,7 +21,7 @@ import unnamed.ClientErrorReporter;
 public class ClientErrorReportTest {
     private static final backend.BackendServer SERVER = AppHarness.SERVER;
 
-    /** J12: never more than 50 report files; a new report removes the oldest. */
+    /** Never more than 50 report files; a new report removes the oldest. */
     @Test
     public void reportFilesCappedAtFifty() throws Exception {
         Context context = AppHarness.context();

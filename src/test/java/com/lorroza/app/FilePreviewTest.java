@@ -41,7 +41,7 @@ public class FilePreviewTest {
         return activity;
     }
 
-    /** J18: file.preview opens the screen, which downloads the PDF; the host has no native PdfRenderer, so the open ends on the failure text. */
+    /** file.preview opens the screen, which downloads the PDF; the host has no native PdfRenderer, so the open ends on the failure text. */
     @Test
     public void previewDownloadsAndShowsOpenFailure() throws Exception {
         byte[] body = Files.readAllBytes(new File("examples/manual.pdf").toPath());
@@ -55,14 +55,14 @@ public class FilePreviewTest {
         assertEquals(url + "?dl=1", view.getDataString());
     }
 
-    /** J18: a failed download (404) shows the failure text; no download URL hides the download button. */
+    /** A failed download (404) shows the failure text; no download URL hides the download button. */
     @Test
     public void failedDownloadShowsFailure() throws Exception {
         FilePreviewActivity activity = open(SERVER.baseUrl() + "/files/missing.pdf", "missing.pdf", "");
         assertEquals(View.GONE, activity.findViewById(R.id.preview_download).getVisibility());
     }
 
-    /** J18 pan: ZoomableRecyclerView.clampOffsets keeps offsets in [-(scale-1)*size, 0], both 0 at scale 1. */
+    /** Pan: ZoomableRecyclerView.clampOffsets keeps offsets in [-(scale-1)*size, 0], both 0 at scale 1. */
     @Test
     public void clampOffsets() {
         ZoomableRecyclerView view = zoomView();
@@ -80,7 +80,7 @@ public class FilePreviewTest {
         assertEquals(0f, view.offsetX, 0f);
     }
 
-    /** J18 pinch zoom: zoom stays within 1..4, the focus point stays in place, offsets clamped. */
+    /** Pinch zoom: zoom stays within 1..4, the focus point stays in place, offsets clamped. */
     @Test
     public void pinchZoomLimits() {
         ZoomableRecyclerView view = zoomView();

@@ -63,7 +63,7 @@ public class H5UpdateTest {
         SERVER.versionJson = savedJson;
     }
 
-    /** J2/J3 as the app runs them: "正在检查更新…" over the page, each stage's text, the published package installed, its page loaded and served. */
+    /** As the app runs them: "正在检查更新…" over the page, each stage's text, the published package installed, its page loaded and served. */
     @Test
     public void onlineStartInstallsAndLoadsPackage() throws Exception {
         publish("1.2.0", null, null);
@@ -102,7 +102,7 @@ public class H5UpdateTest {
         assertEquals(html("1.2.0"), new String(page, UTF_8));
     }
 
-    /** J3: no request within 30 min; same version repairs h5/current; a newer one replaces it; the oldest of three is pruned. */
+    /** No request within 30 min; same version repairs h5/current; a newer one replaces it; the oldest of three is pruned. */
     @Test
     public void throttleRepairReplaceAndPrune() throws Exception {
         offline();
@@ -129,7 +129,7 @@ public class H5UpdateTest {
         assertEquals(Arrays.asList("2.0.0", "3.0.0"), Arrays.asList(kept));
     }
 
-    /** J3: a wrong sha256 or another package's signature fails the update, keeps the active version and drops the download. */
+    /** A wrong sha256 or another package's signature fails the update, keeps the active version and drops the download. */
     @Test
     public void badHashOrSignatureKeepsActiveVersion() throws Exception {
         offline();
@@ -150,7 +150,7 @@ public class H5UpdateTest {
         }
     }
 
-    /** J3: disableOffline gives its reason; a minAppVersion above the app installs nothing. */
+    /** disableOffline gives its reason; a minAppVersion above the app installs nothing. */
     @Test
     public void disableOfflineAndMinAppVersion() throws Exception {
         offline();
@@ -163,7 +163,7 @@ public class H5UpdateTest {
         assertEquals("", active());
     }
 
-    /** J3 version order: numeric parts left to right, missing parts as 0, digits of "rc1" count. */
+    /** Version order: numeric parts left to right, missing parts as 0, digits of "rc1" count. */
     @Test
     public void versionComparison() {
         assertEquals(Arrays.asList(2L, 0L, 1L), H5PackageManager.parseVersionParts("2.0-rc1"));

@@ -26,7 +26,7 @@ import java.util.TreeSet;
 
 import unnamed.OfflineDbHelper;
 
-/** The offline storage bridges (J20-J24) as the page calls them, and the offline database schema and upgrades (J25). */
+/** The offline storage bridges as the page calls them, and the offline database schema and upgrades. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineStorageTest {
     private static final backend.BackendServer SERVER = AppHarness.SERVER;
@@ -80,7 +80,7 @@ public class OfflineStorageTest {
         return out.toString();
     }
 
-    /** J20 patrolOffline: upsert keeps createdAt, list sorts by updatedAt and filters by inspectionWay, get, updateStatus, remove. */
+    /** patrolOffline: upsert keeps createdAt, list sorts by updatedAt and filters by inspectionWay, get, updateStatus, remove. */
     @Test
     public void patrolOfflineRecords() throws Exception {
         String id = ok("patrolOffline.upsert", S + ",inspectionWay:'DAY',type:'T',createdAt:1000,updatedAt:1000,note:'n1'").getString("localId");
@@ -103,7 +103,7 @@ public class OfflineStorageTest {
         assertFalse(ok("patrolOffline.remove", S + ",localId:'b'").getBoolean("ok"));
     }
 
-    /** J21 offlineFile: saveImage (data URL or bare base64) writes offline/photos/<tenant>/<id>.<ext>, readAsBase64, deleteByOwner, idempotent delete. */
+    /** offlineFile: saveImage (data URL or bare base64) writes offline/photos/<tenant>/<id>.<ext>, readAsBase64, deleteByOwner, idempotent delete. */
     @Test
     public void offlineFilePhotos() throws Exception {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff, 7};
@@ -140,7 +140,7 @@ public class OfflineStorageTest {
         assertEquals("E_FILE_NOT_FOUND", call("offlineFile.readAsBase64", "localFileId:'" + id + "'").getString("code"));
     }
 
-    /** J22 hiddenDangerOffline: replaceBase, listDepartments, listWorkshops by department, listTypes; upsert keeps createdAt; list, get, updateStatus, remove. */
+    /** hiddenDangerOffline: replaceBase, listDepartments, listWorkshops by department, listTypes; upsert keeps createdAt; list, get, updateStatus, remove. */
     @Test
     public void hiddenDangerRecordsAndBaseLists() throws Exception {
         JSONObject counts = ok("hiddenDangerOffline.replaceBase", S + ",departments:[{id:1,departmentName:'D1'},{id:2,departmentName:'D2'}],"
@@ -166,7 +166,7 @@ public class OfflineStorageTest {
         assertEquals(id, ids("hiddenDangerOffline.list", S));
     }
 
-    /** J23 flocIndex: replace sequence with commit count, search by keyword/status/cost centre with paging, count, get, upsertBatch, abortReplace restoring rows. */
+    /** flocIndex: replace sequence with commit count, search by keyword/status/cost centre with paging, count, get, upsertBatch, abortReplace restoring rows. */
     @Test
     public void flocIndexReplaceAndSearch() throws Exception {
         ok("flocIndex.beginReplace", S);
@@ -201,7 +201,7 @@ public class OfflineStorageTest {
         assertEquals("6", ids("flocIndex.search", S + ",costCenter:'x%'"));
     }
 
-    /** J24 schemePack: beginReplace, putScheme, putLinks, putSap, commitReplace; getSnapshot, getMeta, getSap, listOptions (all-equipment or linked). */
+    /** schemePack: beginReplace, putScheme, putLinks, putSap, commitReplace; getSnapshot, getMeta, getSap, listOptions (all-equipment or linked). */
     @Test
     public void schemePackReplaceAndRead() throws Exception {
         ok("schemePack.beginReplace", S);
@@ -323,7 +323,7 @@ public class OfflineStorageTest {
         assertFalse(new File(activity.getFilesDir(), "offline/photos").exists());
     }
 
-    // J25: the offline database file, built at an old version with the schema its upgrade steps imply.
+    // The offline database file, built at an old version with the schema its upgrade steps imply.
 
     /** Each table's columns and each index, as "table.column" and "index name". */
     private static Set<String> schema(SQLiteDatabase db) {
@@ -363,7 +363,7 @@ public class OfflineStorageTest {
         return schema;
     }
 
-    /** J25: a fresh file is version 4; files left at version 1, 2, or 3 without the hidden-danger tables, open at version 4 with the same schema and their records. */
+    /** A fresh file is version 4; files left at version 1, 2, or 3 without the hidden-danger tables, open at version 4 with the same schema and their records. */
     @Test
     public void upgradesFromVersionsOneTwoAndThree() throws Exception {
         Set<String> fresh = freshSchema();
@@ -386,7 +386,7 @@ public class OfflineStorageTest {
         }
     }
 
-    /** J25: a version-3 hidden-danger table with payload_json upgrades with its fields moved into the new columns (bad JSON gives 0, '' and []); the list tables appear and upserts still fill payload_json. */
+    /** A version-3 hidden-danger table with payload_json upgrades with its fields moved into the new columns (bad JSON gives 0, '' and []); the list tables appear and upserts still fill payload_json. */
     @Test
     public void upgradeFromThreeMovesPayloadIntoColumns() throws Exception {
         Set<String> fresh = freshSchema();

@@ -41,7 +41,7 @@ public class ScanTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** J14/J26: scan.start opens the scan screen; the QR code in the camera frame comes back as {text, format}. */
+    /** scan.start opens the scan screen; the QR code in the camera frame comes back as {text, format}. */
     @Test
     public void scanAnswersTheDecodedCode() throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode("MOM-42", BarcodeFormat.QR_CODE, 240, 240);
@@ -64,7 +64,7 @@ public class ScanTest {
         assertEquals("QR_CODE", answer.getJSONObject("data").getString("format"));
     }
 
-    /** J26 cancel and busy: a second call while a scan runs is refused; leaving the screen (camera error) answers E_USER_CANCEL, then a new scan starts. */
+    /** Cancel and busy: a second call while a scan runs is refused; leaving the screen (camera error) answers E_USER_CANCEL, then a new scan starts. */
     @Test
     public void busyThenCancelledAfterCameraError() throws Exception {
         System.setProperty("mom.scan.image", new File(tmp.getRoot(), "missing.png").getPath());
@@ -77,7 +77,7 @@ public class ScanTest {
         assertTrue(shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName().endsWith("ScanActivity"));
     }
 
-    /** J14 denial: the CAMERA request answered with a denial gives E_PERMISSION_DENIED and starts no scan. */
+    /** Denial: the CAMERA request answered with a denial gives E_PERMISSION_DENIED and starts no scan. */
     @Test
     public void deniedCameraPermission() throws Exception {
         WebViewActivity main = AppHarness.launch();
@@ -89,7 +89,7 @@ public class ScanTest {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
-    /** J14 empty result: RESULT_OK with a blank scan_text is E_INTERNAL, not SUCCESS. */
+    /** Empty result: RESULT_OK with a blank scan_text is E_INTERNAL, not SUCCESS. */
     @Test
     public void blankResultIsAnError() throws Exception {
         WebViewActivity main = launchGranted();

@@ -70,7 +70,7 @@ public class ShellTest {
         AppHarness.freshFileProviderRoots();
     }
 
-    /** J1/J12: an uncaught exception becomes a report file, then reaches the previous handler; StartupTask sends it and deletes it on code 0, one the API refuses stays. */
+    /** An uncaught exception becomes a report file, then reaches the previous handler; StartupTask sends it and deletes it on code 0, one the API refuses stays. */
     @Test
     public void crashIsReportedAndPassedOn() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -96,7 +96,7 @@ public class ShellTest {
         }
     }
 
-    /** J2: offline, or with a check already running, no check runs and the page loads at once. */
+    /** Offline, or with a check already running, no check runs and the page loads at once. */
     @Test
     public void updateCheckSkippedOfflineOrWhileRunning() throws Exception {
         SERVER.publish("2.0.0", null, null, null);
@@ -112,7 +112,7 @@ public class ShellTest {
         }
     }
 
-    /** J2: when the server disables offline use the remote H5 URL loads. */
+    /** When the server disables offline use the remote H5 URL loads. */
     @Test
     public void offlineDisabledLoadsRemoteUrl() throws Exception {
         String published = SERVER.versionJson;
@@ -127,7 +127,7 @@ public class ShellTest {
         }
     }
 
-    /** J4: picked files by name; the active version serves index.html for the root and dotted paths, top-level ones too (query dropped); without its index.html, h5/current, then the assets. */
+    /** Picked files by name; the active version serves index.html for the root and dotted paths, top-level ones too (query dropped); without its index.html, h5/current, then the assets. */
     @Test
     public void servesActiveVersionThenCurrentThenAssets() throws Exception {
         WebViewActivity a = AppHarness.launch();
@@ -154,7 +154,7 @@ public class ShellTest {
         assertEquals("application/javascript", js.getMimeType());
     }
 
-    /** J4: traversal out of cache/picked_files or h5/current is blocked; routes without a dot, the api root, other hosts, plain http and remote mode go to the network. */
+    /** Traversal out of cache/picked_files or h5/current is blocked; routes without a dot, the api root, other hosts, plain http and remote mode go to the network. */
     @Test
     public void traversalBlockedAndRoutesGoToNetwork() throws Exception {
         WebViewActivity a = AppHarness.launch();
@@ -173,7 +173,7 @@ public class ShellTest {
         assertNull(intercept(a, HOST + "index.html"));
     }
 
-    /** J5: page start injects the API base and syncs the online flag; finish also notifies the page; network changes reach it. */
+    /** Page start injects the API base and syncs the online flag; finish also notifies the page; network changes reach it. */
     @Test
     public void pageHooksSyncNetworkStatus() {
         ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class).setup();
@@ -196,7 +196,7 @@ public class ShellTest {
         assertTrue(shadowOf(manager).getNetworkCallbacks().isEmpty());
     }
 
-    /** J5: insets pad the root by status bar and the larger of keyboard and navigation bar; #/login gets top 0. */
+    /** Insets pad the root by status bar and the larger of keyboard and navigation bar; #/login gets top 0. */
     @Test
     public void insetsPadRootExceptLoginTop() {
         WebViewActivity a = AppHarness.launch();
@@ -209,7 +209,7 @@ public class ShellTest {
         assertPadding(root, 0, 700);
     }
 
-    /** J6: a main-frame error is reported and switches once to the local bundle; sub-frame ones are not; HTTP errors reported. */
+    /** A main-frame error is reported and switches once to the local bundle; sub-frame ones are not; HTTP errors reported. */
     @Test
     public void loadFailuresReportedAndSwitchOnce() throws Exception {
         WebViewActivity a = AppHarness.launch();
@@ -237,7 +237,7 @@ public class ShellTest {
         assertFalse(SERVER.errorLogs.stream().anyMatch(l -> l.contains("sub-j6") || l.contains("MainFrame HTTP 418")));
     }
 
-    /** J7: web schemes stay; intent:// opens browsable without component, not into this app; other schemes VIEW. */
+    /** Web schemes stay; intent:// opens browsable without component, not into this app; other schemes VIEW. */
     @Test
     public void externalSchemesOpenOtherApps() {
         WebViewActivity a = AppHarness.launch();
@@ -259,7 +259,7 @@ public class ShellTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    /** J7: with no app installed intent:// opens its fallback URL and weixin/alipay/others get their hints. */
+    /** With no app installed intent:// opens its fallback URL and weixin/alipay/others get their hints. */
     @Test
     public void missingAppsFallBackOrHint() {
         WebViewActivity a = AppHarness.launch();
@@ -283,7 +283,7 @@ public class ShellTest {
         }
     }
 
-    /** J8: back asks the page first; "true" stays, otherwise history goes back, else the screen finishes. */
+    /** Back asks the page first; "true" stays, otherwise history goes back, else the screen finishes. */
     @Test
     public void backPageThenHistoryThenFinish() {
         WebViewActivity a = AppHarness.launch();
@@ -301,7 +301,7 @@ public class ShellTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J9: the chooser opens for several files, its uris answer the page; with no chooser app the page gets null. */
+    /** The chooser opens for several files, its uris answer the page; with no chooser app the page gets null. */
     @Test
     public void fileChooserAnswersPickedFiles() {
         WebViewActivity a = AppHarness.launch();
@@ -320,7 +320,7 @@ public class ShellTest {
         assertEquals("未找到可用的文件选择器", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J9: capture asks for CAMERA (denied: no camera, file dropped); granted, the photo answers (kept also when the camera hands back its output uri); a new chooser ends the old. */
+    /** Capture asks for CAMERA (denied: no camera, file dropped); granted, the photo answers (kept also when the camera hands back its output uri); a new chooser ends the old. */
     @Test
     public void fileChooserCapture() throws Exception {
         WebViewActivity a = AppHarness.launch();
@@ -354,7 +354,7 @@ public class ShellTest {
         assertTrue("photo kept when the camera answers with its output uri", photo.isFile());
     }
 
-    /** J10: a popup gets a WebView whose first navigation opens in the main WebView; no transport, no popup. */
+    /** A popup gets a WebView whose first navigation opens in the main WebView; no transport, no popup. */
     @Test
     public void popupOpensInMainWebView() {
         WebViewActivity a = AppHarness.launch();
@@ -371,7 +371,7 @@ public class ShellTest {
         assertFalse(chrome(a).onCreateWindow(a.webView, false, true, Message.obtain(handler, 1, "none")));
     }
 
-    /** J11: console errors are reported with source and line; other levels are not. */
+    /** Console errors are reported with source and line; other levels are not. */
     @Test
     public void consoleErrorsReported() throws Exception {
         WebViewActivity a = AppHarness.launch();
