@@ -3,8 +3,10 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
+import kotlin.collections.AbstractList;
+
 /**
- * Read-only iterator over a Collection2 when kind is 0, and over an Object array for any other
+ * Read-only iterator over an AbstractList when kind is 0, and over an Object array for any other
  * kind. remove always throws.
  */
 public class ArrayIterator implements Iterator {
@@ -22,7 +24,7 @@ public class ArrayIterator implements Iterator {
 	public final boolean hasNext() {
 		switch (this.kind) {
 			case 0 :
-				return this.index < ((Collection2) this.source).getSize();
+				return this.index < ((AbstractList) this.source).getSize();
 			default :
 				return this.index < ((Object[]) this.source).length;
 		}
@@ -35,16 +37,16 @@ public class ArrayIterator implements Iterator {
 				if (!hasNext()) {
 					throw new NoSuchElementException();
 				}
-				Collection2 collection2 = (Collection2) this.source;
-				int i = this.index;
-				this.index = i + 1;
-				return collection2.get(i);
+				AbstractList list = (AbstractList) this.source;
+				int listIndex = this.index;
+				this.index = listIndex + 1;
+				return list.get(listIndex);
 			default :
 				try {
-					Object[] objArr = (Object[]) this.source;
-					int i2 = this.index;
-					this.index = i2 + 1;
-					return objArr[i2];
+					Object[] array = (Object[]) this.source;
+					int arrayIndex = this.index;
+					this.index = arrayIndex + 1;
+					return array[arrayIndex];
 				} catch (ArrayIndexOutOfBoundsException e) {
 					// Undoes the increment so that after a failed next() the position and
 					// hasNext() stay as they were.

@@ -89,7 +89,6 @@ public final class AssetStreamLoader {
      * Runs on the given executor, never on the caller's thread.
      */
     public final void dispatchMessage(int what, Serializable arg) {
-        DispatchTask task = new DispatchTask(this, what, arg, 0);
-        this.executor.execute(task);
+        this.executor.execute(new DispatchTask(this, what, arg, 0));
     }
 }

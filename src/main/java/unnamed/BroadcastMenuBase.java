@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.view.MenuItem;
 
 import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.SimpleArrayMap;
 import androidx.core.internal.view.SupportMenuItem;
 
 public abstract class BroadcastMenuBase {
@@ -38,10 +39,10 @@ public abstract class BroadcastMenuBase {
     public abstract void refreshState();
 
     public void unregisterReceiver() {
-        CallbackReceiver r1 = (CallbackReceiver) receiverOrContext;
-        if (r1 != null) {
+        CallbackReceiver receiver = (CallbackReceiver) receiverOrContext;
+        if (receiver != null) {
             try {
-                ((HostActivity) hostOrCache).application.unregisterReceiver(r1);
+                ((HostActivity) hostOrCache).application.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
                 // Receiver was not registered
             }
@@ -57,7 +58,7 @@ public abstract class BroadcastMenuBase {
         if(filter.countActions() == 0) {
             return;
         }
-        if((CallbackReceiver) receiverOrContext == null) {
+        if(receiverOrContext == null) {
             receiverOrContext = new CallbackReceiver(0, this);
         }
         ((HostActivity) hostOrCache).application.registerReceiver((CallbackReceiver) receiverOrContext, filter);
@@ -68,13 +69,13 @@ public abstract class BroadcastMenuBase {
             SupportMenuItem supportItem = (SupportMenuItem) item;
             // The cache is created on the first SupportMenuItem. Wrapping the same item again
             // returns the same wrapper.
-            if ((MenuItemCache) hostOrCache == null) {
-                hostOrCache = new MenuItemCache(0);
+            if (hostOrCache == null) {
+                hostOrCache = new SimpleArrayMap(0);
             }
-            MenuItem result = (MenuItem) ((MenuItemCache) hostOrCache).get(supportItem);
+            MenuItem result = (MenuItem) ((SimpleArrayMap) hostOrCache).get(supportItem);
             if (result == null) {
                 result = new MenuItemWrapperICS((Context) receiverOrContext, supportItem);
-                ((MenuItemCache) hostOrCache).put(supportItem, result);
+                ((SimpleArrayMap) hostOrCache).put(supportItem, result);
             }
             return result;
         }

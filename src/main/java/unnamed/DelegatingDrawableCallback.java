@@ -3,7 +3,7 @@ package unnamed;
 import android.graphics.drawable.Drawable;
 
 /**
- * Kind 0 relays every callback to the ReschedulableDrawable's own self methods. Kind 1 forwards
+ * Kind 0 relays every callback to the given drawable's own self methods. Kind 1 forwards
  * scheduling to delegate, which must be a Drawable.Callback or null, and is null until assigned.
  */
 public final class DelegatingDrawableCallback implements Drawable.Callback {
@@ -15,9 +15,9 @@ public final class DelegatingDrawableCallback implements Drawable.Callback {
         this.delegate = null;
     }
 
-    public DelegatingDrawableCallback(ReschedulableDrawable reschedulableDrawable) {
+    public DelegatingDrawableCallback(Drawable drawable) {
         this.kind = 0;
-        this.delegate = reschedulableDrawable;
+        this.delegate = drawable;
     }
 
     private final void ignoreDrawable(Drawable drawable) {
@@ -27,7 +27,7 @@ public final class DelegatingDrawableCallback implements Drawable.Callback {
     public final void invalidateDrawable(Drawable drawable) {
         switch (this.kind) {
             case 0:
-                ((ReschedulableDrawable) this.delegate).invalidateSelf();
+                ((Drawable) this.delegate).invalidateSelf();
                 return;
             // In kind 1, invalidation is dropped even when a delegate is set.
             default:
@@ -36,16 +36,16 @@ public final class DelegatingDrawableCallback implements Drawable.Callback {
     }
 
     @Override // android.graphics.drawable.Drawable.Callback
-    public final void scheduleDrawable(Drawable drawable, Runnable runnable, long j) {
+    public final void scheduleDrawable(Drawable drawable, Runnable runnable, long when) {
         switch (this.kind) {
             case 0:
-                ((ReschedulableDrawable) this.delegate).scheduleSelf(runnable, j);
+                ((Drawable) this.delegate).scheduleSelf(runnable, when);
                 return;
             default:
                 Drawable.Callback callback = (Drawable.Callback) this.delegate;
                 // With no delegate, the scheduled runnable is silently dropped.
                 if (callback != null) {
-                    callback.scheduleDrawable(drawable, runnable, j);
+                    callback.scheduleDrawable(drawable, runnable, when);
                     return;
                 }
                 return;
@@ -56,7 +56,7 @@ public final class DelegatingDrawableCallback implements Drawable.Callback {
     public final void unscheduleDrawable(Drawable drawable, Runnable runnable) {
         switch (this.kind) {
             case 0:
-                ((ReschedulableDrawable) this.delegate).unscheduleSelf(runnable);
+                ((Drawable) this.delegate).unscheduleSelf(runnable);
                 return;
             default:
                 Drawable.Callback callback = (Drawable.Callback) this.delegate;

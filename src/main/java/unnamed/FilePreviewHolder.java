@@ -13,7 +13,7 @@ import com.lorroza.app.ui.FilePreviewActivity;
 /**
  * Holds the activity given at construction; the reference never changes.
  */
-public final class FilePreviewHolder extends BaseHolder{
+public final class FilePreviewHolder extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final FilePreviewActivity activity;
 
     public FilePreviewHolder(FilePreviewActivity filePreviewActivity) {
@@ -28,7 +28,7 @@ public final class FilePreviewHolder extends BaseHolder{
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ImageView imageView = new ImageView(parent.getContext());
-        imageView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        imageView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         imageView.setAdjustViewBounds(true);
         return new RecyclerView.ViewHolder(imageView) {};
     }

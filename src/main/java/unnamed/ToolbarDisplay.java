@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.menu.MenuPresenter;
 import androidx.appcompat.widget.Toolbar;
 
@@ -39,11 +40,11 @@ public final class ToolbarDisplay implements ToolbarWrapper {
         // displayOpts, not newOpts.
         displayOpts = newOpts;
         if (changed != 0) {
-            if ((changed & 4) != 0) {
-                if ((newOpts & 4) != 0) {
+            if ((changed & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
+                if ((newOpts & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
                     updateNavigationDescription();
                 }
-                if ((displayOpts & 4) != 0) {
+                if ((displayOpts & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
                     // Falls back to defaultNavIcon when no navIcon was set.
                     toolbar.setNavigationIcon(navIcon != null ? navIcon : defaultNavIcon);
                 } else {
@@ -51,11 +52,11 @@ public final class ToolbarDisplay implements ToolbarWrapper {
                 }
             }
             // Bits 1 and 2 both decide the logo, so a change in either refreshes it.
-            if ((changed & 3) != 0) {
+            if ((changed & (ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME)) != 0) {
                 updateLogo();
             }
-            if ((changed & 8) != 0) {
-                if ((newOpts & 8) != 0) {
+            if ((changed & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
+                if ((newOpts & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
                     toolbar.setTitle(title);
                     toolbar.setSubtitle(subtitle);
                 } else {
@@ -63,10 +64,10 @@ public final class ToolbarDisplay implements ToolbarWrapper {
                     toolbar.setSubtitle(null);
                 }
             }
-            if ((changed & 0x10) != 0) {
+            if ((changed & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
                 // With no custom view, toggling bit 0x10 changes nothing on the toolbar.
                 if (customView != null) {
-                    if ((newOpts & 0x10) != 0) {
+                    if ((newOpts & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
                         toolbar.addView(customView);
                     } else {
                         toolbar.removeView(customView);
@@ -77,7 +78,7 @@ public final class ToolbarDisplay implements ToolbarWrapper {
     }
 
     public final void updateNavigationDescription() {
-        if ((displayOpts & 4) != 0) {
+        if ((displayOpts & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
             // A null or empty navDescription falls back to the default resource id.
             if (TextUtils.isEmpty(navDescription)) {
                 toolbar.setNavigationContentDescription(defaultNavDescriptionRes);
@@ -91,8 +92,8 @@ public final class ToolbarDisplay implements ToolbarWrapper {
         Drawable logo = null;
         // Bit 2 shows a logo at all. Bit 1 prefers the set logo, falling back to defaultLogo.
         // Without bit 1, only defaultLogo is used.
-        if ((displayOpts & 2) != 0) {
-            logo = (displayOpts & 1) != 0
+        if ((displayOpts & ActionBar.DISPLAY_SHOW_HOME) != 0) {
+            logo = (displayOpts & ActionBar.DISPLAY_USE_LOGO) != 0
                     ? (this.logo != null ? this.logo : defaultLogo) : defaultLogo;
         }
         toolbar.setLogo(logo);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.collection.SimpleArrayMap;
+
 import com.lorroza.app.R;
 
 import java.lang.reflect.Constructor;
@@ -28,10 +30,10 @@ public class ViewInflater {
 		"android.widget.", "android.view.", "android.webkit."
 	};
 	/**
-	 * Constructors are cached under the bare name str, not the prefixed name. So the first prefix
+	 * Constructors are cached under the bare name, not the prefixed name. So the first prefix
 	 * that resolves a name decides the cached class for later calls.
 	 */
-	public static final LruCache constructorCache = new LruCache(0);
+	public static final SimpleArrayMap constructorCache = new SimpleArrayMap(0);
 	/**
 	 * Passed as the (Context, AttributeSet) arguments to every constructor, so it must hold them
 	 * when createView runs.
@@ -58,21 +60,20 @@ public class ViewInflater {
 		return new ThemedSpinner(context, attributeSet);
 	}
 
-	public final View createView(Context context, String str, String str2) {
-		String concat;
-		LruCache lruCache = constructorCache;
-		Constructor constructor = (Constructor) lruCache.get(str);
+	public final View createView(Context context, String name, String prefix) {
+		String className;
+		Constructor constructor = (Constructor) constructorCache.get(name);
 		try {
 			if (constructor == null) {
-				if (str2 != null) {
-					concat = str2.concat(str);
+				if (prefix != null) {
+					className = prefix.concat(name);
 				} else {
-					concat = str;
+					className = name;
 				}
 				// Loads the class without running its static initialisers. asSubclass throws for a
 				// non-View class, which ends in null.
-				constructor = Class.forName(concat, false, context.getClassLoader()).asSubclass(View.class).getConstructor(widgetConstructorSignature);
-				lruCache.put(str, constructor);
+				constructor = Class.forName(className, false, context.getClassLoader()).asSubclass(View.class).getConstructor(widgetConstructorSignature);
+				constructorCache.put(name, constructor);
 			}
 			constructor.setAccessible(true);
 			return (View) constructor.newInstance(this.constructorArgs);

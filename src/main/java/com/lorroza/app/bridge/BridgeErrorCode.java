@@ -5,7 +5,6 @@ package com.lorroza.app.bridge;
  * prefix.
  */
 public final class BridgeErrorCode {
-    public static final BridgeErrorCode INSTANCE = new BridgeErrorCode();
     public static final String SUCCESS = "SUCCESS";
     public static final String USER_CANCEL = "E_USER_CANCEL";
     public static final String PERMISSION_DENIED = "E_PERMISSION_DENIED";

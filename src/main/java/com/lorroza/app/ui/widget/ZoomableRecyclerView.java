@@ -6,7 +6,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import unnamed.ActionEvent;
+import androidx.recyclerview.widget.RecyclerView;
+
 import unnamed.CollectionUtils;
 import unnamed.ConstructorMarker;
 import unnamed.ScaleListener;
@@ -15,7 +16,7 @@ import unnamed.ScaleListener;
  * Draws its children panned by offsetX/offsetY and scaled by scale, and takes over touch handling
  * while zoomed in or pinching.
  */
-public final class ZoomableRecyclerView extends ActionEvent {
+public final class ZoomableRecyclerView extends RecyclerView {
 
     public final float minScale = 1.0f;
     public final float maxScale = 4.0f;
@@ -87,12 +88,11 @@ public final class ZoomableRecyclerView extends ActionEvent {
         // The detector is fed first so that isInProgress below reflects this event.
         this.scaleDetector.onTouchEvent(motionEvent);
         int actionMasked = motionEvent.getActionMasked();
-        // 0, 2 and 6 are ACTION_DOWN, ACTION_MOVE and ACTION_POINTER_UP.
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             this.lastTouchX = motionEvent.getX();
             this.lastTouchY = motionEvent.getY();
-        } else if (actionMasked != 2) {
-            if (actionMasked == 6) {
+        } else if (actionMasked != MotionEvent.ACTION_MOVE) {
+            if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
                 // When a pointer goes up, continue tracking from the remaining one.
                 int remainingIndex = motionEvent.getActionIndex() == 0 ? 1 : 0;
                 if (remainingIndex < motionEvent.getPointerCount()) {
