@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -56,8 +57,8 @@ public final class ActionHandler implements Consumer<Object>, View.OnApplyWindow
                 webViewActivity.pendingFileIntent = null;
                 ArrayList<Uri> uris = ContractType.uriList(result.resultCode, result.data);
                 File captured = webViewActivity.tempFile;
-                // -1 is RESULT_OK. A camera app writes to tempUri and returns no uri, or tempUri itself.
-                if (uris.isEmpty() && result.resultCode == -1 && captured != null && captured.length() > 0) {
+                // A camera app writes to tempUri and returns no uri, or tempUri itself.
+                if (uris.isEmpty() && result.resultCode == Activity.RESULT_OK && captured != null && captured.length() > 0) {
                     uris.add(webViewActivity.tempUri);
                 } else if (!uris.contains(webViewActivity.tempUri)) {
                     webViewActivity.deleteTempFile();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Message;
 import android.util.Log;
@@ -29,13 +30,10 @@ public final class ActivityWebChromeClient extends WebChromeClient {
     @Override
     public boolean onConsoleMessage(ConsoleMessage message) {
         try {
-            // getClass dereferences message, so a null argument fails here with
-            // NullPointerException.
-            message.getClass();
             String sid = message.sourceId();
             int line = message.lineNumber();
             String msg = message.message();
-            Log.e("WebViewActivity", "H5Console[" + ((Object) message.messageLevel()) + "] " + ((Object) sid) + ":" + line + " -> " + ((Object) msg));
+            Log.e("WebViewActivity", "H5Console[" + message.messageLevel() + "] " + sid + ":" + line + " -> " + msg);
             // 仅在 ERROR 上报
             if (message.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
                 // A null message is reported as an empty string. The source id and line go as a
@@ -53,7 +51,6 @@ public final class ActivityWebChromeClient extends WebChromeClient {
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         view.getClass();
-        resultMsg.getClass();
         Object webViewTransport = resultMsg.obj;
         // Without a WebViewTransport there is nowhere to hand a new WebView, so the window request
         // is declined.
@@ -64,34 +61,32 @@ public final class ActivityWebChromeClient extends WebChromeClient {
         WebViewActivity webviewActivity = this.activity;
         // The popup gets a new WebView with this activity's client. sendToTarget tells WebView
         // that the transport is filled.
-        WebView tempView = new WebView(webviewActivity);
-        tempView.setWebViewClient(new ActivityWebViewClient(webviewActivity));
-        transport.setWebView(tempView);
+        WebView popupView = new WebView(webviewActivity);
+        popupView.setWebViewClient(new ActivityWebViewClient(webviewActivity));
+        transport.setWebView(popupView);
         resultMsg.sendToTarget();
         return true;
     }
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        String str;
+        String acceptType;
         webView.getClass();
         filePathCallback.getClass();
-        fileChooserParams.getClass();
         String[] acceptTypes = fileChooserParams.getAcceptTypes();
         // Null accept types count as none. Null entries become empty strings so the join and the
         // video check never see null.
         if (acceptTypes == null) {
             acceptTypes = new String[0];
         }
-        ArrayList arrayList = new ArrayList(acceptTypes.length);
-        for (String str2 : acceptTypes) {
-            if (str2 == null) {
-                str2 = "";
+        ArrayList acceptTypeList = new ArrayList(acceptTypes.length);
+        for (String type : acceptTypes) {
+            if (type == null) {
+                type = "";
             }
-            arrayList.add(str2);
+            acceptTypeList.add(type);
         }
-        Log.i("WebViewActivity", "onShowFileChooser accept=[" + ListUtils.joinToString(arrayList, ",", null, 62) + "] mode=" + fileChooserParams.getMode() + " capture=" + fileChooserParams.isCaptureEnabled());
-        int activityCode = WebViewActivity.DEFAULT_FLAG;
+        Log.i("WebViewActivity", "onShowFileChooser accept=[" + ListUtils.joinToString(acceptTypeList, ",", null, 62) + "] mode=" + fileChooserParams.getMode() + " capture=" + fileChooserParams.isCaptureEnabled());
         WebViewActivity webviewActivity = this.activity;
         ValueCallback<Uri[]> valueCallback = webviewActivity.filePathCallback;
         // Only one chooser callback is held. An earlier one is answered with null so its page is
@@ -103,7 +98,7 @@ public final class ActivityWebChromeClient extends WebChromeClient {
         webviewActivity.filePathCallback = filePathCallback;
         Intent intent = fileChooserParams.createIntent();
         // 多选开关
-        if (fileChooserParams.getMode() == 1) {
+        if (fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
         }
         // 相机捕获：需要 CAMERA 权限，先构造独立 Intent 再申请
@@ -114,15 +109,15 @@ public final class ActivityWebChromeClient extends WebChromeClient {
             boolean isVideo = false;
             // Any accept type containing "video" switches capture to video. No accept types means
             // photo.
-            if (!arrayList.isEmpty()) {
-                Iterator it = arrayList.iterator();
+            if (!acceptTypeList.isEmpty()) {
+                Iterator it = acceptTypeList.iterator();
                 while (true) {
                     if (!it.hasNext()) {
                         isVideo = false;
                         break;
                     }
-                    str = (String) it.next();
-                    if (StringUtils.contains(str, "video", true)) {
+                    acceptType = (String) it.next();
+                    if (StringUtils.contains(acceptType, "video", true)) {
                         isVideo = true;
                         break;
                     }
@@ -136,13 +131,12 @@ public final class ActivityWebChromeClient extends WebChromeClient {
                 webviewActivity.tempFile = tempFile;
                 webviewActivity.tempUri = tempUri;
                 String action = isVideo ? "android.media.action.VIDEO_CAPTURE" : "android.media.action.IMAGE_CAPTURE";
-                Intent intent2 = new Intent(action);
-                intent2.putExtra("output", tempUri);
-                // 3 is read (1) plus write (2) URI grant, so the camera app can write to tempUri.
-                intent2.addFlags(3);
+                Intent captureIntent = new Intent(action);
+                captureIntent.putExtra("output", tempUri);
+                // The read and write URI grant lets the camera app write to tempUri.
+                captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // The camera intent is offered next to the picker instead of replacing it.
-                intent.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[]{intent2});
-                intent.getClass();
+                intent.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[]{captureIntent});
             } catch (Exception e) {
                 Log.w("WebViewActivity", "prepare capture intent failed", e);
                 // On failure the chooser still opens, only without a camera option.
@@ -150,7 +144,7 @@ public final class ActivityWebChromeClient extends WebChromeClient {
             }
             // The permission check runs even when capture setup failed. Without CAMERA, the intent
             // waits in pendingFileIntent while permission is requested.
-            if (ResourceUtils.checkSelfPermission(webviewActivity, "android.permission.CAMERA") != 0) {
+            if (ResourceUtils.checkSelfPermission(webviewActivity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 webviewActivity.pendingFileIntent = intent;
                 webviewActivity.permissionLauncher.launch("android.permission.CAMERA");
                 return true;

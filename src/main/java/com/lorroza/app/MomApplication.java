@@ -3,8 +3,6 @@ package com.lorroza.app;
 import android.app.Application;
 import android.content.Context;
 
-import java.util.concurrent.ExecutorService;
-
 import unnamed.ClientErrorReporter;
 import unnamed.CrashHandler;
 import unnamed.StartupTask;
@@ -16,7 +14,6 @@ public final class MomApplication extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        ExecutorService executor = ClientErrorReporter.executor;
         ClientErrorReporter.appContext = getApplicationContext();
         Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // The previous default handler is handed to CrashHandler so it stays reachable after being

@@ -4,7 +4,9 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.os.Build;
@@ -20,6 +22,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.view.ViewCompat;
 
 import com.lorroza.app.R;
 import com.lorroza.app.bridge.modules.DeviceApi;
@@ -43,7 +47,6 @@ import java.util.Set;
 import unnamed.AppFlags;
 import unnamed.ResultLauncher;
 import unnamed.EmptyCallback;
-import unnamed.WindowInsetsHelper;
 import unnamed.JsResultCallback;
 import unnamed.ViewInsetsCompat;
 import unnamed.ActionHandler;
@@ -99,10 +102,8 @@ public final class WebViewActivity extends BaseActivity {
    public final GlobalLayoutListener layoutListener;
 
    public WebViewActivity() {
-      ContractType fileContract = new ContractType(5);
-      this.fileChooserLauncher = this.registerForResult(new ActionHandler(this, 3), fileContract);
-      ContractType permissionContract = new ContractType(4);
-      this.permissionLauncher = this.registerForResult(new ActionHandler(this, 4), permissionContract);
+      this.fileChooserLauncher = this.registerForResult(new ActionHandler(this, 3), new ContractType(5));
+      this.permissionLauncher = this.registerForResult(new ActionHandler(this, 4), new ContractType(4));
       this.layoutListener = new GlobalLayoutListener(this);
    }
 
@@ -144,7 +145,6 @@ public final class WebViewActivity extends BaseActivity {
       String scheme = uri.getScheme();
       if (scheme != null) {
          String lower = scheme.toLowerCase(Locale.ROOT);
-         lower.getClass();
          if (!lower.equals("http") && !lower.equals("https") && !lower.equals("about") && !lower.equals("data")
                && !lower.equals("blob") && !lower.equals("file") && !lower.equals("content")) {
             return true;
@@ -162,7 +162,6 @@ public final class WebViewActivity extends BaseActivity {
       String scheme;
       if (rawScheme != null) {
          scheme = rawScheme.toLowerCase(Locale.ROOT);
-         scheme.getClass();
       } else {
          scheme = null;
       }
@@ -173,10 +172,10 @@ public final class WebViewActivity extends BaseActivity {
       Log.i("WebViewActivity", "openExternalScheme scheme=" + scheme + " url=" + uri);
       if (scheme.equals("intent")) {
          try {
-            // Flag 1 parses the "intent:" URI form. The component and selector are then cleared
+            // Parsed as an "intent:" URI. The component and selector are then cleared
             // and BROWSABLE is added, so the intent resolves by action, data and category alone
             // and reaches only activities that accept browsable links.
-            Intent intent = Intent.parseUri(uri.toString(), 1);
+            Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
             intent.addCategory("android.intent.category.BROWSABLE");
             intent.setComponent(null);
             intent.setSelector(null);
@@ -195,7 +194,7 @@ public final class WebViewActivity extends BaseActivity {
                // The fallback is the intent's S.browser_fallback_url extra. A throw while reading it
                // is wrapped in Failure and then treated like an absent one. A blank value is also
                // ignored, so nothing opens.
-               fallbackParameter = Intent.parseUri(uri.toString(), 1).getStringExtra("browser_fallback_url");
+               fallbackParameter = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).getStringExtra("browser_fallback_url");
             } catch (Throwable error) {
                fallbackParameter = new Failure(error);
             }
@@ -223,7 +222,7 @@ public final class WebViewActivity extends BaseActivity {
             Log.w("WebViewActivity", "no app for scheme: ".concat(scheme), e);
             String message;
             // The message is chosen by scheme prefix, so any scheme beginning with "weixin" or
-            // "alipay" gets the install hint. The toast length 1 is LENGTH_LONG.
+            // "alipay" gets the install hint.
             if (scheme.startsWith("weixin")) {
                message = "未检测到微信，请安装微信后重试";
             } else if (scheme.startsWith("alipay")) {
@@ -231,7 +230,7 @@ public final class WebViewActivity extends BaseActivity {
             } else {
                message = "未找到可打开该链接的应用：".concat(scheme);
             }
-            Toast.makeText(activity, message, 1).show();
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
          } catch (Exception e) {
             Log.e("WebViewActivity", "open external scheme failed: ".concat(scheme), e);
          }
@@ -261,14 +260,13 @@ public final class WebViewActivity extends BaseActivity {
          CompatUtils.enableEdgeToEdge(window);
       } else {
          View decorView = window.getDecorView();
-         // 1792 is the sum 256 + 512 + 1024, the View flags LAYOUT_STABLE, LAYOUT_HIDE_NAVIGATION
-         // and LAYOUT_FULLSCREEN. Content draws behind both bars, as the window-level calls above
-         // do on newer releases.
-         decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 1792);
+         // Content draws behind both bars, as the window-level calls above do on newer releases.
+         decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+               | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
       }
 
-      this.getWindow().setStatusBarColor(0);
-      this.getWindow().setNavigationBarColor(0);
+      this.getWindow().setStatusBarColor(Color.TRANSPARENT);
+      this.getWindow().setNavigationBarColor(Color.TRANSPARENT);
       Window barsWindow = this.getWindow();
       this.getWindow().getDecorView();
       int barsSdk = Build.VERSION.SDK_INT;
@@ -307,9 +305,7 @@ public final class WebViewActivity extends BaseActivity {
                }
 
                this.webView = (DWebView) viewBinding.webView;
-               FrameLayout insetsRoot = (FrameLayout) viewBinding.root;
-               ActionHandler insetsHandler = new ActionHandler(this, 5);
-               ViewInsetsCompat.setOnApplyWindowInsetsListener(insetsRoot, insetsHandler);
+               ViewInsetsCompat.setOnApplyWindowInsetsListener((FrameLayout) viewBinding.root, new ActionHandler(this, 5));
                viewBinding = this.binding;
                if (viewBinding == null) {
                   CheckUtil.throwUninitialized("binding");
@@ -318,7 +314,7 @@ public final class WebViewActivity extends BaseActivity {
 
                // Asks for an inset pass now that the listener is attached, so the padding is set
                // before the first page loads.
-               WindowInsetsHelper.requestApplyInsets((FrameLayout) viewBinding.root);
+               ViewCompat.requestApplyInsets((FrameLayout) viewBinding.root);
                // Below API 30 the keyboard height is tracked through layout changes
                if (sdk < 30) {
                   viewBinding = this.binding;
@@ -330,7 +326,6 @@ public final class WebViewActivity extends BaseActivity {
                   ((FrameLayout) viewBinding.root).getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
                }
 
-               this.getIntent();
                PackageInfo webViewPackage;
                if (sdk >= 26) {
                   webViewPackage = WebView.getCurrentWebViewPackage();
@@ -362,9 +357,8 @@ public final class WebViewActivity extends BaseActivity {
                settings.setAllowContentAccess(true);
                settings.setJavaScriptCanOpenWindowsAutomatically(true);
                settings.setSupportMultipleWindows(true);
-               // Cache mode 1 is LOAD_CACHE_ELSE_NETWORK and -1 is LOAD_DEFAULT, chosen by the
-               // same flag that gates the API base injection below.
-               settings.setCacheMode(AppFlags.isLocalMode(this) ? 1 : -1);
+               // The cache mode is chosen by the same flag that gates the API base injection below.
+               settings.setCacheMode(AppFlags.isLocalMode(this) ? WebSettings.LOAD_CACHE_ELSE_NETWORK : WebSettings.LOAD_DEFAULT);
                if (sdk >= 26) {
                   WebSettingsApi26.configure(settings);
                }
@@ -444,8 +438,7 @@ public final class WebViewActivity extends BaseActivity {
                   if (manager != null) {
                      NetworkStatusCallback callback = new NetworkStatusCallback(monitor);
                      monitor.callback = callback;
-                     // Capability 12 is NET_CAPABILITY_INTERNET.
-                     NetworkRequest request = new NetworkRequest.Builder().addCapability(12).build();
+                     NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
                      try {
                         manager.registerNetworkCallback(request, callback);
                      } catch (Exception e) {
@@ -563,8 +556,7 @@ public final class WebViewActivity extends BaseActivity {
                } else if (!H5PackageManager.checkInProgress.compareAndSet(false, true)) {
                   onFinished.invoke(skipped);
                } else {
-                  Context applicationContext = this.getApplicationContext();
-                  H5PackageManager.EXECUTOR.execute(new DownloadTask(onFinished, applicationContext, onStatus, 4));
+                  H5PackageManager.EXECUTOR.execute(new DownloadTask(onFinished, this.getApplicationContext(), onStatus, 4));
                }
                return;
             }
@@ -727,7 +719,7 @@ public final class WebViewActivity extends BaseActivity {
 
          this.filePathCallback = null;
          this.pendingFileIntent = null;
-         Toast.makeText(this, "未找到可用的文件选择器", 1).show();
+         Toast.makeText(this, "未找到可用的文件选择器", Toast.LENGTH_LONG).show();
       }
    }
 
