@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -34,7 +35,7 @@ public abstract class CheckUtil {
      */
     public static boolean verifySignature(Context context, String data, String signature) {
         try {
-            InputStreamReader reader = new InputStreamReader(context.getAssets().open(UPDATE_KEY_ASSET), TextCharsets.DEFAULT);
+            InputStreamReader reader = new InputStreamReader(context.getAssets().open(UPDATE_KEY_ASSET), StandardCharsets.UTF_8);
             String pem;
             try {
                 pem = NetworkUtils.readText(reader);
@@ -45,7 +46,7 @@ public abstract class CheckUtil {
             PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
             Signature verifier = Signature.getInstance("SHA256withRSA");
             verifier.initVerify(publicKey);
-            verifier.update(data.getBytes(TextCharsets.DEFAULT));
+            verifier.update(data.getBytes(StandardCharsets.UTF_8));
             return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (Exception ex) {
             Log.w("H5PackageManager", "signature check error: " + ex);

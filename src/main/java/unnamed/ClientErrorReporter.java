@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -157,7 +158,7 @@ public final class ClientErrorReporter {
         try {
             // On failure the stream is closed with the error attached, then the error is rethrown.
             // The partly written file stays on disk.
-            FileWriters.writeText(outputStream, bodyJson.toString(), TextCharsets.DEFAULT);
+            FileWriters.writeText(outputStream, bodyJson.toString(), StandardCharsets.UTF_8);
         } catch (Throwable error) {
             ResourceUtils.closeFinally(outputStream, error);
             throw error;
@@ -196,7 +197,7 @@ public final class ClientErrorReporter {
             for (File file : orderedFiles) {
                 String body;
                 try {
-                    InputStreamReader reader = new InputStreamReader(new FileInputStream(file), TextCharsets.DEFAULT);
+                    InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
                     try {
                         body = NetworkUtils.readText(reader);
                     } catch (Throwable error) {
@@ -240,7 +241,7 @@ public final class ClientErrorReporter {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept", "application/json");
-            OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), TextCharsets.DEFAULT);
+            OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8);
             try {
                 writer.write(jsonBody);
             } catch (Throwable error) {
@@ -259,7 +260,7 @@ public final class ClientErrorReporter {
                     ? connection.getInputStream()
                     : connection.getErrorStream();
                 if (responseStream != null) {
-                    InputStreamReader reader = new InputStreamReader(responseStream, TextCharsets.DEFAULT);
+                    InputStreamReader reader = new InputStreamReader(responseStream, StandardCharsets.UTF_8);
                     responseBody = NetworkUtils.readText(new BufferedReader(reader, 8192));
                 } else {
                     responseBody = null;

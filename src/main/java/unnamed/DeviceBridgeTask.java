@@ -21,9 +21,9 @@ public final class DeviceBridgeTask implements Runnable {
     @Override
     public final void run() {
         if (this.kind == 0) {
-            DeviceApi.exitApp$lambda$1((DeviceApi) this.target, (CompletionHandler) this.handler);
+            DeviceApi.exitAppOnUiThread((DeviceApi) this.target, (CompletionHandler) this.handler);
         } else {
-            DeviceApi.clearWebViewHistory$lambda$0((DeviceApi) this.target, (CompletionHandler) this.handler);
+            DeviceApi.clearWebViewHistoryOnUiThread((DeviceApi) this.target, (CompletionHandler) this.handler);
         }
     }
 }

@@ -15,7 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -107,7 +107,6 @@ public abstract class H5PackageManager {
 
         // minAppVersion is "" when version.json has none, which every app version satisfies. This
         // is reached only when offline mode is not disabled.
-        minAppVersion.getClass();
         String appVersionName = "1.0.1102";
         // Anything from the first '-' is dropped from the app version, e.g. "1.0.1102-beta"
         // compares as "1.0.1102".
@@ -166,7 +165,7 @@ public abstract class H5PackageManager {
         String expectedSha256 = versionInfo.sha256;
         File archiveFile = new File(
                 downloadDirectory,
-                StringConcat.concat("h5-", version, ".zip")
+                "h5-" + version + ".zip"
         );
         try {
             reporter.step("download");
@@ -175,7 +174,6 @@ public abstract class H5PackageManager {
             // The computed digest is lowercase hex, so lowercasing the expected value makes the
             // comparison case-insensitive.
             String normalizedExpected = expectedSha256.toLowerCase(Locale.ROOT);
-            normalizedExpected.getClass();
             if (!actualSha256.equals(normalizedExpected)) {
                 throw new IllegalStateException("sha256 mismatch: expect=" + expectedSha256 + " actual=" + actualSha256);
             }
@@ -269,7 +267,6 @@ public abstract class H5PackageManager {
     public static void downloadFile(File destinationFile, String url) throws IOException, IllegalAccessException,
             InvocationTargetException {
         URLConnection connection = new URL(url).openConnection();
-        connection.getClass();
         HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
         httpURLConnection.setConnectTimeout(3000);
         httpURLConnection.setReadTimeout((int) DOWNLOAD_TIMEOUT_MS);
@@ -306,7 +303,6 @@ public abstract class H5PackageManager {
      */
     public static String fetchText(String url) throws IOException, IllegalAccessException, InvocationTargetException {
         URLConnection connection = new URL(url).openConnection();
-        connection.getClass();
         HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
         httpURLConnection.setConnectTimeout(3000);
         httpURLConnection.setReadTimeout(5000);
@@ -320,8 +316,7 @@ public abstract class H5PackageManager {
 
             InputStream responseStream = httpURLConnection.getInputStream();
             responseStream.getClass();
-            Charset charset = TextCharsets.DEFAULT;
-            BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, charset), 8192);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream, StandardCharsets.UTF_8), 8192);
             String text;
             try {
                 text = NetworkUtils.readText(reader);
@@ -402,7 +397,6 @@ public abstract class H5PackageManager {
                 continue;
             }
             String name = childFile.getName();
-            name.getClass();
             if (!name.startsWith(".")) {
                 versionDirectories.add(childFile);
             }
@@ -411,7 +405,7 @@ public abstract class H5PackageManager {
         Comparator newestFirst = new FileAgeComparator(3);
         Iterable sortedDirectories;
         if (versionDirectories.size() <= 1) {
-            sortedDirectories = Lists.toList(versionDirectories);
+            sortedDirectories = new ArrayList(versionDirectories);
         } else {
             Object[] directoryArray = versionDirectories.toArray(new Object[0]);
             if (directoryArray.length > 1) {
@@ -422,7 +416,7 @@ public abstract class H5PackageManager {
         // Seeding with the active version means it is not counted twice if it also sorts first.
         // For example, sorted [3, 2, 1] with active 3 keeps {3, 2} and deletes 1.
         String[] protectedVersions = new String[]{activeVersion};
-        LinkedHashSet retainedVersions = new LinkedHashSet(CollectionSizing.capacityFor(1));
+        LinkedHashSet retainedVersions = new LinkedHashSet();
         retainedVersions.add(protectedVersions[0]);
 
         // Keep the active version and at most one other.
@@ -448,7 +442,6 @@ public abstract class H5PackageManager {
         ArrayList tempDirectories = new ArrayList();
         for (File orphanedDirectory : orphanedDirectories) {
             String name = orphanedDirectory.getName();
-            name.getClass();
             if (name.startsWith(".tmp-")) {
                 tempDirectories.add(orphanedDirectory);
             }
@@ -456,7 +449,6 @@ public abstract class H5PackageManager {
         Iterator tempIterator = tempDirectories.iterator();
         while (tempIterator.hasNext()) {
             File tempDirectory = (File) tempIterator.next();
-            tempDirectory.getClass();
             FileWriters.deleteFile(tempDirectory);
         }
     }
@@ -482,20 +474,19 @@ public abstract class H5PackageManager {
         inputStream.close();
 
         byte[] digestBytes = messageDigest.digest();
-        digestBytes.getClass();
         StringBuilder digestBuilder = new StringBuilder();
-        digestBuilder.append((CharSequence) "");
+        digestBuilder.append("");
         int prefixIndex = 0;
         for (byte digestByte : digestBytes) {
             if (++prefixIndex > 1) {
-                digestBuilder.append((CharSequence) "");
+                digestBuilder.append("");
             }
             Object[] formatArguments = Arrays.copyOf(new Object[]{Byte.valueOf(digestByte)}, 1);
             // %02x prints a Byte unsigned, e.g. -1 becomes "ff" and 10 becomes "0a".
             String hexByte = String.format("%02x", formatArguments);
-            digestBuilder.append((CharSequence) hexByte);
+            digestBuilder.append(hexByte);
         }
-        digestBuilder.append((CharSequence) "");
+        digestBuilder.append("");
         return digestBuilder.toString();
     }
 

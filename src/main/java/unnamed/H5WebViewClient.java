@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
@@ -20,7 +21,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,21 +29,20 @@ import wendu.dsbridge.DWebView;
 
 public final class H5WebViewClient extends WebViewClient {
 
-	public final WebViewActivity a;
-	public final InterceptorChain b;
+	public final WebViewActivity activity;
+	public final InterceptorChain interceptorChain;
 
 	public H5WebViewClient(WebViewActivity webViewActivity, InterceptorChain interceptorChain) {
-		this.a = webViewActivity;
-		this.b = interceptorChain;
+		this.activity = webViewActivity;
+		this.interceptorChain = interceptorChain;
 	}
 
 	@Override public final void onPageFinished(WebView jsWebView, String str) {
-		int i = WebViewActivity.DEFAULT_FLAG;
 		jsWebView.getClass();
 		str.getClass();
 		super.onPageFinished(jsWebView, str);
 		Log.i("WebViewActivity", "onPageFinished: " + str + ", progress=" + jsWebView.getProgress() + ", contentHeight=" + jsWebView.getContentHeight());
-		WebViewActivity webViewActivity = this.a;
+		WebViewActivity webViewActivity = this.activity;
 		webViewActivity.applySystemInsets(str);
 		ActivityState activityState = webViewActivity.networkMonitor;
 		// Without a network monitor the page counts as online. The second argument is true here
@@ -53,12 +52,11 @@ public final class H5WebViewClient extends WebViewClient {
 	}
 
 	@Override public final void onPageStarted(WebView jsWebView, String str, Bitmap bitmap) {
-		int i = WebViewActivity.DEFAULT_FLAG;
 		jsWebView.getClass();
 		str.getClass();
 		super.onPageStarted(jsWebView, str, bitmap);
 		Log.i("WebViewActivity", "onPageStarted: " + str);
-		WebViewActivity webViewActivity = this.a;
+		WebViewActivity webViewActivity = this.activity;
 		// Without document-start script support the API base has to be injected on every page start
 		if (AppFlags.isLocalMode(webViewActivity) && !FeatureFlags.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
 			jsWebView.evaluateJavascript("window.__MOM_API_BASE__='" + AppFlags.API_BASE + "';", null);
@@ -82,19 +80,18 @@ public final class H5WebViewClient extends WebViewClient {
 			// Only main-frame failures are reported and can trigger the offline switch.
 			// Subresource errors are only logged.
 			if (webResourceRequest.isForMainFrame()) {
-				ExecutorService executorService = ClientErrorReporter.executor;
-				String obj = "code=" + webResourceError.getErrorCode() + ", desc=" + webResourceError.getDescription();
+				String message = "code=" + webResourceError.getErrorCode() + ", desc=" + webResourceError.getDescription();
 				Uri url2 = webResourceRequest.getUrl();
 				String uri = url2 != null ? url2.toString() : null;
-				JSONObject put = new JSONObject().put("errorCode", webResourceError.getErrorCode());
-				WebViewActivity webViewActivity = this.a;
-				ClientErrorReporter.reportWebViewError("RESOURCE", obj, uri, put.put("fallbackTried", webViewActivity.unusedFlag).put("useLocalAsset", AppFlags.isLocalMode(webViewActivity)).toString());
+				JSONObject extra = new JSONObject().put("errorCode", webResourceError.getErrorCode());
+				WebViewActivity webViewActivity = this.activity;
+				ClientErrorReporter.reportWebViewError("RESOURCE", message, uri, extra.put("fallbackTried", webViewActivity.unusedFlag).put("useLocalAsset", AppFlags.isLocalMode(webViewActivity)).toString());
 				// If the fallback was already tried or the app is already in local mode, only a
 				// toast is shown. This way a failing local page never reloads itself.
 				if (webViewActivity.unusedFlag || AppFlags.isLocalMode(webViewActivity)) {
 					if (webResourceRequest.isForMainFrame()) {
 						StringUtils.endsWith("com.example.app", ".dev", false);
-						Toast.makeText(webViewActivity, "H5加载失败：" + ((Object) webResourceError.getDescription()), 1).show();
+						Toast.makeText(webViewActivity, "H5加载失败：" + webResourceError.getDescription(), Toast.LENGTH_LONG).show();
 						return;
 					}
 					return;
@@ -104,7 +101,7 @@ public final class H5WebViewClient extends WebViewClient {
 				// Set before loadUrl so that an error from the local page lands in the branch
 				// above instead of loading it again.
 				webViewActivity.unusedFlag = true;
-				Toast.makeText(webViewActivity, "远程H5不可达，已尝试切换到本地离线包", 1).show();
+				Toast.makeText(webViewActivity, "远程H5不可达，已尝试切换到本地离线包", Toast.LENGTH_LONG).show();
 				DWebView dWebView = webViewActivity.webView;
 				if (dWebView != null) {
 					dWebView.loadUrl(AppFlags.LOCAL_URL);
@@ -127,11 +124,10 @@ public final class H5WebViewClient extends WebViewClient {
 			if (webResourceRequest.isForMainFrame()) {
 				int statusCode = webResourceResponse.getStatusCode();
 				Log.e("WebViewActivity", "MainFrame HTTP error: " + statusCode + ", url=" + webResourceRequest.getUrl());
-				ExecutorService executorService = ClientErrorReporter.executor;
 				String formatCode = Formatter.formatCode(statusCode, "MainFrame HTTP ");
 				Uri url = webResourceRequest.getUrl();
 				ClientErrorReporter.reportWebViewError("HTTP", formatCode, url != null ? url.toString() : null, new JSONObject().put("status", statusCode).toString());
-				Toast.makeText(this.a, "主页面HTTP错误：" + statusCode, 1).show();
+				Toast.makeText(this.activity, "主页面HTTP错误：" + statusCode, Toast.LENGTH_LONG).show();
 			}
 		} catch (JSONException e) {
 			throw sneakyThrow(e);
@@ -145,23 +141,22 @@ public final class H5WebViewClient extends WebViewClient {
 			Uri url = webResourceRequest.getUrl();
 			String authority = webResourceRequest.getUrl().getAuthority();
 			String host = webResourceRequest.getUrl().getHost();
-			String str = AppFlags.ASSET_HOST;
-			boolean equalsSafe = CheckUtil.areEqual(webResourceRequest.getUrl().getAuthority(), "www.app.example");
-			boolean equalsSafe2 = CheckUtil.areEqual(webResourceRequest.getUrl().getHost(), "www.app.example");
-			WebViewActivity webViewActivity = this.a;
-			boolean isLocalMode2 = AppFlags.isLocalMode(webViewActivity);
+			boolean authorityMatch = CheckUtil.areEqual(webResourceRequest.getUrl().getAuthority(), AppFlags.ASSET_HOST);
+			boolean hostMatch = CheckUtil.areEqual(webResourceRequest.getUrl().getHost(), AppFlags.ASSET_HOST);
+			WebViewActivity webViewActivity = this.activity;
+			boolean localMode = AppFlags.isLocalMode(webViewActivity);
 			Log.i("WebViewActivity", "shouldInterceptRequest url=" + url + " authority=" + authority + " host=" + host
-					+ " assetDomain=www.app.example authorityMatch=" + equalsSafe + " hostMatch=" + equalsSafe2 + " local=" + isLocalMode2);
+					+ " assetDomain=" + AppFlags.ASSET_HOST + " authorityMatch=" + authorityMatch + " hostMatch=" + hostMatch + " local=" + localMode);
 			if (!AppFlags.isLocalMode(webViewActivity)) {
 				return super.shouldInterceptRequest(jsWebView, webResourceRequest);
 			}
-			if (!CheckUtil.areEqual(webResourceRequest.getUrl().getAuthority(), "www.app.example")) {
+			if (!CheckUtil.areEqual(webResourceRequest.getUrl().getAuthority(), AppFlags.ASSET_HOST)) {
 				return super.shouldInterceptRequest(jsWebView, webResourceRequest);
 			}
 			Uri url2 = webResourceRequest.getUrl();
 			// Handlers are tried in list order and the first non-null response wins. Returning
 			// null lets the WebView fetch the URL from the network.
-			ArrayList handlers = (ArrayList) this.b.handlers;
+			ArrayList handlers = (ArrayList) this.interceptorChain.handlers;
 			for (Object o : handlers) {
 				PathHandler pathHandler = (PathHandler) o;
 				String prefix = pathHandler.path;
@@ -212,7 +207,6 @@ public final class H5WebViewClient extends WebViewClient {
 				if (response == null
 						&& !H5AssetHandler.blockedRoots.contains(StringUtils.substringBefore(path, '/'))
 						&& (path.equals("index.html") || StringUtils.containsChar(StringUtils.substringAfterLast(path, '/', path), '.'))) {
-					ExecutorService executorService = H5PackageManager.EXECUTOR;
 					Context applicationContext = context.getApplicationContext();
 					String version = H5PackageManager.getActiveVersion(applicationContext);
 					// Prefer the active downloaded version, then the current bundle
@@ -280,9 +274,8 @@ public final class H5WebViewClient extends WebViewClient {
 							Log.w("MomH5PathHandler", "Path traversal blocked: ".concat(path));
 						} else {
 							try {
-								// Mode 2 is AssetManager.ACCESS_STREAMING. The stream is handed to
-								// the WebView, which reads it.
-								InputStream stream = assetHandler.assets.open(path, 2);
+								// The stream is handed to the WebView, which reads it.
+								InputStream stream = assetHandler.assets.open(path, AssetManager.ACCESS_STREAMING);
 								String mimeType = H5AssetHandler.guessMimeType(path);
 								response = new WebResourceResponse(mimeType, "utf-8", stream);
 							} catch (IOException e) {
@@ -314,7 +307,7 @@ public final class H5WebViewClient extends WebViewClient {
 		if (url == null) {
 			return false;
 		}
-		WebViewActivity webViewActivity = this.a;
+		WebViewActivity webViewActivity = this.activity;
 		// Only URLs that isExternalScheme accepts are handed off and consumed. Everything else
 		// keeps loading in the WebView.
 		if (!WebViewActivity.isExternalScheme(webViewActivity, url)) {

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import com.lorroza.app.bridge.BridgeErrorCode;
 
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,37 +46,36 @@ public final class DeviceApi {
      * generated once and kept in "mom_device" preferences.
      */
     private final String getDeviceId() {
-        String string = Settings.Secure.getString(this.context.getContentResolver(), "android_id");
-        if (string != null) {
-            if (!StringUtils.isBlank(string) && !CheckUtil.areEqual(string, "9774d56d682e549c")) {
-                return string;
+        String androidId = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (androidId != null) {
+            if (!StringUtils.isBlank(androidId) && !CheckUtil.areEqual(androidId, "9774d56d682e549c")) {
+                return androidId;
             }
         }
         // Fall back to a generated id kept in preferences
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("mom_device", 0);
-        String string2 = sharedPreferences.getString("device_id", null);
-        if (string2 == null) {
-            string2 = UUID.randomUUID().toString();
-            string2.getClass();
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("mom_device", Context.MODE_PRIVATE);
+        String storedId = sharedPreferences.getString("device_id", null);
+        if (storedId == null) {
+            storedId = UUID.randomUUID().toString();
             // apply() writes in the background, and the new id is returned without waiting.
-            sharedPreferences.edit().putString("device_id", string2).apply();
+            sharedPreferences.edit().putString("device_id", storedId).apply();
         }
-        return string2;
+        return storedId;
     }
 
     /**
      * Only an Activity context is finished, but SUCCESS is reported either way.
      */
-    public static final void exitApp$lambda$1(DeviceApi deviceApi, CompletionHandler completionHandler) {
+    public static final void exitAppOnUiThread(DeviceApi deviceApi, CompletionHandler completionHandler) {
         try {
-            Activity obj;
+            Activity activity;
             if (deviceApi.context instanceof Activity) {
-                obj = (Activity) deviceApi.context;
+                activity = (Activity) deviceApi.context;
             } else {
-                obj = null;
+                activity = null;
             }
-            if (obj != null) {
-                obj.finish();
+            if (activity != null) {
+                activity.finish();
             }
             completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS));
         } catch (Throwable thrown) {
@@ -89,7 +87,7 @@ public final class DeviceApi {
     /**
      * Reached through webView.post, because clearHistory must run on the WebView's thread.
      */
-    public static final void clearWebViewHistory$lambda$0(DeviceApi deviceApi, final CompletionHandler completionHandler) {
+    public static final void clearWebViewHistoryOnUiThread(DeviceApi deviceApi, final CompletionHandler completionHandler) {
         try {
             deviceApi.webView.clearHistory();
             completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS));
@@ -112,9 +110,7 @@ public final class DeviceApi {
             // Version, environment and endpoint values are fixed literals, not read from the
             // installed package.
             JSONObject put = new JSONObject().put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL).put("release", Build.VERSION.RELEASE).put("sdkInt", Build.VERSION.SDK_INT).put("deviceId", getDeviceId()).put("appVersion", "1.0.1102").put("appVersionCode", 14).put("packageName", "com.lorroza.app").put("useLocalAsset", true).put("env", "prod").put("buildType", "release").put("h5Url", "https://www.app-host.example").put("apiBase", "https://www.app-host.example/api").put("assetDomain", "www.app-host.example").put("h5UpdateBase", "https://www.app-host.example/mobile-h5");
-            ExecutorService h5Executor = H5PackageManager.EXECUTOR;
             JSONObject put2 = put.put("h5PackageVersion", H5PackageManager.getActiveVersion(this.context));
-            ExecutorService reporterExecutor = ClientErrorReporter.executor;
             JSONObject put3 = put2.put("webViewVersion", ClientErrorReporter.webViewVersion).put("bridgeCapabilities", new JSONArray().put("hidden-danger-offline-v1").put("media-pick-v1").put("file-chooser-v1").put("external-scheme-pay-v1"));
             completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS).put("data", put3));
         } catch (Exception e) {
@@ -164,38 +160,36 @@ public final class DeviceApi {
                 }
                 jSONObject = new JSONObject(obj2);
             }
-            String optString = jSONObject.optString("errorType", "BRIDGE");
-            String optString2 = jSONObject.optString("message", "H5 reportError");
-            String optString3 = jSONObject.optString("stack");
-            String str = null;
+            String errorType = jSONObject.optString("errorType", "BRIDGE");
+            String message = jSONObject.optString("message", "H5 reportError");
+            String stack = jSONObject.optString("stack");
+            String extra = null;
             // A blank stack is reported as null.
-            if (!(!StringUtils.isBlank(optString3))) {
-                optString3 = null;
+            if (StringUtils.isBlank(stack)) {
+                stack = null;
             }
-            String optString4 = jSONObject.optString("pageUrl");
+            String pageUrl = jSONObject.optString("pageUrl");
             // A blank pageUrl falls back to the URL currently shown in the WebView.
-            String url = StringUtils.isBlank(optString4) ? this.webView.getUrl() : optString4;
+            String url = StringUtils.isBlank(pageUrl) ? this.webView.getUrl() : pageUrl;
             // extra is flattened to a string, or null when it is missing or JSON null.
-            Object obj3 = jSONObject.has("extra") && !jSONObject.isNull("extra") ? jSONObject.get("extra") : null;
-            if (obj3 instanceof JSONObject) {
-                str = obj3.toString();
-            } else if (obj3 instanceof String) {
-                str = (String) obj3;
-            } else if (obj3 != null) {
-                str = obj3.toString();
+            Object extraValue = jSONObject.has("extra") && !jSONObject.isNull("extra") ? jSONObject.get("extra") : null;
+            if (extraValue instanceof JSONObject) {
+                extra = extraValue.toString();
+            } else if (extraValue instanceof String) {
+                extra = (String) extraValue;
+            } else if (extraValue != null) {
+                extra = extraValue.toString();
             }
-            ExecutorService executor = ClientErrorReporter.executor;
             // optString uses the default only for a missing key, so an explicitly blank errorType
             // is replaced here.
-            if (StringUtils.isBlank(optString)) {
-                optString = "BRIDGE";
+            if (StringUtils.isBlank(errorType)) {
+                errorType = "BRIDGE";
             }
-            optString2.getClass();
-            Context context2 = ClientErrorReporter.appContext;
+            Context appContext = ClientErrorReporter.appContext;
             // With no stored app context the report is dropped, yet the reply below is still
             // SUCCESS.
-            if (context2 != null) {
-                ClientErrorReporter.executor.execute(new ReportTask(context2, "H5", optString, optString2, optString3, url, str));
+            if (appContext != null) {
+                ClientErrorReporter.executor.execute(new ReportTask(appContext, "H5", errorType, message, stack, url, extra));
             }
             completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS));
         } catch (Exception e) {

@@ -1,7 +1,0 @@
-package unnamed;
-
-public abstract class StringConcat {
-    public static String concat(String first, String second, String third) {
-        return first + second + third;
-    }
-}
