@@ -38,7 +38,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
     public static final Set<String> knownColumns;
 
     /**
-     * Set and cleared only by beginTransaction2 and endTransaction.
+     * Set and cleared only by beginTransaction and endTransaction.
      */
     public boolean transactionOpen;
 
@@ -241,7 +241,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
         String[] scope = {tenantId, String.valueOf(factoryId), String.valueOf(userId)};
         // The three scope values are always the first three arguments. Later arguments are
         // appended in the same order their placeholders are appended to where.
-        List<String> args = new ArrayList<>(new ArrayCollection(0, scope));
+        List<String> args = new ArrayList<>(Arrays.asList(scope));
 
         String normalizedStatus = operationStatusFilter == null ? null : StringUtils.trim(operationStatusFilter).toString();
         if (normalizedStatus == null) {
@@ -374,7 +374,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
     public static String nullIfBlank(String s) {
         if (s != null) {
             String trimmed = StringUtils.trim(s).toString();
-            if (trimmed != null && !StringUtils.isBlank(trimmed)) {
+            if (!StringUtils.isBlank(trimmed)) {
                 return trimmed;
             }
         }
@@ -443,7 +443,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
         return found;
     }
 
-    public final synchronized void beginTransaction2() {
+    public final synchronized void beginTransaction() {
         // Any transaction still open is ended without success first, which rolls it back, before a
         // new one begins. Transactions are never nested.
         endTransaction(false);
@@ -453,7 +453,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
 
     /**
      * Passing false rolls back the open transaction. The call does nothing when no transaction was
-     * opened through beginTransaction2.
+     * opened through beginTransaction.
      */
     public final synchronized void endTransaction(boolean success) {
         if (!transactionOpen) {
@@ -707,7 +707,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only checks the flag set by beginTransaction2. Any other case goes to Logger.error with the
+     * Only checks the flag set by beginTransaction. Any other case goes to Logger.error with the
      * message below.
      */
     public final void requireTransaction() {

@@ -49,9 +49,9 @@ public final class FlocIndexApi {
                 try {
                     JSONObject obj = parseParams(params);
                     IsolationKeys ids = requireIsolationKeys(obj);
-                    String tenantId = (String) ids.tenantId;
-                    int factoryId = ((Integer) ids.factoryId).intValue();
-                    int userId = ((Integer) ids.userId).intValue();
+                    String tenantId = ids.tenantId;
+                    int factoryId = ids.factoryId;
+                    int userId = ids.userId;
                     String keyword = obj.optString("keyword", "");
                     String operationStatus = Formatter.optString(obj, "operationStatus");
                     // Blank filters become null before the clause is built. count normalizes the
@@ -122,9 +122,9 @@ public final class FlocIndexApi {
                 try {
                     JSONObject obj = parseParams(params);
                     IsolationKeys ids = requireIsolationKeys(obj);
-                    String tenantId = (String) ids.tenantId;
-                    int factoryId = ((Integer) ids.factoryId).intValue();
-                    int userId = ((Integer) ids.userId).intValue();
+                    String tenantId = ids.tenantId;
+                    int factoryId = ids.factoryId;
+                    int userId = ids.userId;
                     long paramId;
                     // A missing, null or unparsable id ends up as 0. For example, " 42 " gives 42
                     // and "4a" gives 0.
@@ -136,7 +136,7 @@ public final class FlocIndexApi {
                             Number n = (Number) idObject;
                             paramId = n.longValue();
                         } else if (idObject instanceof String) {
-                            Long parsed = (Long) StringUtils.toLongOrNull(StringUtils.trim((String) idObject).toString());
+                            Long parsed = StringUtils.toLongOrNull(StringUtils.trim((String) idObject).toString());
                             paramId = parsed != null ? parsed.longValue() : 0L;
                         } else {
                             paramId = obj.optLong("id");
@@ -201,9 +201,9 @@ public final class FlocIndexApi {
                 try {
                     JSONObject obj = parseParams(params);
                     IsolationKeys ids = requireIsolationKeys(obj);
-                    String tenantId = (String) ids.tenantId;
-                    int factoryId = ((Integer) ids.factoryId).intValue();
-                    int userId = ((Integer) ids.userId).intValue();
+                    String tenantId = ids.tenantId;
+                    int factoryId = ids.factoryId;
+                    int userId = ids.userId;
                     String keyword = obj.optString("keyword", "");
                     String operationStatus = Formatter.optString(obj, "operationStatus");
                     if (StringUtils.isBlank(operationStatus)) {
@@ -258,9 +258,9 @@ public final class FlocIndexApi {
                 try {
                     JSONObject obj = parseParams(params);
                     IsolationKeys ids = requireIsolationKeys(obj);
-                    String tenantId = (String) ids.tenantId;
-                    int factoryId = ((Integer) ids.factoryId).intValue();
-                    int userId = ((Integer) ids.userId).intValue();
+                    String tenantId = ids.tenantId;
+                    int factoryId = ids.factoryId;
+                    int userId = ids.userId;
 
                     // Every write path locks the same helper object, so the begin, insert, commit
                     // and abort steps of this class run one at a time.
@@ -271,7 +271,7 @@ public final class FlocIndexApi {
                         }
                         // The delete runs after the transaction is opened, so an aborted replace
                         // brings the deleted rows back along with dropping the new ones.
-                        db.beginTransaction2();
+                        db.beginTransaction();
                         db.getWritableDatabase().delete("offline_floc_index",
                                 "tenant_id = ? AND factory_id = ? AND user_id = ?",
                                 OfflineDbHelper.scopeArgs(factoryId, userId, tenantId));
@@ -285,7 +285,7 @@ public final class FlocIndexApi {
     }
 
     /**
-     * Part of the replace sequence. checkInTransaction is called first, so this belongs between
+     * Part of the replace sequence. requireTransaction is called first, so this belongs between
      * beginReplace and commitReplace or abortReplace. Unlike upsertBatch, it opens no transaction
      * of its own.
      */
@@ -297,9 +297,9 @@ public final class FlocIndexApi {
                 try {
                     JSONObject obj = parseParams(params);
                     IsolationKeys ids = requireIsolationKeys(obj);
-                    String tenantId = (String) ids.tenantId;
-                    int factoryId = ((Integer) ids.factoryId).intValue();
-                    int userId = ((Integer) ids.userId).intValue();
+                    String tenantId = ids.tenantId;
+                    int factoryId = ids.factoryId;
+                    int userId = ids.userId;
                     JSONArray items = obj.optJSONArray("items");
                     if (items == null) items = new JSONArray();
 
@@ -357,7 +357,7 @@ public final class FlocIndexApi {
 
     /**
      * Standalone write that needs no beginReplace and runs in its own transaction. If
-     * insertFlocArray throws, setTransactionSuccessful is skipped and endTransaction rolls the
+     * upsertFlocIndex throws, setTransactionSuccessful is skipped and endTransaction rolls the
      * whole batch back.
      */
     @JavascriptInterface
@@ -368,9 +368,9 @@ public final class FlocIndexApi {
                 try {
                     JSONObject obj = parseParams(params);
                     IsolationKeys ids = requireIsolationKeys(obj);
-                    String tenantId = (String) ids.tenantId;
-                    int factoryId = ((Integer) ids.factoryId).intValue();
-                    int userId = ((Integer) ids.userId).intValue();
+                    String tenantId = ids.tenantId;
+                    int factoryId = ids.factoryId;
+                    int userId = ids.userId;
                     JSONArray items = obj.optJSONArray("items");
                     if (items == null) items = new JSONArray();
 
@@ -409,9 +409,9 @@ public final class FlocIndexApi {
                 try {
                     JSONObject obj = parseParams(params);
                     IsolationKeys ids = requireIsolationKeys(obj);
-                    String tenantId = (String) ids.tenantId;
-                    int factoryId = ((Integer) ids.factoryId).intValue();
-                    int userId = ((Integer) ids.userId).intValue();
+                    String tenantId = ids.tenantId;
+                    int factoryId = ids.factoryId;
+                    int userId = ids.userId;
 
                     int count = 0;
                     synchronized (FlocIndexApi.this.db) {

@@ -207,9 +207,9 @@ public final class HiddenDangerOfflineApi
             JSONObject payload = owner.parse(argument);
 
             IsolationKeys ids = owner.identity(payload);
-            String tenantId = (String) ids.tenantId;
-            int factoryId = ((Integer) ids.factoryId).intValue();
-            int userId = ((Integer) ids.userId).intValue();
+            String tenantId = ids.tenantId;
+            int factoryId = ids.factoryId;
+            int userId = ids.userId;
 
             String localId = Formatter.optString(payload, "localId");
             String syncStatus = Formatter.optString(payload, "syncStatus");
@@ -282,9 +282,8 @@ public final class HiddenDangerOfflineApi
             // without an interleaving upsert or replaceBase.
             synchronized (offlinedbhelper)
             {
-                String s = jsonobject.optString("tenantId");
-                String tenantId = StringUtils.trim((CharSequence) s).toString();
-                if (StringUtils.isBlank((CharSequence) tenantId))
+                String tenantId = StringUtils.trim(jsonobject.optString("tenantId")).toString();
+                if (StringUtils.isBlank(tenantId))
                 {
                     throw new IllegalArgumentException("tenantId 不能为空");
                 }
@@ -301,24 +300,22 @@ public final class HiddenDangerOfflineApi
                 // optInt turns a non-numeric value into 0 and does not throw.
                 int factoryId = jsonobject.optInt("factoryId");
                 int userId = jsonobject.optInt("userId");
-                String s1 = jsonobject.optString("localId");
-                localId = StringUtils.trim((CharSequence) s1).toString();
-                if (StringUtils.isBlank((CharSequence) localId))
+                localId = StringUtils.trim(jsonobject.optString("localId")).toString();
+                if (StringUtils.isBlank(localId))
                 {
                     // A new record gets its id here. The caller learns it only from the returned
                     // localId.
                     localId = UUID.randomUUID().toString();
                 }
-                String s3 = jsonobject.optString("clientRequestId");
-                String clientRequestId = StringUtils.trim((CharSequence) s3).toString();
+                String clientRequestId = StringUtils.trim(jsonobject.optString("clientRequestId")).toString();
                 // A blank clientRequestId gets a fresh UUID on every call, which replaces any id
                 // already stored for the row.
-                if (StringUtils.isBlank((CharSequence) clientRequestId))
+                if (StringUtils.isBlank(clientRequestId))
                 {
                     clientRequestId = UUID.randomUUID().toString();
                 }
-                long l = System.currentTimeMillis();
-                JSONObject jsonobject1 = offlinedbhelper.findHiddenDanger(localId, tenantId, factoryId, userId);
+                long now = System.currentTimeMillis();
+                JSONObject existing = offlinedbhelper.findHiddenDanger(localId, tenantId, factoryId, userId);
                 long createdAt;
                 // createdAt comes from the payload first, then from the stored row, then from now.
                 // With no payload value and a stored value of 1000, the row keeps 1000, so
@@ -329,26 +326,26 @@ public final class HiddenDangerOfflineApi
                 }
                 else
                 {
-                    createdAt = jsonobject1 != null ? jsonobject1.optLong("createdAt") : l;
+                    createdAt = existing != null ? existing.optLong("createdAt") : now;
                 }
 
                 // Fields kept in their own columns are left out of the stored payload copy.
                 JSONObject payload = new JSONObject(jsonobject.toString());
-                Iterable<String> as = Arrays.asList(new String[]{"localId", "tenantId", "factoryId", "userId",
+                Iterable<String> columnKeys = Arrays.asList(new String[]{"localId", "tenantId", "factoryId", "userId",
                         "clientRequestId", "syncStatus", "submitStarted", "serverId", "seqNo", "lastError",
                         "updatedAt", "createdAt"});
-                for (String s7 : as)
+                for (String key : columnKeys)
                 {
-                    payload.remove(s7);
+                    payload.remove(key);
                 }
 
                 // A missing or non-array photos field is stored as "[]". Photos also stay inside
                 // the payload copy.
-                JSONArray jsonarray = jsonobject.optJSONArray("photos");
-                String s6;
-                if (jsonarray == null || (s6 = jsonarray.toString()) == null)
+                JSONArray photos = jsonobject.optJSONArray("photos");
+                String photosJson;
+                if (photos == null || (photosJson = photos.toString()) == null)
                 {
-                    s6 = "[]";
+                    photosJson = "[]";
                 }
 
                 // The replace on conflict drops the old row. Any column not set in these values
@@ -360,9 +357,9 @@ public final class HiddenDangerOfflineApi
                 contentvalues.put("user_id", Integer.valueOf(userId));
                 contentvalues.put("client_request_id", clientRequestId);
 
-                String s8 = jsonobject.optString("syncStatus");
+                String syncStatus = jsonobject.optString("syncStatus");
                 // A blank status defaults to PENDING, so new records start out unsynced.
-                contentvalues.put("sync_status", StringUtils.isBlank((CharSequence) s8) ? "PENDING" : s8);
+                contentvalues.put("sync_status", StringUtils.isBlank(syncStatus) ? "PENDING" : syncStatus);
                 contentvalues.put("submit_started",
                         Integer.valueOf(OfflineDbHelper.readBoolean(jsonobject, "submitStarted") ? 1 : 0));
                 // serverId is stored as NULL, not 0, until the payload carries one.
@@ -380,18 +377,18 @@ public final class HiddenDangerOfflineApi
                 contentvalues.put("danger_type_id", Long.valueOf(jsonobject.optLong("hiddenDangerTypeId")));
                 contentvalues.put("danger_type_name", OfflineDbHelper.nullIfBlank(jsonobject.optString("hiddenDangerTypeName")));
                 contentvalues.put("description", jsonobject.optString("description"));
-                contentvalues.put("photos_json", s6);
+                contentvalues.put("photos_json", photosJson);
                 contentvalues.put("submitted_payload_hash", OfflineDbHelper.nullIfBlank(jsonobject.optString("submittedPayloadHash")));
                 contentvalues.put("last_error", OfflineDbHelper.nullIfBlank(jsonobject.optString("lastError")));
-                contentvalues.put("updated_at", Long.valueOf(jsonobject.has("updatedAt") ? jsonobject.optLong("updatedAt") : l));
+                contentvalues.put("updated_at", Long.valueOf(jsonobject.has("updatedAt") ? jsonobject.optLong("updatedAt") : now));
                 contentvalues.put("created_at", Long.valueOf(createdAt));
                 SQLiteDatabase writableDatabase = offlinedbhelper.getWritableDatabase();
                 // payload_json is written only when the table has that column, so tables without
                 // it still accept the row.
                 if (OfflineDbHelper.hiddenDangerHasColumn(writableDatabase, "payload_json"))
                     contentvalues.put("payload_json", payload.toString());
-                // 5 replaces an existing row on conflict
-                offlinedbhelper.getWritableDatabase().insertWithOnConflict("offline_hidden_danger_record", null, contentvalues, 5);
+                offlinedbhelper.getWritableDatabase().insertWithOnConflict("offline_hidden_danger_record", null, contentvalues,
+                        SQLiteDatabase.CONFLICT_REPLACE);
             }
             // This is the trimmed id, or the generated one when the caller gave none.
             JSONObject result = new JSONObject().put("localId", localId);
@@ -417,10 +414,10 @@ public final class HiddenDangerOfflineApi
         try
         {
             JSONObject jsonobject = api.parse(p1);
-            IsolationKeys tenantidentity = api.identity(jsonobject);
-            String identity1 = (String) tenantidentity.tenantId;
-            int factoryId = ((Integer) tenantidentity.factoryId).intValue();
-            int userId = ((Integer) tenantidentity.userId).intValue();
+            IsolationKeys ids = api.identity(jsonobject);
+            String tenantId = ids.tenantId;
+            int factoryId = ids.factoryId;
+            int userId = ids.userId;
             OfflineDbHelper offlinedbhelper = api.db;
 
             // An absent array is treated as empty. Leaving out, for example, "types" clears that
@@ -438,12 +435,12 @@ public final class HiddenDangerOfflineApi
                 jsonarray2 = new JSONArray();
             }
 
-            JSONObject jsonobject8;
+            JSONObject counts;
             // Locked on the same helper as upsert, so the delete-and-insert cannot interleave with
             // a record write.
             synchronized (offlinedbhelper)
             {
-                if (StringUtils.isBlank(identity1))
+                if (StringUtils.isBlank(tenantId))
                 {
                     throw new IllegalArgumentException("tenantId 不能为空");
                 }
@@ -453,7 +450,7 @@ public final class HiddenDangerOfflineApi
                 // The deletes are undone too, and the old lists stay.
                 try
                 {
-                    String[] as2 = OfflineDbHelper.scopeArgs(factoryId, userId, identity1);
+                    String[] as2 = OfflineDbHelper.scopeArgs(factoryId, userId, tenantId);
 
                     sqlitedatabase1.delete("offline_safety_department",
                             "tenant_id = ? AND factory_id = ? AND user_id = ?", as2);
@@ -469,7 +466,7 @@ public final class HiddenDangerOfflineApi
                     {
                         JSONObject jsonobject3 = jsonarray.getJSONObject(i);
                         ContentValues contentvalues = new ContentValues();
-                        contentvalues.put("tenant_id", identity1);
+                        contentvalues.put("tenant_id", tenantId);
                         contentvalues.put("factory_id", Integer.valueOf(factoryId));
                         contentvalues.put("user_id", Integer.valueOf(userId));
                         contentvalues.put("department_id", Long.valueOf(jsonobject3.getLong("id")));
@@ -482,7 +479,7 @@ public final class HiddenDangerOfflineApi
                     {
                         JSONObject jsonobject4 = jsonarray1.getJSONObject(i);
                         ContentValues contentvalues1 = new ContentValues();
-                        contentvalues1.put("tenant_id", identity1);
+                        contentvalues1.put("tenant_id", tenantId);
                         contentvalues1.put("factory_id", Integer.valueOf(factoryId));
                         contentvalues1.put("user_id", Integer.valueOf(userId));
                         contentvalues1.put("workshop_id", Long.valueOf(jsonobject4.getLong("id")));
@@ -496,7 +493,7 @@ public final class HiddenDangerOfflineApi
                     {
                         JSONObject jsonobject6 = jsonarray2.getJSONObject(i);
                         ContentValues contentvalues2 = new ContentValues();
-                        contentvalues2.put("tenant_id", identity1);
+                        contentvalues2.put("tenant_id", tenantId);
                         contentvalues2.put("factory_id", Integer.valueOf(factoryId));
                         contentvalues2.put("user_id", Integer.valueOf(userId));
                         contentvalues2.put("type_id", Long.valueOf(jsonobject6.getLong("id")));
@@ -507,7 +504,7 @@ public final class HiddenDangerOfflineApi
                     // never committed.
                     sqlitedatabase1.setTransactionSuccessful();
 
-                    jsonobject8 = new JSONObject()
+                    counts = new JSONObject()
                             .put("departmentCount", jsonarray.length())
                             .put("workshopCount", jsonarray1.length())
                             .put("typeCount", jsonarray2.length());
@@ -517,7 +514,7 @@ public final class HiddenDangerOfflineApi
                     sqlitedatabase1.endTransaction();
                 }
             }
-            return api.success(jsonobject8);
+            return api.success(counts);
         }
         catch (Throwable thrown)
         {
@@ -535,9 +532,9 @@ public final class HiddenDangerOfflineApi
         try
         {
             IsolationKeys identity = api.identity(api.parse(p1));
-            String tenantId = (String) identity.tenantId;
-            int factoryId = ((Integer) identity.factoryId).intValue();
-            int userId = ((Integer) identity.userId).intValue();
+            String tenantId = identity.tenantId;
+            int factoryId = identity.factoryId;
+            int userId = identity.userId;
 
             JSONObject data = new JSONObject();
             OfflineDbHelper db = api.db;
@@ -569,9 +566,9 @@ public final class HiddenDangerOfflineApi
         {
             JSONObject jsonobject = api.parse(p1);
             IsolationKeys tenantIdentity = api.identity(jsonobject);
-            String tenantId = (String) tenantIdentity.tenantId;
-            int factoryId = ((Integer) tenantIdentity.factoryId).intValue();
-            int userId = ((Integer) tenantIdentity.userId).intValue();
+            String tenantId = tenantIdentity.tenantId;
+            int factoryId = tenantIdentity.factoryId;
+            int userId = tenantIdentity.userId;
             // Workshops are always listed for one department. Without departmentId the call logs
             // and returns null.
             if (!jsonobject.has("departmentId"))
@@ -610,12 +607,12 @@ public final class HiddenDangerOfflineApi
         try
         {
             IsolationKeys tenantIdentity = api.identity(api.parse(p1));
-            String tenantId = (String) tenantIdentity.tenantId;
-            int factoryId = ((Integer) tenantIdentity.factoryId).intValue();
-            int userId = ((Integer) tenantIdentity.userId).intValue();
-            JSONObject jsonobject1 = new JSONObject();
+            String tenantId = tenantIdentity.tenantId;
+            int factoryId = tenantIdentity.factoryId;
+            int userId = tenantIdentity.userId;
+            JSONObject data = new JSONObject();
             OfflineDbHelper db = api.db;
-            JSONObject result = jsonobject1.put("list", db.queryScoped(
+            JSONObject result = data.put("list", db.queryScoped(
                     "offline_hidden_danger_type",
                     tenantId, factoryId, userId,
                     null,
@@ -635,9 +632,9 @@ public final class HiddenDangerOfflineApi
         try
         {
             IsolationKeys ti = api.identity(api.parse(p1));
-            String tenantId = (String) ti.tenantId;
-            int factoryId = ((Integer) ti.factoryId).intValue();
-            int userId = ((Integer) ti.userId).intValue();
+            String tenantId = ti.tenantId;
+            int factoryId = ti.factoryId;
+            int userId = ti.userId;
 
             JSONObject data = new JSONObject();
             OfflineDbHelper offlineDbHelper = api.db;
@@ -685,20 +682,20 @@ public final class HiddenDangerOfflineApi
         {
             JSONObject payload = owner.parse(argument);
             IsolationKeys identity = owner.identity(payload);
-            String tenantId = (String) identity.tenantId;
-            int factoryId = ((Integer) identity.factoryId).intValue();
-            int userId = ((Integer) identity.userId).intValue();
+            String tenantId = identity.tenantId;
+            int factoryId = identity.factoryId;
+            int userId = identity.userId;
 
-            String rId = Formatter.optString(payload, "localId");
+            String localId = Formatter.optString(payload, "localId");
 
-            if (StringUtils.isBlank(rId))
+            if (StringUtils.isBlank(localId))
             {
                 Logger.error("localId 不能为空"); return null;
             }
 
             JSONObject record = new JSONObject();
 
-            JSONObject found = owner.db.findHiddenDanger(rId, tenantId, factoryId, userId);
+            JSONObject found = owner.db.findHiddenDanger(localId, tenantId, factoryId, userId);
             // An unknown localId still gives SUCCESS, with data that has no "record" key.
             if (found != null)
             {
@@ -729,13 +726,13 @@ public final class HiddenDangerOfflineApi
             JSONObject payload = owner.parse(argument);
 
             IsolationKeys tenantIdentity = owner.identity(payload);
-            String tenantId = (String) tenantIdentity.tenantId;
-            int factoryId = ((Integer) tenantIdentity.factoryId).intValue();
-            int userId = ((Integer) tenantIdentity.userId).intValue();
+            String tenantId = tenantIdentity.tenantId;
+            int factoryId = tenantIdentity.factoryId;
+            int userId = tenantIdentity.userId;
 
             String localId = Formatter.optString(payload, "localId");
 
-            if (StringUtils.isBlank((CharSequence) localId))
+            if (StringUtils.isBlank(localId))
             {
                 Logger.error("localId 不能为空"); return null;
             }

@@ -216,7 +216,7 @@ public final class OfflineFileApi {
             Response match = matcher.find(0) ? new Response(matcher, dataUrl) : null;
             if (match != null) {
                 // Group values are built lazily on first use and reused for the second lookup.
-                if ((MatchGroupValues) match.groupValues == null) {
+                if (match.groupValues == null) {
                     match.groupValues = new MatchGroupValues(match);
                 }
                 // Group 1 holds the MIME type and group 3 the payload. A data URL without a type
@@ -226,7 +226,7 @@ public final class OfflineFileApi {
                     String paramMime = Formatter.optString(params, "mimeType");
                     mime = StringUtils.isBlank(paramMime) ? DEFAULT_MIME : paramMime;
                 }
-                if ((MatchGroupValues) match.groupValues == null) {
+                if (match.groupValues == null) {
                     match.groupValues = new MatchGroupValues(match);
                 }
                 Object b64 = ((MatchGroupValues) match.groupValues).get(3);

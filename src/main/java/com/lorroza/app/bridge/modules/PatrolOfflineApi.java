@@ -357,12 +357,12 @@ public final class PatrolOfflineApi {
         }
     }
 
-    private interface ParamSupplier {
+    private interface ResultSupplier {
         JSONObject get() throws Exception;
     }
 
     // 在后台线程执行操作，结果切回主线程回调给 H5
-    private void runAsync(final CompletionHandler<JSONObject> handler, final ParamSupplier supplier) {
+    private void runAsync(final CompletionHandler<JSONObject> handler, final ResultSupplier supplier) {
         // Each call starts its own thread and posts the result to the main looper. The handler is
         // therefore always completed on the main thread, exactly once per call.
         new Thread(() -> {

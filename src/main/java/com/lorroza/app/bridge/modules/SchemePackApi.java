@@ -64,7 +64,7 @@ public final class SchemePackApi {
                 if (StringUtils.isBlank(tenantId)) {
                     throw new IllegalArgumentException("tenantId 不能为空");
                 }
-                db.beginTransaction2();
+                db.beginTransaction();
                 String[] owner = OfflineDbHelper.scopeArgs(factoryId, userId, tenantId);
                 SQLiteDatabase w = db.getWritableDatabase();
                 w.delete("offline_patrol_scheme", "tenant_id = ? AND factory_id = ? AND user_id = ?", owner);
@@ -562,9 +562,8 @@ public final class SchemePackApi {
                 Log.e(TAG, "schemePack op failed", e);
                 result = error("E_INTERNAL", e.getMessage() != null ? e.getMessage() : "本地数据操作失败");
             }
-            final CompletionHandler<JSONObject> handler = cb;
             final JSONObject data = result;
-            mainHandler.post(() -> handler.complete(data));
+            mainHandler.post(() -> cb.complete(data));
         });
     }
 
