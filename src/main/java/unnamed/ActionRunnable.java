@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,6 +11,7 @@ import android.graphics.YuvImage;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import wendu.dsbridge.CompletionHandler;
 import wendu.dsbridge.DWebView;
@@ -42,10 +43,10 @@ public final class ActionRunnable implements Runnable {
     /**
      * The first argument becomes target and the third becomes argument.
      */
-    public ActionRunnable(Object obj, int kind, Object obj2) {
+    public ActionRunnable(Object target, int kind, Object argument) {
         this.kind = kind;
-        this.target = obj;
-        this.argument = obj2;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // java.lang.Runnable
@@ -68,13 +69,13 @@ public final class ActionRunnable implements Runnable {
                 ScanContext scanContext = (ScanContext) this.target;
                 ScanFrameResult scanFrameResult = (ScanFrameResult) this.argument;
                 ScanResult scanResult = scanFrameResult.result;
-                CaptureActivity captureActivity = ((CameraDelegate) scanContext.camera).activity;
+                CaptureActivity captureActivity = scanContext.camera.activity;
                 PreviewFrame previewFrame = scanFrameResult.preview;
-                if (((CameraDelegate) scanContext.camera).saveImage) {
+                if (scanContext.camera.saveImage) {
                     LuminanceData luminanceData = previewFrame.data;
                     // This is the frame's rotation, applied below in degrees. The frame's format
                     // field is what goes to YuvImage.
-                    int imageFormat = previewFrame.rotation;
+                    int rotation = previewFrame.rotation;
                     int width = luminanceData.width;
                     int height = luminanceData.height;
                     Rect rect = new Rect(0, 0, width, height);
@@ -88,9 +89,9 @@ public final class ActionRunnable implements Runnable {
                     options.inSampleSize = 2;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
                     // A zero rotation keeps the decoded bitmap as it is.
-                    if (imageFormat != 0) {
+                    if (rotation != 0) {
                         Matrix matrix = new Matrix();
-                        matrix.postRotate(imageFormat);
+                        matrix.postRotate(rotation);
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
                     }
                     try {
@@ -102,12 +103,11 @@ public final class ActionRunnable implements Runnable {
                         // out without an image path.
                         imagePath = tempFile.getAbsolutePath();
                     } catch (IOException e) {
-                        Log.w("u8", "Unable to create temporary file and store bitmap! " + e);
+                        Log.w("CameraDelegate", "Unable to create temporary file and store bitmap! " + e);
                     }
                 }
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                // 524288 is FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET.
-                intent.addFlags(524288);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 intent.putExtra("SCAN_RESULT", scanResult.text);
                 intent.putExtra("SCAN_RESULT_FORMAT", scanResult.format.toString());
                 byte[] rawBytes = scanResult.rawBytes;
@@ -144,22 +144,19 @@ public final class ActionRunnable implements Runnable {
                 if (imagePath != null) {
                     intent.putExtra("SCAN_RESULT_IMAGE_PATH", imagePath);
                 }
-                // -1 is RESULT_OK.
-                captureActivity.setResult(-1, intent);
-                ((CameraDelegate) scanContext.camera).finish();
+                captureActivity.setResult(Activity.RESULT_OK, intent);
+                scanContext.camera.finish();
                 return;
             case 2:
                 File file = (File) this.target;
                 FilePreviewActivity filePreviewActivity = (FilePreviewActivity) this.argument;
-                int defaultPage = FilePreviewActivity.DEFAULT_PAGE;
                 try {
                     // Missing or empty files are rejected before PdfRenderer sees them. They go
                     // through the same error post as any other exception.
                     if (!file.exists() || file.length() == 0) {
                         throw new IllegalStateException("文件不存在或为空: " + file.getAbsolutePath());
                     }
-                    // 268435456 is MODE_READ_ONLY.
-                    ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, 268435456);
+                    ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                     PdfRenderer pdfRenderer;
                     try {
                         pdfRenderer = new PdfRenderer(fileDescriptor);
@@ -201,7 +198,6 @@ public final class ActionRunnable implements Runnable {
             case 6:
                 WebViewActivity webViewActivity = (WebViewActivity) this.target;
                 String stage = (String) this.argument;
-                int defaultFlag = WebViewActivity.DEFAULT_FLAG;
                 // Stages matching "download" or "activate" under CheckUtil.areEqual get their own
                 // text. Any other stage shows the update-check text.
                 String statusText = CheckUtil.areEqual(stage, "download") ? "正在下载新版本…" : CheckUtil.areEqual(stage, "activate") ? "正在切换版本…" : "正在检查更新…";
@@ -217,7 +213,6 @@ public final class ActionRunnable implements Runnable {
             default:
                 WebViewActivity webViewActivity2 = (WebViewActivity) this.target;
                 UpdateResult updateResult = (UpdateResult) this.argument;
-                int defaultFlag2 = WebViewActivity.DEFAULT_FLAG;
                 // Other result types are not logged, and loading continues the same way for every
                 // result.
                 if (updateResult instanceof H5Updated) {
@@ -232,12 +227,10 @@ public final class ActionRunnable implements Runnable {
                     CheckUtil.throwUninitialized("binding");
                     throw null;
                 }
-                ((LinearLayout) activityWebviewBinding2.loadingOverlay).setVisibility(8);
+                ((LinearLayout) activityWebviewBinding2.loadingOverlay).setVisibility(View.GONE);
                 // isLocalMode picks LOCAL_URL; otherwise remoteUrl is used.
                 String remoteUrl = AppFlags.isLocalMode(webViewActivity2) ? AppFlags.LOCAL_URL : AppFlags.remoteUrl;
-                webViewActivity2.getIntent();
                 webViewActivity2.lastUrl = remoteUrl;
-                ExecutorService reporterExecutor = ClientErrorReporter.executor;
                 // The entry URL is recorded for error reports before the load starts.
                 ClientErrorReporter.h5EntryUrl = remoteUrl;
                 Log.i("WebViewActivity", "Loading H5 url: " + webViewActivity2.lastUrl + ", local=" + AppFlags.isLocalMode(webViewActivity2) + ", active=" + H5PackageManager.getActiveVersion(webViewActivity2) + ", updateBase=" + AppFlags.H5_UPDATE_BASE);

@@ -66,7 +66,7 @@ public final class CameraEventDispatcher {
 				final CameraDelegate cameraDelegate = (CameraDelegate) this.target;
 				// The activity finishes on camera close only when finishOnClose is set.
 				if (cameraDelegate.finishOnClose) {
-					Log.d("u8", "Camera closed; finishing activity");
+					Log.d("CameraDelegate", "Camera closed; finishing activity");
 					cameraDelegate.activity.finish();
 					return;
 				}

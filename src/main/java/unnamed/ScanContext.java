@@ -10,9 +10,9 @@ import java.util.List;
  * by ActionRunnable kind 1.
  */
 public final class ScanContext implements ListCallback {
-	public final Object camera;
+	public final CameraDelegate camera;
 
-	public ScanContext(Object camera) {
+	public ScanContext(CameraDelegate camera) {
 		this.camera = camera;
 	}
 
@@ -22,7 +22,7 @@ public final class ScanContext implements ListCallback {
 	}
 
 	@Override
-	public void onResultReceived(ScanFrameResult resultByIndex) {
-		new Handler(Looper.getMainLooper()).post(new ActionRunnable(this, 1, resultByIndex));
+	public void onResultReceived(ScanFrameResult result) {
+		new Handler(Looper.getMainLooper()).post(new ActionRunnable(this, 1, result));
 	}
 }

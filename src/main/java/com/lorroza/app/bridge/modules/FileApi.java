@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
@@ -20,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -71,8 +71,7 @@ public final class FileApi {
         JSONObject payload = args instanceof JSONObject ? (JSONObject) args : null;
         if (payload == null) {
             String raw = args == null ? null : args.toString();
-            JSONObject json = new JSONObject(raw == null ? "{}" : raw);
-            payload = json;
+            payload = new JSONObject(raw == null ? "{}" : raw);
         }
         String url = Formatter.optString(payload, "url");
         String fileNameArg = Formatter.optString(payload, "fileName");
@@ -109,8 +108,7 @@ public final class FileApi {
         JSONObject payload = args instanceof JSONObject ? (JSONObject) args : null;
         if (payload == null) {
             String raw = args == null ? null : args.toString();
-            JSONObject json = new JSONObject(raw == null ? "{}" : raw);
-            payload = json;
+            payload = new JSONObject(raw == null ? "{}" : raw);
         }
         String url = Formatter.optString(payload, "url");
         String fileNameArg = Formatter.optString(payload, "fileName");
@@ -145,14 +143,14 @@ public final class FileApi {
             if (mimeType == null) {
                 mimeType = "*/*";
             }
-            Intent viewIntent = new Intent("android.intent.action.VIEW");
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.setDataAndType(fileUri, mimeType);
             viewIntent.setClipData(ClipData.newRawUri("", fileUri));
-            viewIntent.addFlags(1);
+            viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             grantUriPermissionToHandlers(viewIntent, fileUri);
             Intent chooser = Intent.createChooser(viewIntent, "选择打开方式");
             chooser.setClipData(ClipData.newRawUri("", fileUri));
-            chooser.addFlags(1);
+            chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.activity.startActivity(chooser);
             handler.complete(success());
         } catch (ActivityNotFoundException e) {
@@ -181,11 +179,11 @@ public final class FileApi {
     }
 
     private final void grantUriPermissionToHandlers(Intent intent, Uri fileUri) {
-        List<ResolveInfo> resolveInfoList = this.activity.getPackageManager().queryIntentActivities(intent, 65536);
+        List<ResolveInfo> resolveInfoList = this.activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo info : resolveInfoList) {
             String packageName = info.activityInfo != null ? info.activityInfo.packageName : null;
             if (packageName != null) {
-                this.activity.grantUriPermission(packageName, fileUri, 1);
+                this.activity.grantUriPermission(packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
     }
@@ -199,8 +197,7 @@ public final class FileApi {
         String safeName = sanitizeFileName(fileName);
         final File cacheFile = new File(cacheDir, safeName);
         URL url = new URL(urlString);
-        URLConnection connection = url.openConnection();
-        HttpURLConnection conn = (HttpURLConnection) connection;
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         int redirects = 0;
         while (true) {
             conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -212,7 +209,7 @@ public final class FileApi {
             int[] redirectCodes = {301, 302, 303, 307, 308};
             int i = 0;
             while (true) {
-                if (i >= 5) {
+                if (i >= redirectCodes.length) {
                     isRedirect = false;
                     break;
                 }
@@ -238,8 +235,7 @@ public final class FileApi {
                 }
                 conn.disconnect();
                 url = new URL(url, location);
-                URLConnection nextConnection = url.openConnection();
-                conn = (HttpURLConnection) nextConnection;
+                conn = (HttpURLConnection) url.openConnection();
             } else if (200 > code || code >= 300) {
                 conn.disconnect();
                 Logger.error("下载失败：HTTP " + code);
@@ -279,14 +275,12 @@ public final class FileApi {
     }
 
     private final JSONObject success() throws JSONException {
-        JSONObject result = new JSONObject().put("code", "SUCCESS");
-        return result;
+        return new JSONObject().put("code", "SUCCESS");
     }
 
     private final JSONObject error(String code, String message) {
         try {
-            JSONObject result = new JSONObject().put("code", code).put("message", message);
-            return result;
+            return new JSONObject().put("code", code).put("message", message);
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }

@@ -1,5 +1,6 @@
 package com.lorroza.app.bridge.modules;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -47,7 +48,7 @@ public final class LongchenApi {
    private CompletionHandler<JSONObject> pendingHandler;
    private String pendingMeasureId;
    private final ResultLauncher detectLauncher;
-   public static final LongchenApi.Companion Companion = new LongchenApi.Companion((ConstructorMarker)null);
+   public static final LongchenApi.Companion Companion = new LongchenApi.Companion(null);
    private static final String TAG = "LongchenApi";
    private static final String PACKAGE_NAME = "com.android.sdlc.checkterminal";
    private static final String ACTIVITY_NAME = "com.android.sdlc.checkterminal.ui.IntelligentDiagnosis.IntelligentDiagnosisActivity";
@@ -331,12 +332,11 @@ public final class LongchenApi {
 
    private final boolean hasLongchenFields(JSONObject json) {
       // True if any of the four keys exists, whatever its value, including empty or null.
-      return !json.has("detection_status") && !json.has("detectionStatus") && !json.has("device_upload_value") && !json.has("deviceUploadValue") ? false : true;
+      return json.has("detection_status") || json.has("detectionStatus") || json.has("device_upload_value") || json.has("deviceUploadValue");
    }
 
    private final JSONObject success(JSONObject data) throws JSONException {
-      JSONObject json = new JSONObject();
-      return json.put("code", "SUCCESS").put("data", data);
+      return new JSONObject().put("code", "SUCCESS").put("data", data);
    }
 
    private final JSONObject error(String code, String message) {
@@ -361,7 +361,7 @@ public final class LongchenApi {
       this.activity.runOnUiThread(new ActionRunnable(this, 3, handler));
    }
 
-   private static final void startDetect$lambda$2(LongchenApi api, CompletionHandler handler, Object params) {
+   private static final void handleStartDetect(LongchenApi api, CompletionHandler handler, Object params) {
       // A second request is refused. The first caller keeps waiting for its own result.
       if (api.pendingHandler != null) {
          handler.complete(api.error("E_INTERNAL", "龙城检测进行中"));
@@ -421,7 +421,7 @@ public final class LongchenApi {
       handler.complete(api.error("E_INTERNAL", "龙城跳转参数不完整"));
    }
 
-   private static final void detectLauncher$lambda$0(LongchenApi api, LauncherResult result) {
+   private static final void handleDetectResult(LongchenApi api, LauncherResult result) {
       try {
          // The pending state is taken and cleared first, so a later throw cannot leave the bridge
          // stuck. A null handler means no request is pending, and the result is dropped.
@@ -438,9 +438,9 @@ public final class LongchenApi {
          // unchanged.
          String resultJson = api.ensureMeasureIdInResult(api.extractResultJson(result.data), measureId);
          Log.i("LongchenApi", "longchen return resultCode=" + resultCode + ", result=" + resultJson);
-         // 0 is Activity.RESULT_CANCELED. It counts as a user cancel only when nothing came back;
-         // a cancelled code with a payload is reported as SUCCESS with resultCode "0".
-         if (resultCode == 0 && (resultJson == null || StringUtils.isBlank(resultJson))) {
+         // RESULT_CANCELED counts as a user cancel only when nothing came back; a cancelled code
+         // with a payload is reported as SUCCESS with resultCode "0".
+         if (resultCode == Activity.RESULT_CANCELED && (resultJson == null || StringUtils.isBlank(resultJson))) {
             handler.complete(api.error("E_USER_CANCEL", "用户取消龙城检测"));
             return;
          }
@@ -454,7 +454,7 @@ public final class LongchenApi {
       }
    }
 
-   private static final void startOfflineUpload$lambda$3(LongchenApi api, CompletionHandler handler) {
+   private static final void handleOfflineUpload(LongchenApi api, CompletionHandler handler) {
       if (api.pendingHandler != null) {
          handler.complete(api.error("E_INTERNAL", "龙城检测进行中"));
       } else if (api.checkLongchenInstalled(handler)) {
@@ -465,15 +465,15 @@ public final class LongchenApi {
    }
 
    public static void dispatchDetectResult(LongchenApi api, LauncherResult result) {
-      detectLauncher$lambda$0(api, result);
+      handleDetectResult(api, result);
    }
 
    public static void dispatchOfflineUpload(LongchenApi api, CompletionHandler handler) {
-      startOfflineUpload$lambda$3(api, handler);
+      handleOfflineUpload(api, handler);
    }
 
    public static void dispatchStartDetect(LongchenApi api, CompletionHandler handler, Object params) {
-      startDetect$lambda$2(api, handler, params);
+      handleStartDetect(api, handler, params);
    }
 
    // Rethrows a checked exception without declaring it.

@@ -94,27 +94,27 @@ public final class MediaApi {
 
     @JavascriptInterface
     public final void pick(Object params, CompletionHandler<JSONObject> handler) {
-        Object settableObj = null;
+        Object parsed = null;
         try {
-            JSONObject settable = null;
+            JSONObject json = null;
             if (params instanceof JSONObject) {
-                settable = (JSONObject) params;
+                json = (JSONObject) params;
             }
-            if (settable == null) {
+            if (json == null) {
                 String jsonStr = params == null ? null : params.toString();
                 if (jsonStr == null) {
                     jsonStr = "{}";
                 }
-                settable = new JSONObject(jsonStr);
+                json = new JSONObject(jsonStr);
             }
-            settableObj = settable;
+            parsed = json;
         } catch (Throwable t) {
-            settableObj = new Failure(t);
+            parsed = new Failure(t);
         }
 
         // Params that are not JSON or fail to parse become an empty object, so every option falls
         // back to its default.
-        JSONObject safeParams = settableObj instanceof Failure ? null : (JSONObject) settableObj;
+        JSONObject safeParams = parsed instanceof Failure ? null : (JSONObject) parsed;
         if (safeParams == null) {
             safeParams = new JSONObject();
         }
@@ -138,9 +138,8 @@ public final class MediaApi {
             mimeTypes = new ArrayList<>();
             for (String m : list) {
                 String s = StringUtils.trim(m).toString();
-                String safe = s;
                 if (!StringUtils.isBlank(s)) {
-                    mimeTypes.add(safe);
+                    mimeTypes.add(s);
                 }
             }
         }
@@ -151,7 +150,6 @@ public final class MediaApi {
         String finalType = type;
         int finalMaxCount = maxCount;
         double finalDataUrlMaxMb = dataUrlMaxMb;
-        final List<String> finalMimeTypesHolder = finalMimeTypes;
         final MediaApi self = this;
 
         Log.i(TAG, "media.pick called, type=" + finalType + ", maxCount=" + finalMaxCount
@@ -171,30 +169,24 @@ public final class MediaApi {
             long maxBytes = (long) (finalDataUrlMaxMb * 1024 * 1024);
             if (maxBytes < 0) maxBytes = 0;
             self.pendingDataUrlMaxBytes = maxBytes;
-            String[] mimeArray = new String[finalMimeTypesHolder.size()];
-            self.pendingMimeTypes = finalMimeTypesHolder.toArray(mimeArray);
+            String[] mimeArray = new String[finalMimeTypes.size()];
+            self.pendingMimeTypes = finalMimeTypes.toArray(mimeArray);
 
             try {
                 switch (finalType) {
                     case "image":
                         VisualMediaRequest imgReq = new VisualMediaRequest();
-                        MediaTypeAll src = MediaTypeAll.INSTANCE;
-                        imgReq.mediaType = src;
                         imgReq.mediaType = ImageOnly.INSTANCE;
                         self.launchVisualMedia(imgReq, finalMaxCount, "image/*");
                         break;
                     case "video":
                         VisualMediaRequest vidReq = new VisualMediaRequest();
-                        MediaTypeAll src2 = MediaTypeAll.INSTANCE;
-                        vidReq.mediaType = src2;
                         vidReq.mediaType = VideoOnly.INSTANCE;
                         self.launchVisualMedia(vidReq, finalMaxCount, "video/*");
                         break;
                     case "all":
                         VisualMediaRequest allReq = new VisualMediaRequest();
-                        MediaTypeAll src3 = MediaTypeAll.INSTANCE;
-                        allReq.mediaType = src3;
-                        allReq.mediaType = src3;
+                        allReq.mediaType = MediaTypeAll.INSTANCE;
                         self.launchVisualMedia(allReq, finalMaxCount, "*/*");
                         break;
                     default:
@@ -293,13 +285,10 @@ public final class MediaApi {
                 JSONObject data = new JSONObject().put("files", files);
                 resp = self.success(data);
             }
-            CompletionHandler<JSONObject> h = handler;
-            JSONObject finalResp = resp;
-            this.activity.runOnUiThread(() -> h.complete(finalResp));
+            this.activity.runOnUiThread(() -> handler.complete(resp));
         } catch (Exception e) {
             Log.e(TAG, "handle picked files error", e);
-            CompletionHandler<JSONObject> h = handler;
-            this.activity.runOnUiThread(() -> h.complete(self.error("E_INTERNAL",
+            this.activity.runOnUiThread(() -> handler.complete(self.error("E_INTERNAL",
                 e.getMessage() != null ? e.getMessage() : "文件读取失败")));
         }
         });
@@ -366,10 +355,9 @@ public final class MediaApi {
             size = localFile.length();
         }
 
-        long finalSize = size;
         JSONObject item = new JSONObject()
             .put("name", meta.name)
-            .put("size", finalSize)
+            .put("size", size)
             .put("mimeType", mimeType)
             .put("token", safeKey)
             .put("localUrl", AppFlags.BASE_URL + "/__picked__/" + safeKey);
@@ -419,8 +407,7 @@ public final class MediaApi {
         } catch (Throwable t) {
             // ignore
         }
-        String trimmed = StringUtils.trim(name).toString();
-        String safeName = trimmed;
+        String safeName = StringUtils.trim(name).toString();
         if (StringUtils.isBlank(safeName)) safeName = "file";
         return new QueryResult(safeName, size);
     }
@@ -453,18 +440,16 @@ public final class MediaApi {
     }
 
     private JSONObject success(JSONObject data) throws JSONException {
-        JSONObject obj = new JSONObject()
+        return new JSONObject()
             .put("code", "SUCCESS")
             .put("data", data);
-        return obj;
     }
 
     private JSONObject error(String code, String message) {
         try {
-            JSONObject obj = new JSONObject()
+            return new JSONObject()
                 .put("code", code)
                 .put("message", message);
-            return obj;
         } catch (Throwable t) {
             // A JSONException from put is rethrown unchanged, so callers need no checked-exception
             // handling.

@@ -3,7 +3,9 @@ package com.lorroza.app.bridge.modules;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
@@ -137,13 +139,13 @@ public final class ScanApi {
         }
 
         scanApi.pendingHandler = handler;
-        if (ResourceUtils.checkSelfPermission(scanApi.activity, "android.permission.CAMERA") == 0) {
+        if (ResourceUtils.checkSelfPermission(scanApi.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             scanApi.launchScanActivity();
             return;
         }
         // The flow continues in handlePermission. A denial frees the slot with
         // E_PERMISSION_DENIED.
-        scanApi.permissionLauncher.launch("android.permission.CAMERA");
+        scanApi.permissionLauncher.launch(Manifest.permission.CAMERA);
     }
 
     private JSONObject success(JSONObject data) throws JSONException {
