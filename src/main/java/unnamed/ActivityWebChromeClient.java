@@ -10,6 +10,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.lorroza.app.ui.WebViewActivity;
@@ -144,7 +145,7 @@ public final class ActivityWebChromeClient extends WebChromeClient {
             }
             // The permission check runs even when capture setup failed. Without CAMERA, the intent
             // waits in pendingFileIntent while permission is requested.
-            if (ResourceUtils.checkSelfPermission(webviewActivity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(webviewActivity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 webviewActivity.pendingFileIntent = intent;
                 webviewActivity.permissionLauncher.launch("android.permission.CAMERA");
                 return true;

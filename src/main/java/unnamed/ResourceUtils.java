@@ -1,9 +1,5 @@
 package unnamed;
 
-import android.content.Context;
-
-import androidx.core.content.ContextCompat;
-
 import org.json.JSONException;
 
 import java.io.Closeable;
@@ -18,10 +14,6 @@ public final class ResourceUtils {
     public static final byte[] BYTES_API_27 = {'0', '0', '9', 0};
     public static final byte[] BYTES_API_28 = {'0', '1', '0', 0};
     public static final byte[] BYTES_API_31 = {'0', '1', '5', 0};
-
-    public static int checkSelfPermission(Context context, String permission) {
-        return ContextCompat.checkSelfPermission(context, permission);
-    }
 
     /** Closes the resource; a failure while closing is added to cause when there is one. */
     public static void closeFinally(Closeable closeable, Throwable cause) throws IOException {

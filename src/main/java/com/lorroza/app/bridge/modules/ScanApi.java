@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import androidx.core.content.ContextCompat;
+
 import com.lorroza.app.ui.ScanActivity;
 
 import org.json.JSONException;
@@ -17,7 +19,6 @@ import org.json.JSONObject;
 import unnamed.BaseActivity;
 import unnamed.ConstructorMarker;
 import unnamed.ContractType;
-import unnamed.ResourceUtils;
 import unnamed.ResultLauncher;
 import unnamed.LauncherResult;
 import unnamed.StringUtils;
@@ -139,7 +140,7 @@ public final class ScanApi {
         }
 
         scanApi.pendingHandler = handler;
-        if (ResourceUtils.checkSelfPermission(scanApi.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(scanApi.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             scanApi.launchScanActivity();
             return;
         }
