@@ -22,7 +22,7 @@ public final class AppFlags {
      * activity has fallen back to them after the remote page failed.
      */
     public static boolean isLocalMode(Context context) {
-        if (context instanceof WebViewActivity && ((WebViewActivity) context).unusedFlag) {
+        if (context instanceof WebViewActivity && ((WebViewActivity) context).fallbackTried) {
             return true;
         }
         return !context.getApplicationContext()

@@ -11,12 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorroza.app.ui.FilePreviewActivity;
 
 /**
- * Holds the activity given at construction; the reference never changes.
+ * The PDF's pages in FilePreviewActivity's list. Holds the activity given at construction; the
+ * reference never changes.
  */
-public final class FilePreviewHolder extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public final class FilePreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final FilePreviewActivity activity;
 
-    public FilePreviewHolder(FilePreviewActivity filePreviewActivity) {
+    public FilePreviewAdapter(FilePreviewActivity filePreviewActivity) {
         this.activity = filePreviewActivity;
     }
 

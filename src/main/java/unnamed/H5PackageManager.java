@@ -67,7 +67,7 @@ public abstract class H5PackageManager {
         // 600,000 ms < 1,800,000 ms, so no request is made.
         if (lastCheckedAt > 0L && System.currentTimeMillis() - lastCheckedAt < CHECK_INTERVAL_MS) {
             Log.i(TAG, "check throttled, skip network");
-            return EmptyCallback.INSTANCE;
+            return NoUpdate.INSTANCE;
         }
 
         String versionUrl = baseUrl + "/version.json";
@@ -135,7 +135,7 @@ public abstract class H5PackageManager {
                 }
             }
             recordCheckTime(context);
-            return EmptyCallback.INSTANCE;
+            return NoUpdate.INSTANCE;
         }
 
         // The check time is recorded only after a full install, so a failed install is retried on

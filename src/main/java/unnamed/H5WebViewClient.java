@@ -37,33 +37,32 @@ public final class H5WebViewClient extends WebViewClient {
 		this.interceptorChain = interceptorChain;
 	}
 
-	@Override public final void onPageFinished(WebView jsWebView, String str) {
+	@Override public final void onPageFinished(WebView jsWebView, String url) {
 		jsWebView.getClass();
-		str.getClass();
-		super.onPageFinished(jsWebView, str);
-		Log.i("WebViewActivity", "onPageFinished: " + str + ", progress=" + jsWebView.getProgress() + ", contentHeight=" + jsWebView.getContentHeight());
+		url.getClass();
+		super.onPageFinished(jsWebView, url);
+		Log.i("WebViewActivity", "onPageFinished: " + url + ", progress=" + jsWebView.getProgress() + ", contentHeight=" + jsWebView.getContentHeight());
 		WebViewActivity webViewActivity = this.activity;
-		webViewActivity.applySystemInsets(str);
-		ActivityState activityState = webViewActivity.networkMonitor;
+		webViewActivity.applySystemInsets(url);
+		NetworkStatusMonitor monitor = webViewActivity.networkMonitor;
 		// Without a network monitor the page counts as online. The second argument is true here
 		// and false in onPageStarted.
-		webViewActivity.syncNetworkStatus(activityState != null ? NetworkUtils.isOnline((Context) activityState.context) : true, true);
-		webViewActivity.getIntent();
+		webViewActivity.syncNetworkStatus(monitor != null ? NetworkUtils.isOnline((Context) monitor.context) : true, true);
 	}
 
-	@Override public final void onPageStarted(WebView jsWebView, String str, Bitmap bitmap) {
+	@Override public final void onPageStarted(WebView jsWebView, String url, Bitmap bitmap) {
 		jsWebView.getClass();
-		str.getClass();
-		super.onPageStarted(jsWebView, str, bitmap);
-		Log.i("WebViewActivity", "onPageStarted: " + str);
+		url.getClass();
+		super.onPageStarted(jsWebView, url, bitmap);
+		Log.i("WebViewActivity", "onPageStarted: " + url);
 		WebViewActivity webViewActivity = this.activity;
 		// Without document-start script support the API base has to be injected on every page start
 		if (AppFlags.isLocalMode(webViewActivity) && !FeatureFlags.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
 			jsWebView.evaluateJavascript("window.__MOM_API_BASE__='" + AppFlags.API_BASE + "';", null);
 		}
-		ActivityState activityState = webViewActivity.networkMonitor;
-		webViewActivity.syncNetworkStatus(activityState != null ? NetworkUtils.isOnline((Context) activityState.context) : true, false);
-		webViewActivity.applySystemInsets(str);
+		NetworkStatusMonitor monitor = webViewActivity.networkMonitor;
+		webViewActivity.syncNetworkStatus(monitor != null ? NetworkUtils.isOnline((Context) monitor.context) : true, false);
+		webViewActivity.applySystemInsets(url);
 	}
 
 	@Override public final void onReceivedError(WebView jsWebView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
@@ -85,22 +84,20 @@ public final class H5WebViewClient extends WebViewClient {
 				String uri = url2 != null ? url2.toString() : null;
 				JSONObject extra = new JSONObject().put("errorCode", webResourceError.getErrorCode());
 				WebViewActivity webViewActivity = this.activity;
-				ClientErrorReporter.reportWebViewError("RESOURCE", message, uri, extra.put("fallbackTried", webViewActivity.unusedFlag).put("useLocalAsset", AppFlags.isLocalMode(webViewActivity)).toString());
+				ClientErrorReporter.reportWebViewError("RESOURCE", message, uri, extra.put("fallbackTried", webViewActivity.fallbackTried).put("useLocalAsset", AppFlags.isLocalMode(webViewActivity)).toString());
 				// If the fallback was already tried or the app is already in local mode, only a
 				// toast is shown. This way a failing local page never reloads itself.
-				if (webViewActivity.unusedFlag || AppFlags.isLocalMode(webViewActivity)) {
+				if (webViewActivity.fallbackTried || AppFlags.isLocalMode(webViewActivity)) {
 					if (webResourceRequest.isForMainFrame()) {
-						StringUtils.endsWith("com.example.app", ".dev", false);
 						Toast.makeText(webViewActivity, "H5加载失败：" + webResourceError.getDescription(), Toast.LENGTH_LONG).show();
 						return;
 					}
 					return;
 				}
 				// First main-frame failure on the remote page: switch once to the local offline bundle
-				StringUtils.endsWith("com.example.app", ".dev", false);
 				// Set before loadUrl so that an error from the local page lands in the branch
 				// above instead of loading it again.
-				webViewActivity.unusedFlag = true;
+				webViewActivity.fallbackTried = true;
 				Toast.makeText(webViewActivity, "远程H5不可达，已尝试切换到本地离线包", Toast.LENGTH_LONG).show();
 				DWebView dWebView = webViewActivity.webView;
 				if (dWebView != null) {

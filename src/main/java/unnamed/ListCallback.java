@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface ListCallback {
 	void onListLoaded(List list);
-	void onResultReceived(ScanFrameResult resultByIndex);
+	void onResultReceived(ScanFrameResult result);
 }

@@ -6,9 +6,9 @@ import android.net.NetworkCapabilities;
 
 /** Forwards every connectivity change to the monitor, which re-reads the online state. */
 public final class NetworkStatusCallback extends ConnectivityManager.NetworkCallback {
-    public final ActivityState monitor;
+    public final NetworkStatusMonitor monitor;
 
-    public NetworkStatusCallback(ActivityState monitor) {
+    public NetworkStatusCallback(NetworkStatusMonitor monitor) {
         this.monitor = monitor;
     }
 

@@ -9,13 +9,13 @@ import android.util.Log;
  * Watches connectivity for an activity. context is the Context, handler the main-thread Handler,
  * callback the registered NetworkStatusCallback (null when none).
  */
-public final class ActivityState {
+public final class NetworkStatusMonitor {
     public final Object context;
     public final Object handler;
     public Object callback;
     public final ActionHandler listener;
 
-    public ActivityState(Context context, ActionHandler listener) {
+    public NetworkStatusMonitor(Context context, ActionHandler listener) {
         this.context = context;
         this.handler = new Handler(Looper.getMainLooper());
         this.listener = listener;

@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ActionRunnable;
-import unnamed.FilePreviewHolder;
+import unnamed.FilePreviewAdapter;
 import unnamed.H5PackageManager;
 import unnamed.PdfPostAction;
 import unnamed.StringUtils;
@@ -34,7 +34,7 @@ public final class FilePreviewActivity extends Activity {
     public static final int DEFAULT_PAGE = 0;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    // Guards descriptor, renderer and pageCount, written by ActionRunnable and read by FilePreviewHolder.
+    // Guards descriptor, renderer and pageCount, written by ActionRunnable and read by FilePreviewAdapter.
     public final Object pdfLock = new Object();
     public ParcelFileDescriptor descriptor;
     public PdfRenderer renderer;
@@ -82,7 +82,7 @@ public final class FilePreviewActivity extends Activity {
     /** PdfPostAction kind 2: the renderer is open with pageCount > 0. */
     public final void onPdfOpened() {
         this.message.setVisibility(View.GONE);
-        this.pages.setAdapter(new FilePreviewHolder(this));
+        this.pages.setAdapter(new FilePreviewAdapter(this));
         this.pages.scrollToPosition(DEFAULT_PAGE);
     }
 

@@ -46,7 +46,7 @@ import java.util.Set;
 
 import unnamed.AppFlags;
 import unnamed.ResultLauncher;
-import unnamed.EmptyCallback;
+import unnamed.NoUpdate;
 import unnamed.JsResultCallback;
 import unnamed.ViewInsetsCompat;
 import unnamed.ActionHandler;
@@ -67,7 +67,7 @@ import unnamed.BaseActivity;
 import unnamed.LegacySystemBars;
 import unnamed.Api26SystemBars;
 import unnamed.Api30SystemBars;
-import unnamed.ActivityState;
+import unnamed.NetworkStatusMonitor;
 import unnamed.Failure;
 import unnamed.Api35SystemBars;
 import unnamed.ClientErrorReporter;
@@ -81,13 +81,12 @@ import unnamed.CheckUtil;
 import wendu.dsbridge.DWebView;
 
 public final class WebViewActivity extends BaseActivity {
-   public static final int DEFAULT_FLAG = 0;
-   public boolean unusedFlag;
+   public boolean fallbackTried;
    public int statusBarInset;
    public int navigationBarInset;
    public int imeInset;
    public int keyboardInset;
-   public ActivityState networkMonitor;
+   public NetworkStatusMonitor networkMonitor;
    public ValueCallback filePathCallback;
    public Intent pendingFileIntent;
    public File tempFile;
@@ -408,7 +407,7 @@ public final class WebViewActivity extends BaseActivity {
                   }
                }
 
-               ActivityState monitor = new ActivityState(this, new ActionHandler(this, 2));
+               NetworkStatusMonitor monitor = new NetworkStatusMonitor(this, new ActionHandler(this, 2));
                this.networkMonitor = monitor;
                if (FeatureFlags.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
                   bridgeView = this.webView;
@@ -549,7 +548,7 @@ public final class WebViewActivity extends BaseActivity {
                ((TextView) viewBinding.loadingText).setText("正在检查更新…");
                ActionHandler onFinished = new ActionHandler(this, 0);
                ActionHandler onStatus = new ActionHandler(this, 1);
-               EmptyCallback skipped = EmptyCallback.INSTANCE;
+               NoUpdate skipped = NoUpdate.INSTANCE;
                // Only one update check may run at a time, and only when online
                if (!NetworkUtils.isOnline(this)) {
                   onFinished.invoke(skipped);
@@ -583,7 +582,7 @@ public final class WebViewActivity extends BaseActivity {
       // Pending handler messages are dropped first, and the field is cleared before unregistering,
       // so a later call cannot unregister the same callback twice. An unregister failure is only
       // logged.
-      ActivityState monitor = this.networkMonitor;
+      NetworkStatusMonitor monitor = this.networkMonitor;
       if (monitor != null) {
          ((Handler) monitor.handler).removeCallbacksAndMessages(null);
          NetworkStatusCallback callback = (NetworkStatusCallback) monitor.callback;
