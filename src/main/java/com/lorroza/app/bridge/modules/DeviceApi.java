@@ -109,17 +109,17 @@ public final class DeviceApi {
         try {
             // Version, environment and endpoint values are fixed literals, not read from the
             // installed package.
-            JSONObject put = new JSONObject().put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL).put("release", Build.VERSION.RELEASE).put("sdkInt", Build.VERSION.SDK_INT).put("deviceId", getDeviceId()).put("appVersion", "1.0.1102").put("appVersionCode", 14).put("packageName", "com.lorroza.app").put("useLocalAsset", true).put("env", "prod").put("buildType", "release").put("h5Url", "https://www.app-host.example").put("apiBase", "https://www.app-host.example/api").put("assetDomain", "www.app-host.example").put("h5UpdateBase", "https://www.app-host.example/mobile-h5");
-            JSONObject put2 = put.put("h5PackageVersion", H5PackageManager.getActiveVersion(this.context));
-            JSONObject put3 = put2.put("webViewVersion", ClientErrorReporter.webViewVersion).put("bridgeCapabilities", new JSONArray().put("hidden-danger-offline-v1").put("media-pick-v1").put("file-chooser-v1").put("external-scheme-pay-v1"));
-            completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS).put("data", put3));
+            JSONObject info = new JSONObject().put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL).put("release", Build.VERSION.RELEASE).put("sdkInt", Build.VERSION.SDK_INT).put("deviceId", getDeviceId()).put("appVersion", "1.0.1102").put("appVersionCode", 14).put("packageName", "com.lorroza.app").put("useLocalAsset", true).put("env", "prod").put("buildType", "release").put("h5Url", "https://www.app-host.example").put("apiBase", "https://www.app-host.example/api").put("assetDomain", "www.app-host.example").put("h5UpdateBase", "https://www.app-host.example/mobile-h5");
+            info.put("h5PackageVersion", H5PackageManager.getActiveVersion(this.context));
+            info.put("webViewVersion", ClientErrorReporter.webViewVersion).put("bridgeCapabilities", new JSONArray().put("hidden-danger-offline-v1").put("media-pick-v1").put("file-chooser-v1").put("external-scheme-pay-v1"));
+            completionHandler.complete(new JSONObject().put("code", BridgeErrorCode.SUCCESS).put("data", info));
         } catch (Exception e) {
-            JSONObject put4 = new JSONObject().put("code", BridgeErrorCode.INTERNAL);
+            JSONObject error = new JSONObject().put("code", BridgeErrorCode.INTERNAL);
             String message = e.getMessage();
             if (message == null) {
                 message = "unknown error";
             }
-            completionHandler.complete(put4.put("message", message));
+            completionHandler.complete(error.put("message", message));
         }
     }
 
@@ -154,11 +154,11 @@ public final class DeviceApi {
                     jSONObject = new JSONObject((String) obj);
                 }
             } else {
-                String obj2;
-                if (obj == null || (obj2 = obj.toString()) == null) {
-                    obj2 = "{}";
+                String raw;
+                if (obj == null || (raw = obj.toString()) == null) {
+                    raw = "{}";
                 }
-                jSONObject = new JSONObject(obj2);
+                jSONObject = new JSONObject(raw);
             }
             String errorType = jSONObject.optString("errorType", "BRIDGE");
             String message = jSONObject.optString("message", "H5 reportError");

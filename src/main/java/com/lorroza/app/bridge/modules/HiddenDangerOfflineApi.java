@@ -413,105 +413,105 @@ public final class HiddenDangerOfflineApi
     {
         try
         {
-            JSONObject jsonobject = api.parse(p1);
-            IsolationKeys ids = api.identity(jsonobject);
+            JSONObject payload = api.parse(p1);
+            IsolationKeys ids = api.identity(payload);
             String tenantId = ids.tenantId;
             int factoryId = ids.factoryId;
             int userId = ids.userId;
-            OfflineDbHelper offlinedbhelper = api.db;
+            OfflineDbHelper helper = api.db;
 
             // An absent array is treated as empty. Leaving out, for example, "types" clears that
             // scope's types and inserts none.
-            JSONArray jsonarray = jsonobject.optJSONArray("departments");
-            if (jsonarray == null) {
-                jsonarray = new JSONArray();
+            JSONArray departments = payload.optJSONArray("departments");
+            if (departments == null) {
+                departments = new JSONArray();
             }
-            JSONArray jsonarray1 = jsonobject.optJSONArray("workshops");
-            if (jsonarray1 == null) {
-                jsonarray1 = new JSONArray();
+            JSONArray workshops = payload.optJSONArray("workshops");
+            if (workshops == null) {
+                workshops = new JSONArray();
             }
-            JSONArray jsonarray2 = jsonobject.optJSONArray("types");
-            if (jsonarray2 == null) {
-                jsonarray2 = new JSONArray();
+            JSONArray types = payload.optJSONArray("types");
+            if (types == null) {
+                types = new JSONArray();
             }
 
             JSONObject counts;
             // Locked on the same helper as upsert, so the delete-and-insert cannot interleave with
             // a record write.
-            synchronized (offlinedbhelper)
+            synchronized (helper)
             {
                 if (StringUtils.isBlank(tenantId))
                 {
                     throw new IllegalArgumentException("tenantId 不能为空");
                 }
-                SQLiteDatabase sqlitedatabase1 = offlinedbhelper.getWritableDatabase();
-                sqlitedatabase1.beginTransaction();
+                SQLiteDatabase database = helper.getWritableDatabase();
+                database.beginTransaction();
                 // If anything throws before setTransactionSuccessful, endTransaction rolls back.
                 // The deletes are undone too, and the old lists stay.
                 try
                 {
-                    String[] as2 = OfflineDbHelper.scopeArgs(factoryId, userId, tenantId);
+                    String[] scope = OfflineDbHelper.scopeArgs(factoryId, userId, tenantId);
 
-                    sqlitedatabase1.delete("offline_safety_department",
-                            "tenant_id = ? AND factory_id = ? AND user_id = ?", as2);
-                    sqlitedatabase1.delete("offline_safety_workshop",
-                            "tenant_id = ? AND factory_id = ? AND user_id = ?", as2);
-                    sqlitedatabase1.delete("offline_hidden_danger_type",
-                            "tenant_id = ? AND factory_id = ? AND user_id = ?", as2);
+                    database.delete("offline_safety_department",
+                            "tenant_id = ? AND factory_id = ? AND user_id = ?", scope);
+                    database.delete("offline_safety_workshop",
+                            "tenant_id = ? AND factory_id = ? AND user_id = ?", scope);
+                    database.delete("offline_hidden_danger_type",
+                            "tenant_id = ? AND factory_id = ? AND user_id = ?", scope);
 
                     // getLong("id") throws for an entry without a numeric id, and insertOrThrow
                     // throws on a constraint failure. Either one aborts the whole replace.
-                    int len2 = jsonarray.length();
-                    for (int i = 0; i < len2; i++)
+                    int count = departments.length();
+                    for (int i = 0; i < count; i++)
                     {
-                        JSONObject jsonobject3 = jsonarray.getJSONObject(i);
-                        ContentValues contentvalues = new ContentValues();
-                        contentvalues.put("tenant_id", tenantId);
-                        contentvalues.put("factory_id", Integer.valueOf(factoryId));
-                        contentvalues.put("user_id", Integer.valueOf(userId));
-                        contentvalues.put("department_id", Long.valueOf(jsonobject3.getLong("id")));
-                        contentvalues.put("department_name", jsonobject3.optString("departmentName"));
-                        sqlitedatabase1.insertOrThrow("offline_safety_department", null, contentvalues);
+                        JSONObject department = departments.getJSONObject(i);
+                        ContentValues values = new ContentValues();
+                        values.put("tenant_id", tenantId);
+                        values.put("factory_id", Integer.valueOf(factoryId));
+                        values.put("user_id", Integer.valueOf(userId));
+                        values.put("department_id", Long.valueOf(department.getLong("id")));
+                        values.put("department_name", department.optString("departmentName"));
+                        database.insertOrThrow("offline_safety_department", null, values);
                     }
 
-                    len2 = jsonarray1.length();
-                    for (int i = 0; i < len2; i++)
+                    count = workshops.length();
+                    for (int i = 0; i < count; i++)
                     {
-                        JSONObject jsonobject4 = jsonarray1.getJSONObject(i);
-                        ContentValues contentvalues1 = new ContentValues();
-                        contentvalues1.put("tenant_id", tenantId);
-                        contentvalues1.put("factory_id", Integer.valueOf(factoryId));
-                        contentvalues1.put("user_id", Integer.valueOf(userId));
-                        contentvalues1.put("workshop_id", Long.valueOf(jsonobject4.getLong("id")));
-                        contentvalues1.put("department_id", Long.valueOf(jsonobject4.getLong("departmentId")));
-                        contentvalues1.put("workshop_name", jsonobject4.optString("workshopName"));
-                        sqlitedatabase1.insertOrThrow("offline_safety_workshop", null, contentvalues1);
+                        JSONObject workshop = workshops.getJSONObject(i);
+                        ContentValues values = new ContentValues();
+                        values.put("tenant_id", tenantId);
+                        values.put("factory_id", Integer.valueOf(factoryId));
+                        values.put("user_id", Integer.valueOf(userId));
+                        values.put("workshop_id", Long.valueOf(workshop.getLong("id")));
+                        values.put("department_id", Long.valueOf(workshop.getLong("departmentId")));
+                        values.put("workshop_name", workshop.optString("workshopName"));
+                        database.insertOrThrow("offline_safety_workshop", null, values);
                     }
 
-                    len2 = jsonarray2.length();
-                    for (int i = 0; i < len2; i++)
+                    count = types.length();
+                    for (int i = 0; i < count; i++)
                     {
-                        JSONObject jsonobject6 = jsonarray2.getJSONObject(i);
-                        ContentValues contentvalues2 = new ContentValues();
-                        contentvalues2.put("tenant_id", tenantId);
-                        contentvalues2.put("factory_id", Integer.valueOf(factoryId));
-                        contentvalues2.put("user_id", Integer.valueOf(userId));
-                        contentvalues2.put("type_id", Long.valueOf(jsonobject6.getLong("id")));
-                        contentvalues2.put("type_name", jsonobject6.optString("typeName"));
-                        sqlitedatabase1.insertOrThrow("offline_hidden_danger_type", null, contentvalues2);
+                        JSONObject type = types.getJSONObject(i);
+                        ContentValues values = new ContentValues();
+                        values.put("tenant_id", tenantId);
+                        values.put("factory_id", Integer.valueOf(factoryId));
+                        values.put("user_id", Integer.valueOf(userId));
+                        values.put("type_id", Long.valueOf(type.getLong("id")));
+                        values.put("type_name", type.optString("typeName"));
+                        database.insertOrThrow("offline_hidden_danger_type", null, values);
                     }
                     // This is marked only after all three tables are filled, so a partial list is
                     // never committed.
-                    sqlitedatabase1.setTransactionSuccessful();
+                    database.setTransactionSuccessful();
 
                     counts = new JSONObject()
-                            .put("departmentCount", jsonarray.length())
-                            .put("workshopCount", jsonarray1.length())
-                            .put("typeCount", jsonarray2.length());
+                            .put("departmentCount", departments.length())
+                            .put("workshopCount", workshops.length())
+                            .put("typeCount", types.length());
                 }
                 finally
                 {
-                    sqlitedatabase1.endTransaction();
+                    database.endTransaction();
                 }
             }
             return api.success(counts);
