@@ -51,7 +51,7 @@ public final class ToolbarDisplay implements ToolbarWrapper {
                     toolbar.setNavigationIcon(null);
                 }
             }
-            // Bits 1 and 2 both decide the logo, so a change in either refreshes it.
+            // DISPLAY_USE_LOGO and DISPLAY_SHOW_HOME both decide the logo, so a change in either refreshes it.
             if ((changed & (ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME)) != 0) {
                 updateLogo();
             }
@@ -65,7 +65,7 @@ public final class ToolbarDisplay implements ToolbarWrapper {
                 }
             }
             if ((changed & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
-                // With no custom view, toggling bit 0x10 changes nothing on the toolbar.
+                // With no custom view, toggling DISPLAY_SHOW_CUSTOM changes nothing on the toolbar.
                 if (customView != null) {
                     if ((newOpts & ActionBar.DISPLAY_SHOW_CUSTOM) != 0) {
                         toolbar.addView(customView);
@@ -90,8 +90,8 @@ public final class ToolbarDisplay implements ToolbarWrapper {
 
     public final void updateLogo() {
         Drawable logo = null;
-        // Bit 2 shows a logo at all. Bit 1 prefers the set logo, falling back to defaultLogo.
-        // Without bit 1, only defaultLogo is used.
+        // DISPLAY_SHOW_HOME shows a logo at all. DISPLAY_USE_LOGO prefers the set logo, falling back
+        // to defaultLogo. Without DISPLAY_USE_LOGO, only defaultLogo is used.
         if ((displayOpts & ActionBar.DISPLAY_SHOW_HOME) != 0) {
             logo = (displayOpts & ActionBar.DISPLAY_USE_LOGO) != 0
                     ? (this.logo != null ? this.logo : defaultLogo) : defaultLogo;
