@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,7 +63,7 @@ public final class ClientErrorReporter {
         String stack,
         String pageUrl,
         String extraJson
-    ) throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
+    ) throws IOException, JSONException {
         // The directory is created on first use. If mkdirs fails, the FileOutputStream below
         // throws and the report is lost.
         File dir = new File(context.getFilesDir(), DIR_NAME);

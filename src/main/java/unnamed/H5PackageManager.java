@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -155,8 +154,7 @@ public abstract class H5PackageManager {
      * The archive is hash- and signature-checked before anything under files/h5 is touched. The
      * downloaded archive is deleted on every exit.
      */
-    public static void installUpdate(Context context, VersionInfo versionInfo, ActionHandler reporter) throws IOException,
-            IllegalAccessException, InvocationTargetException, NoSuchAlgorithmException {
+    public static void installUpdate(Context context, VersionInfo versionInfo, ActionHandler reporter) throws IOException, NoSuchAlgorithmException {
         File cacheDirectory = context.getCacheDir();
         File downloadDirectory = new File(cacheDirectory, "h5-update");
         downloadDirectory.mkdirs();
@@ -234,8 +232,7 @@ public abstract class H5PackageManager {
      * temp directory, and the old current is moved to .current-old first, so current is absent
      * only between the two renames.
      */
-    public static void activateCurrent(Context context, File versionDirectory) throws IOException,
-            IllegalAccessException, InvocationTargetException {
+    public static void activateCurrent(Context context, File versionDirectory) throws IOException {
         File h5Directory = new File(context.getFilesDir(), "h5");
         h5Directory.mkdirs();
         File currentDirectory = new File(h5Directory, "current");
@@ -264,8 +261,7 @@ public abstract class H5PackageManager {
      * the whole transfer. A non-HTTP URL fails the cast with ClassCastException. Any status
      * outside 200–299 throws before the file is created.
      */
-    public static void downloadFile(File destinationFile, String url) throws IOException, IllegalAccessException,
-            InvocationTargetException {
+    public static void downloadFile(File destinationFile, String url) throws IOException {
         URLConnection connection = new URL(url).openConnection();
         HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
         httpURLConnection.setConnectTimeout(3000);
@@ -301,7 +297,7 @@ public abstract class H5PackageManager {
     /**
      * Same request setup as downloadFile but with a 5 s read timeout.
      */
-    public static String fetchText(String url) throws IOException, IllegalAccessException, InvocationTargetException {
+    public static String fetchText(String url) throws IOException {
         URLConnection connection = new URL(url).openConnection();
         HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
         httpURLConnection.setConnectTimeout(3000);
@@ -456,8 +452,7 @@ public abstract class H5PackageManager {
     /**
      * Returns the digest as 64 lowercase hex characters, two per byte.
      */
-    public static String computeSha256(File file) throws IOException, IllegalAccessException,
-            InvocationTargetException, NoSuchAlgorithmException {
+    public static String computeSha256(File file) throws IOException, NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         FileInputStream inputStream = new FileInputStream(file);
         try {

@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -56,8 +55,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
     }
 
     // 隐患记录表缺少该列时补列
-    public static void addColumnIfMissing(SQLiteDatabase database, String column, String definition) throws IOException,
-            IllegalAccessException, InvocationTargetException {
+    public static void addColumnIfMissing(SQLiteDatabase database, String column, String definition) throws IOException {
         if (!hiddenDangerHasColumn(database, column)) {
             database.execSQL("ALTER TABLE offline_hidden_danger_record ADD COLUMN " + column + " " + definition);
         }
@@ -419,8 +417,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public static boolean hiddenDangerHasColumn(SQLiteDatabase database, String column) throws IOException,
-            IllegalAccessException, InvocationTargetException {
+    public static boolean hiddenDangerHasColumn(SQLiteDatabase database, String column) throws IOException {
         Cursor cursor = database.rawQuery("PRAGMA table_info(offline_hidden_danger_record)", null);
         boolean found = false;
         try {
@@ -478,8 +475,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final JSONObject findHiddenDanger(String localId, String tenantId, int factoryId, int userId) throws IOException,
-            IllegalAccessException, InvocationTargetException, JSONException {
+    public final JSONObject findHiddenDanger(String localId, String tenantId, int factoryId, int userId) throws IOException, JSONException {
         Cursor cursor = getReadableDatabase()
                 .query("offline_hidden_danger_record", null,
                         "local_id = ? AND tenant_id = ? AND factory_id = ? AND user_id = ?",
@@ -500,8 +496,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
         return record;
     }
 
-    public final PatrolPhotoRecord findPatrolPhoto(String localFileId) throws IOException, IllegalAccessException,
-            InvocationTargetException {
+    public final PatrolPhotoRecord findPatrolPhoto(String localFileId) throws IOException {
         Cursor cursor = getReadableDatabase()
                 .query("offline_patrol_photo", null, "local_file_id = ?", new String[]{localFileId}, null, null, null, "1");
         PatrolPhotoRecord photo = null;
@@ -654,8 +649,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public final Long findPatrolRecordCreatedAt(String localId, String tenantId, int factoryId, int userId) throws IOException,
-            IllegalAccessException, InvocationTargetException {
+    public final Long findPatrolRecordCreatedAt(String localId, String tenantId, int factoryId, int userId) throws IOException {
         Cursor cursor = getReadableDatabase()
                 .query("offline_patrol_record", new String[]{"created_at"},
                         "local_id = ? AND tenant_id = ? AND factory_id = ? AND user_id = ?",
@@ -678,7 +672,7 @@ public final class OfflineDbHelper extends SQLiteOpenHelper {
 
     // 按租户/工厂/用户范围查询指定表，可附加条件与参数
     public final JSONArray queryScoped(String table, String tenantId, int factoryId, int userId, String extraWhere,
-            String[] extraArgs, RowMapper mapper) throws IOException, IllegalAccessException, InvocationTargetException,
+            String[] extraArgs, RowMapper mapper) throws IOException,
             JSONException {
         JSONArray array = new JSONArray();
         // extraWhere is ANDed after the tenant, factory and user scope. extraArgs must be non-null

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -408,8 +407,7 @@ public final class OfflineFileApi {
         return dir;
     }
 
-    private void deleteFileAndMeta(String localFileId) throws IOException, IllegalAccessException,
-            InvocationTargetException {
+    private void deleteFileAndMeta(String localFileId) throws IOException {
         // With no row, no file is touched, and the zero-row delete below still reports success.
         // This is what makes delete idempotent.
         PatrolPhotoRecord meta = db.findPatrolPhoto(localFileId);
