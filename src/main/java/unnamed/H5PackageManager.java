@@ -470,18 +470,10 @@ public abstract class H5PackageManager {
 
         byte[] digestBytes = messageDigest.digest();
         StringBuilder digestBuilder = new StringBuilder();
-        digestBuilder.append("");
-        int prefixIndex = 0;
         for (byte digestByte : digestBytes) {
-            if (++prefixIndex > 1) {
-                digestBuilder.append("");
-            }
-            Object[] formatArguments = Arrays.copyOf(new Object[]{Byte.valueOf(digestByte)}, 1);
             // %02x prints a Byte unsigned, e.g. -1 becomes "ff" and 10 becomes "0a".
-            String hexByte = String.format("%02x", formatArguments);
-            digestBuilder.append(hexByte);
+            digestBuilder.append(String.format("%02x", digestByte));
         }
-        digestBuilder.append("");
         return digestBuilder.toString();
     }
 
